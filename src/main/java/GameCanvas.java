@@ -39,7 +39,7 @@ abstract class GameCanvas extends Canvas implements Runnable
 	private static String[] texts = new String[0];
 	private static byte[][] packData;
 	private static int blendColor;
-	private static int[] blendRow = new int[0];
+	private static int[] blendRow = new int[screenWidth];
 	private static int viewX;
 	private static int viewY;
 	private static int viewWidth = screenWidth;
@@ -141,28 +141,36 @@ abstract class GameCanvas extends Canvas implements Runnable
 		blendColor = argb;
 	}
 
-	/** Fills a rectangle with the blend colour, its top byte being the alpha. */
+	/**
+	 * Fills a rectangle of the off-screen image with the blend colour, its top byte being the
+	 * alpha: each pixel under it is mixed with it, inside the clip of g.
+	 */
 	static void fillBlended(Graphics g, int x, int y, int w, int h)
 	{
-		int left = Math.max(x, g.getClipX());
-		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
-		int top = Math.max(y, g.getClipY());
-		int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
-		if (right <= left || bottom <= top)
+		int left = Math.max(Math.max(x, g.getClipX()), 0);
+		int right = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), screenWidth);
+		int top = Math.max(Math.max(y, g.getClipY()), 0);
+		int bottom = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), screenHeight);
+		int alpha = blendColor >>> 24;
+		if (right <= left || bottom <= top || alpha == 0)
 		{
 			return;
 		}
-		if (blendRow.length < right - left || blendRow[0] != blendColor)
-		{
-			blendRow = new int[screenWidth + 1];
-			for (int i = 0; i < blendRow.length; i++)
-			{
-				blendRow[i] = blendColor;
-			}
-		}
+		int width = right - left;
+		int red = (blendColor >> 16 & 255) * alpha;
+		int green = (blendColor >> 8 & 255) * alpha;
+		int blue = (blendColor & 255) * alpha;
 		for (int row = top; row < bottom; row++)
 		{
-			g.drawRGB(blendRow, 0, right - left, left, row, right - left, 1, true);
+			mainImage.getRGB(blendRow, 0, width, left, row, width, 1);
+			for (int i = 0; i < width; i++)
+			{
+				int pixel = blendRow[i];
+				blendRow[i] = ((pixel >> 16 & 255) * (255 - alpha) + red) / 255 << 16
+						| ((pixel >> 8 & 255) * (255 - alpha) + green) / 255 << 8
+						| ((pixel & 255) * (255 - alpha) + blue) / 255;
+			}
+			g.drawRGB(blendRow, 0, width, left, row, width, 1, false);
 		}
 	}
 

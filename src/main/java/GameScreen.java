@@ -7266,6 +7266,13 @@ final class GameScreen extends GameCanvas implements Runnable
                 case 14:
                     // confirmation accepted; lastB tells what was asked
                     switch (lastB) {
+                        case 19:
+                            // the first question: music and effects on
+                            flagA2 = true;
+                            flagB2 = true;
+                            changeState(2);
+                            break menuSwitch;
+
                         case 13:
                             changeState(34);
                             break menuSwitch;
@@ -7341,8 +7348,11 @@ final class GameScreen extends GameCanvas implements Runnable
                 case 15:
                     closing = false;
                     // Cancel goes back to the screen the question came from, found from the
-                    // current screen, itemCount and the stack top.
-                    if (GameCanvas.gameState == 12 || GameCanvas.gameState == 13) {
+                    // current screen, itemCount and the stack top; the first question goes on
+                    // to the main menu with music and effects left off.
+                    if (lastB == 19) {
+                        changeState(2);
+                    } else if (GameCanvas.gameState == 12 || GameCanvas.gameState == 13) {
                         currentState = -1;
                         clearLevel();
                         changeState(2);
