@@ -3402,7 +3402,10 @@ final class GameScreen extends GameCanvas implements Runnable
                     if ((store = RecordStore.openRecordStore("/ASBR", true)).getNumRecords() <= 0) {
                         bonusValue = 1;
                         writeByte(saveData, 8, (byte) bonusValue);
+                        writeByte(saveData, 82, stage);
                     }
+                    // the control scheme, kept at byte 82
+                    stage = saveData[82];
                     // Keeps the value in 0..2 for non-negative bytes. The value 2 is kept only
                     // when save byte 71 is nonzero.
                     bonusValue %= 3;
@@ -3489,6 +3492,7 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void resetBanner() {
+        bannerPending = false;
         bannerTimer = 0;
         bannerShown = false;
         bannerDuration = 180;
@@ -4275,7 +4279,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						saveObjectState(s, i2 - 1);
 					} else {
 						// objects removed earlier stay removed
-						if (objectStateData[(i2 - 1) * 24] == -99) {
+						if (objectStates[i2 - 1] == -99) {
 							continue;
 						}
 
@@ -7101,7 +7105,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 bonusValue = (bufY < 0) ? 0 : bufY;
                 playSound(23, 1);
 
-                writeByte(saveData, 16, (byte) bonusValue);
+                writeByte(saveData, 8, (byte) bonusValue);
                 writeShort(saveData, 16, (short) 0);
 
                 saveRecord(true);
