@@ -136,6 +136,8 @@ class Actor
 		}
 		else if (type == PICKUP)
 		{
+			// the HUD of a type-3 level shows how many of them are left to take
+			GameScreen.highScoreCount++;
 			width = 20;
 			height = 20;
 			depth = 100;
@@ -150,6 +152,7 @@ class Actor
 
 	static void beginLoad()
 	{
+		GameScreen.highScoreCount = 0;
 		target = null;
 		focusEnemy = null;
 		lastAttacker = null;
@@ -311,21 +314,21 @@ class Actor
 				&& bounds[3] > GameScreen.cameraY - 100 && bounds[1] < GameScreen.cameraY + 460;
 	}
 
+	/** Runs before update, also for an actor that is not updated: a hit enemy's pause ends. */
 	void preUpdate()
 	{
-		refresh();
+		if (type == ENEMY && posY > 0)
+		{
+			posY--;
+		}
 	}
 
 	void update()
 	{
 		if (type == ENEMY)
 		{
-			// posX 3 walks between the two limits of the record; posY counts the hurt time down
-			if (posY > 0)
-			{
-				posY--;
-			}
-			else if (posX == 3)
+			// posX 3 walks between the two limits of the record; posY is the pause after a hit
+			if (posX == 3 && posY == 0)
 			{
 				int step = facingRight ? -speeds[1] : speeds[1];
 				x += step;

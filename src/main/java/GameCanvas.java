@@ -225,6 +225,7 @@ abstract class GameCanvas extends Canvas implements Runnable
 	{
 		if (renderMode == 0)
 		{
+			advanceEffects(frameDelta);
 			setBlendColor((effectLevel * 160 / 100) << 24);
 			fillBlended(g, viewX, viewY, viewWidth, viewHeight);
 		}

@@ -7493,7 +7493,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			break;
 		case 3:
 			drawBackground(false);
-			drawOptionEntry(101, 60, 215);
+			drawOptionEntry(101, 70, 215);
 			drawDialogButtons("", getText(0, 17));
 			drawMenuOverlay();
 			handleMenuInput(availableCount);
@@ -7597,7 +7597,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			if (bufX == 3) {
 				drawScreen();
 			} else {
-				drawHeader(101, 30, 438, true);
+				drawHeader(101, 60, 438, true);
 				drawDialogButtons("", getText(0, 17));
 				drawMenuOverlay();
 				handleMenuInput(availableCount);
@@ -7693,7 +7693,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static void drawMenuOverlay() {
 		if (lastA > 0 && GameCanvas.gameState != 23) {
 			titleFont.setPalette(0);
-			titleFont.drawString(screenGraphics, getText(0, lastA), 320, 8, 17, true);
+			titleFont.drawString(screenGraphics, getText(0, lastA), 320, 40, 17, true);
 		}
 	}
 

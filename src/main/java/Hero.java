@@ -244,6 +244,10 @@ final class Hero extends Actor
 			}
 			if (actor.type == PICKUP)
 			{
+				if (GameScreen.levelTypes[GameScreen.levelIndex] == 3)
+				{
+					GameScreen.collected[4]++;
+				}
 				GameScreen.addCoins(PICKUP, 1);
 				GameScreen.playSound(12, 1);
 				actor.remove();
