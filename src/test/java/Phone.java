@@ -1,12 +1,18 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 /**
  * The game running in the emulator, as the phone starts it, with its frame loop stopped once it
- * has run, so that a test steps it frame by frame and touches it like a finger.
+ * has brought the game to its first question, so that a test steps it frame by frame and
+ * touches it like a finger.
  */
 final class Phone
 {
 	static GameScreen screen;
+	/** Frames the loop ran by itself before it was stopped, and the state it reached. */
+	static int loopFrames;
+	static int loopState;
 
 	static synchronized void start() throws Exception
 	{
@@ -22,6 +28,8 @@ final class Phone
 		}
 		GameCanvas.running = false;
 		Thread.sleep(300);
+		loopFrames = GameCanvas.frameCount;
+		loopState = GameCanvas.gameState;
 		screen = (GameScreen) Display.getDisplay(GameCanvas.midlet).getCurrent();
 	}
 
@@ -36,13 +44,26 @@ final class Phone
 		}
 	}
 
-	/** A touch at x, y held for one frame, and the two frames in which it acts. */
+	/** A touch at x, y held for one frame, and the frames in which it acts. */
 	static void tap(int x, int y)
 	{
 		screen.pointerPressed(x, y);
 		frames(1);
 		screen.pointerReleased(x, y);
-		frames(2);
+		frames(3);
+	}
+
+	/** Loads level `level` as the game does from the level list, and taps through to play. */
+	static void play(int level)
+	{
+		GameScreen.levelIndex = level;
+		GameScreen.changeState(9);
+		frames(170);
+		tap(320, 200);
+		for (int i = 0; i < 10 && GameCanvas.gameState == 21; i++)
+		{
+			tap(320, 100);
+		}
 	}
 
 	/** Frames until the game is in the state, at most limit of them. */
@@ -52,5 +73,19 @@ final class Phone
 		{
 			frames(1);
 		}
+	}
+
+	static Object get(String field) throws Exception
+	{
+		Field f = GameScreen.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void set(String field, Object value) throws Exception
+	{
+		Field f = GameScreen.class.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 }

@@ -1,19 +1,16 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Starts the game through its MIDlet in the emulator, as the phone does. */
+/** The phone starts the game through its MIDlet: the frame loop loads it to its first question. */
 public class StartTest
 {
 	@Test
-	public void theMidletStartsTheGameLoop() throws Exception
+	public void theLoopLoadsTheGameToItsFirstQuestion() throws Exception
 	{
-		org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "GloftASBR"});
-		long end = System.currentTimeMillis() + 10000;
-		while (GameCanvas.frameCount < 5 && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(50);
-		}
-		assertTrue("frames run: " + GameCanvas.frameCount, GameCanvas.frameCount >= 5);
+		Phone.start();
+		assertTrue("frames run: " + Phone.loopFrames, Phone.loopFrames >= 5);
+		assertEquals(23, Phone.loopState);
 	}
 }

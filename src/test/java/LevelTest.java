@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A game reaches its level: the level's data loads, continue and level select name the level. */
+public class LevelTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Phone.start();
+	}
+
+	private static int count(int type)
+	{
+		int n = 0;
+		for (int i = 0; i < GameScreen.actorCount; i++)
+		{
+			if (GameScreen.actors[i] != null && GameScreen.actors[i].type == type)
+			{
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void aLevelLoadsItsMapAndObjects()
+	{
+		Phone.play(0);
+		assertEquals(8, GameCanvas.gameState);
+		assertEquals(80 * 30, GameScreen.indexC);
+		assertEquals(12 * 30, GameScreen.indexD);
+		assertNotNull(GameScreen.hero2);
+		assertEquals(12, count(Actor.PICKUP));
+		assertEquals(3, count(Actor.ENEMY));
+		assertEquals(1, count(Actor.CHECKPOINT));
+		// a type-3 level: taller than wide, the hero at its foot
+		Phone.play(1);
+		assertEquals(22 * 30, GameScreen.indexC);
+		assertEquals(120 * 30, GameScreen.indexD);
+		assertEquals(118 * 30, GameScreen.hero2.y, 60);
+	}
+
+	@Test
+	public void continueGoesOnWithTheSavedLevel()
+	{
+		java.util.Arrays.fill(GameScreen.saveData, (byte) 0);
+		GameScreen.saveData[14] = 3;
+		GameScreen.saveData[8] = 2;
+		GameScreen.changeState(2);
+		Phone.frames(1);
+		Phone.tap(320, 106);
+		assertEquals(30, GameCanvas.gameState);
+		assertEquals(3, GameScreen.levelIndex);
+		assertEquals(2, GameScreen.bonusValue);
+	}
+
+	@Test
+	public void levelSelectStartsTheChosenLevel()
+	{
+		java.util.Arrays.fill(GameScreen.saveData, (byte) 0);
+		GameScreen.saveData[14] = 7;
+		GameScreen.changeState(2);
+		Phone.frames(1);
+		Phone.tap(320, 208);
+		assertEquals(19, GameCanvas.gameState);
+		// right column, second row: level 6
+		Phone.tap(430, 139);
+		assertEquals(30, GameCanvas.gameState);
+		assertEquals(5, GameScreen.levelIndex);
+		Phone.tap(320, 167);
+		assertEquals(9, GameCanvas.gameState);
+	}
+}
