@@ -238,13 +238,10 @@ class Actor
 		flags &= ~32;
 	}
 
-	/** Puts a restored object back in the step its saved values name. */
+	/** A restored object's boxes follow its restored values. */
 	void applyState()
 	{
-		if (type == ENEMY && posX == 2)
-		{
-			flags |= 0x80;
-		}
+		refresh();
 	}
 
 	int checkAlert()
@@ -386,7 +383,6 @@ class Actor
 			if (hp <= 0)
 			{
 				GameScreen.incrementCounter(3);
-				GameScreen.tickElapsed();
 				remove();
 			}
 		}

@@ -37,7 +37,6 @@ abstract class GameCanvas extends Canvas implements Runnable
 	private static long lastFrameTime;
 	private static String archive;
 	private static String[] texts = new String[0];
-	private static byte[][] packData;
 	private static int blendColor;
 	private static int[] blendRow = new int[screenWidth];
 	private static int viewX;
@@ -370,20 +369,12 @@ abstract class GameCanvas extends Canvas implements Runnable
 		texts = new String[0];
 	}
 
+	/** Nothing in the game reads pack data, so there is nothing to load or set up from it. */
 	static void loadPackData(String name, int first, int count)
 	{
-		openResource(name);
-		packData = new byte[count][];
-		for (int i = 0; i < count; i++)
-		{
-			packData[i] = readBytes(first + i);
-		}
-		closeResource();
 	}
 
-	/** Nothing in the game reads the loaded pack data, so it is only dropped here. */
 	static void initLoadedData()
 	{
-		packData = null;
 	}
 }

@@ -7570,7 +7570,10 @@ final class GameScreen extends GameCanvas implements Runnable
 			}
 			break;
 		case 8:
-			lastTickTime++;
+			// 16 ticks a second of play, and one tickElapsed a second
+			if ((++lastTickTime & 15) == 0) {
+				tickElapsed();
+			}
 			updateGame();
 			renderFrame(false);
 			if (GameCanvas.gameState == 8 && (hitJump(566, 0, 74, 61) || isPressed(131072))) {

@@ -157,8 +157,9 @@ final class Hero extends Actor
 		}
 		refresh();
 		touch();
-		if (topDown ? y - GameScreen.cameraY > 440 : y > GameScreen.indexD + 100)
+		if (topDown && y - GameScreen.cameraY > 440)
 		{
+			// left behind by the scroll
 			hurt(stats[1]);
 		}
 		else if (topDown ? GameScreen.cameraY <= 0 : x >= GameScreen.indexC - 45)

@@ -42,7 +42,6 @@ final class Sprite
 	private int cacheSlot = -1;
 	private boolean lazy;
 	private boolean kept;
-	private int[] flags;
 
 	private Font font;
 	private int[] colors;
@@ -304,13 +303,9 @@ final class Sprite
 		cacheSlot = slot;
 	}
 
+	/** No drawing of a placeholder frame reads the frame flags. */
 	void setFlags(int index, int value)
 	{
-		if (flags == null)
-		{
-			flags = new int[16];
-		}
-		flags[index] = value;
 	}
 
 	void setPalette(int pal)
@@ -342,6 +337,7 @@ final class Sprite
 		paletteCount = pairs.length / 2;
 	}
 
+	/** The device font has three sizes and no free scale, so the scale stays 100. */
 	void setScale(int percent)
 	{
 	}
