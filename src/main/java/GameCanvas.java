@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The full-screen 640x360 canvas: one persistent off-screen image that every screen draws on, the
  * frame loop that runs the game's per-frame work (runHook) at 16 frames a second and shows the
- * image, and the static helpers for drawing, archives, text tables and save bytes.
+ * image, and the static helpers for drawing, archives and text tables.
  *
  * An archive "/N" is the folder N of the resources, one file per numbered entry; a text table is
  * an entry of UTF-8 lines, one string a line, where "\n" stands for a line break.

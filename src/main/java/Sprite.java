@@ -411,16 +411,6 @@ final class Sprite
 
 	void drawString(Graphics g, String text, int x, int y, int anchor, boolean outlined)
 	{
-		measure(text, null);
-		int width = measuredWidth;
-		if ((anchor & Graphics.HCENTER) != 0)
-		{
-			x -= width >> 1;
-		}
-		else if ((anchor & Graphics.RIGHT) != 0)
-		{
-			x -= width;
-		}
 		if ((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= font.getHeight() >> 1;
@@ -429,8 +419,22 @@ final class Sprite
 		{
 			y -= font.getHeight();
 		}
-		drawRun(g, text, x, y, highlight);
-		measuredWidth = width;
+		drawAligned(g, text, x, y, anchor, highlight);
+	}
+
+	/** Draws one line placed by the horizontal part of anchor around x; measuredWidth is its width. */
+	private void drawAligned(Graphics g, String text, int x, int y, int anchor, boolean escapes)
+	{
+		measure(text, null);
+		if ((anchor & Graphics.HCENTER) != 0)
+		{
+			x -= measuredWidth >> 1;
+		}
+		else if ((anchor & Graphics.RIGHT) != 0)
+		{
+			x -= measuredWidth;
+		}
+		drawRun(g, text, x, y, escapes);
 	}
 
 	/** The device font has no free scale, so the text is drawn at its own size. */
@@ -474,17 +478,7 @@ final class Sprite
 				line = line.substring(0, Math.max(0, charLimit - shown));
 			}
 			shown += line.length();
-			measure(line, null);
-			int lx = x;
-			if ((anchor & Graphics.HCENTER) != 0)
-			{
-				lx -= measuredWidth >> 1;
-			}
-			else if ((anchor & Graphics.RIGHT) != 0)
-			{
-				lx -= measuredWidth;
-			}
-			drawRun(g, line, lx, y, true);
+			drawAligned(g, line, x, y, anchor, true);
 			y += lineHeight;
 		}
 	}
@@ -496,6 +490,10 @@ final class Sprite
 		for (int i = 0; i < text.length(); i++)
 		{
 			char ch = text.charAt(i);
+			if (ch == '\n')
+			{
+				continue;
+			}
 			if (ch == '\\' && i + 1 < text.length())
 			{
 				char code = text.charAt(++i);
