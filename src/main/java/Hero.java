@@ -53,7 +53,7 @@ final class Hero extends Actor
 		super(record);
 		instance = this;
 		width = 30;
-		height = 70;
+		height = 60;
 		depth = 300;
 		refresh();
 	}
