@@ -136,7 +136,7 @@ class Actor
 		}
 		else if (type == PICKUP)
 		{
-			// the HUD of a type-3 level shows how many of them are left to take
+			// the HUD of a type-3 level shows how many of them the level holds
 			GameScreen.highScoreCount++;
 			width = 20;
 			height = 20;
