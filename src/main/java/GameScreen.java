@@ -7679,6 +7679,12 @@ final class GameScreen extends GameCanvas implements Runnable
 		case 21:
 			resumeGame();
 			break;
+		case 2:
+			if (auxSprites[1] == null) {
+				// a level dropped the menu background: load it again, as the results do
+				drawTitleBackground();
+			}
+			break;
 		case 19:
 			availableCount = levelLimit;
 			break;
@@ -7708,7 +7714,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		activeObject = null;
 	}
 
-	/** Drops the menu background; the menus load it again when they need it. */
+	/** Drops the menu background; the main menu and the results load it again. */
 	private static void clearAuxSprites() {
 		auxSprites[1] = null;
 	}

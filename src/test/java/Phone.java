@@ -13,6 +13,8 @@ final class Phone
 	/** Frames the loop ran by itself before it was stopped, and the state it reached. */
 	static int loopFrames;
 	static int loopState;
+	/** The picture the first start showed. */
+	static int[] firstPicture = new int[640 * 360];
 
 	static synchronized void start() throws Exception
 	{
@@ -22,7 +24,7 @@ final class Phone
 		}
 		org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "GloftASBR"});
 		long end = System.currentTimeMillis() + 20000;
-		while (GameCanvas.gameState != 23 && System.currentTimeMillis() < end)
+		while ((GameCanvas.gameState != 23 || GameCanvas.stateTimer < 2) && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(20);
 		}
@@ -30,6 +32,7 @@ final class Phone
 		Thread.sleep(300);
 		loopFrames = GameCanvas.frameCount;
 		loopState = GameCanvas.gameState;
+		GameCanvas.mainImage.getRGB(firstPicture, 0, 640, 0, 0, 640, 360);
 		screen = (GameScreen) Display.getDisplay(GameCanvas.midlet).getCurrent();
 	}
 

@@ -98,6 +98,23 @@ public class PlayTest
 	}
 
 	@Test
+	public void theMainMenuReachedFromALevelShowsTheBackgroundOfTheFirstStart()
+	{
+		// pause, Main menu, yes
+		Phone.tap(600, 20);
+		Phone.tap(320, 284);
+		Phone.tap(320, 182);
+		assertEquals(2, GameCanvas.gameState);
+		int[] now = new int[640 * 360];
+		GameCanvas.mainImage.getRGB(now, 0, 640, 0, 0, 640, 360);
+		// points that no entry covers, where the level drew its HUD, tiles and pad
+		for (int p : new int[] {20 * 640 + 20, 180 * 640 + 20, 180 * 640 + 620, 345 * 640 + 320})
+		{
+			assertEquals(Phone.firstPicture[p], now[p]);
+		}
+	}
+
+	@Test
 	public void pauseHoldsTheGameAndResumes()
 	{
 		Phone.tap(600, 20);
