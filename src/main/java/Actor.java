@@ -5,8 +5,9 @@ import javax.microedition.lcdui.Image;
  * its kind reads. Positions are world pixels at the object's feet; velocities carry 8 fractional
  * bits.
  *
- * Kinds with a behaviour: 11 an enemy (hp, then how far it walks left and right of its start),
- * 74 something to pick up, 5 a checkpoint. Any other kind stands where it is placed.
+ * Kinds with a behaviour: 11 an enemy (hp, then how far it walks left and right of its start,
+ * then 1 for a watcher, which sees the hero in front of it), 74 something to pick up, 5 a
+ * checkpoint. Any other kind stands where it is placed.
  */
 class Actor
 {
@@ -15,6 +16,9 @@ class Actor
 	static final int CHECKPOINT = 5;
 	/** The checkpoint's state once the hero has reached it. */
 	static final int REACHED = 16;
+	/** How far ahead a watcher sees, and the frames in its sight (two seconds) that alert it. */
+	static final int SIGHT = 240;
+	static final int ALERT_FRAMES = 32;
 
 	/** The actor the hero fights. */
 	static Actor target;
@@ -128,6 +132,7 @@ class Actor
 		if (type == ENEMY)
 		{
 			hp = record[4];
+			status[0] = record[7];
 			posX = 3;
 			state = 1;
 			width = 40;
@@ -153,6 +158,8 @@ class Actor
 	static void beginLoad()
 	{
 		GameScreen.highScoreCount = 0;
+		GameScreen.hudActor = null;
+		alertTimer = 0;
 		target = null;
 		focusEnemy = null;
 		lastAttacker = null;
@@ -167,7 +174,6 @@ class Actor
 	{
 		beginLoad();
 		screenFlashTimer = 0;
-		alertTimer = 0;
 	}
 
 	static void prepareLevel(int step)
@@ -244,9 +250,17 @@ class Actor
 		refresh();
 	}
 
+	/** A watcher's sight: 0 the hero is out of it, 1 in it, 2 in it for ALERT_FRAMES frames. */
 	int checkAlert()
 	{
-		return 0;
+		Hero hero = GameScreen.hero2;
+		int ahead = facingRight ? x - hero.x : hero.x - x;
+		if (ahead < 0 || ahead > SIGHT || Math.abs(hero.y - y) >= 30)
+		{
+			alertTimer = 0;
+			return 0;
+		}
+		return ++alertTimer >= ALERT_FRAMES ? 2 : 1;
 	}
 
 	boolean hasOverlay()
@@ -324,6 +338,11 @@ class Actor
 	{
 		if (type == ENEMY)
 		{
+			if (status[0] == 1)
+			{
+				// a watcher in play watches
+				GameScreen.hudActor = this;
+			}
 			// posX 3 walks between the two limits of the record; posY is the pause after a hit
 			if (posX == 3 && posY == 0)
 			{
@@ -382,6 +401,12 @@ class Actor
 			target = this;
 			if (hp <= 0)
 			{
+				if (status[0] == 1)
+				{
+					// struck down, a watcher stops watching
+					status[0] = 0;
+					alertTimer = 0;
+				}
 				GameScreen.incrementCounter(3);
 				remove();
 			}

@@ -7574,8 +7574,9 @@ final class GameScreen extends GameCanvas implements Runnable
 			if ((++lastTickTime & 15) == 0) {
 				tickElapsed();
 			}
-			updateGame();
+			// drawn first: what updateGame draws (the alert icon) stays over it
 			renderFrame(false);
+			updateGame();
 			if (GameCanvas.gameState == 8 && (hitJump(566, 0, 74, 61) || isPressed(131072))) {
 				changeState(14);
 			}
@@ -7698,11 +7699,12 @@ final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	/** The menu's title, and none on the forced first question. */
+	/** The menu's title (once seen, the alert's), and none on the forced first question. */
 	private static void drawMenuOverlay() {
-		if (lastA > 0 && GameCanvas.gameState != 23) {
+		int title = currentState != -1 ? currentState : lastA;
+		if (title > 0 && GameCanvas.gameState != 23) {
 			titleFont.setPalette(0);
-			titleFont.drawString(screenGraphics, getText(0, lastA), 320, 40, 17, true);
+			titleFont.drawString(screenGraphics, getText(0, title), 320, 40, 17, true);
 		}
 	}
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Playing level 0: the hero against the collision layer, what it meets, failure and the end. */
+/** Playing level 0: the hero against the collision layer, what it meets, failure and the end; level 2's watcher. */
 public class PlayTest
 {
 	@Before
@@ -112,6 +112,49 @@ public class PlayTest
 		{
 			assertEquals(Phone.firstPicture[p], now[p]);
 		}
+	}
+
+	@Test
+	public void aWatcherThatSeesTheHeroAsksForARetryFromTheCheckpoint()
+	{
+		Phone.play(2);
+		Hero hero = GameScreen.hero2;
+		hero.x = 1350;
+		Phone.frames(2);
+		// left of the watcher, which walks right first, then back towards the hero
+		hero.x = 1450;
+		Phone.until(13, 150);
+		assertEquals(13, GameCanvas.gameState);
+		// yes: the level again, from the checkpoint
+		Phone.tap(320, 182);
+		assertEquals(8, GameCanvas.gameState);
+		assertEquals(1350, GameScreen.hero2.x);
+	}
+
+	@Test
+	public void aWatcherSeesNothingBehindItAndStopsWatchingOnceStruckDown()
+	{
+		Phone.play(2);
+		Actor watcher = GameScreen.hudActor;
+		Hero hero = GameScreen.hero2;
+		watcher.posX = 0;
+		// it faces right, the hero is behind it
+		watcher.facingRight = false;
+		hero.x = watcher.x - 100;
+		Phone.frames(40);
+		assertEquals(0, Actor.alertTimer);
+		// it turns to the hero, who strikes it down
+		watcher.facingRight = true;
+		hero.x = watcher.x - 40;
+		hero.facingRight = false;
+		for (int i = 0; i < 3; i++)
+		{
+			Phone.tap(492, 287);
+			Phone.frames(2);
+		}
+		Phone.frames(40);
+		assertEquals(8, GameCanvas.gameState);
+		assertEquals(0, Actor.alertTimer);
 	}
 
 	@Test
