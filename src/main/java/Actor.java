@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
  *
  * Kinds with a behaviour: 11 an enemy (hp, then how far it walks left and right of its start,
  * then 1 for a watcher, which sees the hero in front of it), 74 something to pick up, 5 a
- * checkpoint. Any other kind stands where it is placed.
+ * checkpoint. Any other kind stands where it is placed. The loader reuses one record array, so
+ * in a level with a watcher every guard record after it carries that eighth value.
  */
 class Actor
 {
