@@ -778,8 +778,8 @@ final class GameScreen extends GameCanvas implements Runnable
 		int wrapWidth = 370;
 		int partCount = 0;
 		short start = 0;
-		// Text that is null or one character long writes nothing and returns 0, not index. The
-		// caller still counts it as one line, and dialogTexts keeps its old contents there.
+		// Text that is null or one character long writes nothing and returns index. The caller
+		// still counts it as one line, and dialogTexts keeps its old contents there.
 		if (text != null && text.length() > 1)
 		{
 			if (wrapped)
@@ -819,7 +819,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			}
 			return index + partCount;
 		}
-		return 0;
+		return index;
 	}
 	
 	public static boolean showMessage(int count, int row, int state)
@@ -927,6 +927,10 @@ final class GameScreen extends GameCanvas implements Runnable
 			// A newline ends the line without a width check. The next line starts just after the
 			// newline.
 			if (ch == '\n') {
+				// line buffer is full, as below
+				if (h >= lines.length - 3) {
+					break;
+				}
 				// move the cursor to the next line
 				lines[h++] = (short) (charIndex + 1);
 				lines[h++] = (short) textCount;
@@ -941,8 +945,8 @@ final class GameScreen extends GameCanvas implements Runnable
 			int copyWidth = sprite.charWidth(ch) + sprite.charSpacing();
 			textCount += copyWidth;
 			if (textCount > width) { // wrap
-				// line buffer is full
-				if (h >= lines.length) {
+				// line buffer is full: this break and the last line need two entries each
+				if (h >= lines.length - 3) {
 					break;
 				}
 
@@ -998,13 +1002,12 @@ final class GameScreen extends GameCanvas implements Runnable
 					count = charIndex - (seek + 1);
 				}
 
-				// If no word boundary was found, the overflowing character itself moves down, so
-				// only its width is removed.
+				// The overflowing character moves down, alone or with its word, so its width is
+				// removed either way.
 				if (count > 0) {
 					charIndex -= count;
-				} else {
-					textCount -= copyWidth;
 				}
+				textCount -= copyWidth;
 
 				// A space at the break is dropped. Otherwise charIndex is stepped back so the loop
 				// measures this character again on the new line.
@@ -2694,7 +2697,7 @@ final class GameScreen extends GameCanvas implements Runnable
 					mx2 = my * 30 - iMy;
 
 					for (int uy = my; uy <= smy; uy++) {
-						if (ux + uy * mapWidth <= collisionData.length) {
+						if (ux + uy * mapWidth < collisionData.length) {
 							byte val;
 							if ((val = collisionData[ux + uy * mapWidth]) != 0) {
 								screenGraphics.setColor(palette[val]);
@@ -2988,10 +2991,10 @@ final class GameScreen extends GameCanvas implements Runnable
 
 							if (portal != null) {
 								int x1 = actor2.anchorX - cameraX;
-								int y1 = actor2.anchorY;
+								int y1 = actor2.anchorY - cameraY;
 								int x2 = portal.x - cameraX;
 								int y2;
-								GameCanvas.drawLine(screenGraphics, x1, y1, x2, y2 = portal.y);
+								GameCanvas.drawLine(screenGraphics, x1, y1, x2, y2 = portal.y - cameraY);
 								screenGraphics.drawArc(x2 - 5, y2 - 5, 10, 10, 0, 360);
 							}
 						}
@@ -3404,6 +3407,7 @@ final class GameScreen extends GameCanvas implements Runnable
                         writeByte(saveData, 8, (byte) bonusValue);
                         writeByte(saveData, 82, stage);
                     }
+                    store.closeRecordStore();
                     // the control scheme, kept at byte 82
                     stage = saveData[82];
                     // Keeps the value in 0..2 for non-negative bytes. The value 2 is kept only
@@ -3815,9 +3819,10 @@ final class GameScreen extends GameCanvas implements Runnable
      * tiles the view did not cover last time are redrawn, unless mapDirty forces a full redraw.
      */
     private static void updateMapView(int startX, int startY) {
+        int bottom = (startY + 360 - 1) / 30;
         // Java division truncates toward zero, so a negative y is shifted by one tile before
-        // dividing to round it down. For example, y = -10 gives -40/30 = -1, not 0. It is restored
-        // below.
+        // dividing to round the top row down. For example, y = -10 gives -40/30 = -1, not 0. It
+        // is restored below.
         if (startY < 0) {
             startY -= 30;
         }
@@ -3826,7 +3831,6 @@ final class GameScreen extends GameCanvas implements Runnable
         int right = (startX + 640 - 1) / 30;
         int rowRight = right;
         int top = startY / 30;
-        int bottom = (startY + 360 - 1) / 30;
         if (startY < 0) {
             startY += 30;
         }
@@ -3973,13 +3977,13 @@ final class GameScreen extends GameCanvas implements Runnable
      * negative y down as updateMapView does. Level type 2 draws no bottom tiles here.
      */
     public static void drawMap(Graphics graphics, int x, int y, int width, int height) {
+        int lastRow = (y + height - 1) / 30;
         if (y < 0) {
             y -= 30;
         }
         int firstCol = x / 30;
         int firstRow = y / 30;
         int lastCol = (x + width - 1) / 30;
-        int lastRow = (y + height - 1) / 30;
         GameCanvas.setClip(graphics, 0, 0, 640, 360);
         if (y < 0) {
             y += 30;
@@ -4011,12 +4015,12 @@ final class GameScreen extends GameCanvas implements Runnable
 		// Integer division truncates toward zero, so a negative viewY is moved down one tile first
 		// to get the floor row. For example, viewY -10 gives row0 -1, and that row is drawn
 		// starting at y -20. Indices from that row fall outside the map and are skipped.
+		int row1 = (viewY + vh - 1) / 30;
 		if (viewY < 0)
 			viewY -= 30;
 		int col0 = viewX / 30;
 		int col1 = (viewX + vw - 1) / 30;
 		int row0 = viewY / 30;
-		int row1 = (viewY + vh - 1) / 30;
 		int mapStartX = col0;
 		int mapStartY = row0;
 		int mapEndX = col1;
@@ -4347,8 +4351,9 @@ final class GameScreen extends GameCanvas implements Runnable
 
 				addObject(s);
 
-				// addObject reset saveIndex to -98, so it is set again here.
-				actors[actorCount - 1].saveIndex = i2 - 1;
+				// addObject reset saveIndex to -98, so it is set again here; kind 70 has none.
+				if (s.type != 70)
+					s.saveIndex = i2 - 1;
 			}
 
 			GameScreen.clearKeys();
@@ -5385,8 +5390,8 @@ final class GameScreen extends GameCanvas implements Runnable
      * 512. Loading from an empty store leaves saveData unchanged. Any exception is swallowed.
      */
     private static void saveRecord(boolean save) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("/ASBR", true)).getNumRecords() <= 0) {
                 if (!save) {
                     store.closeRecordStore();
@@ -5402,6 +5407,10 @@ final class GameScreen extends GameCanvas implements Runnable
             return;
         } catch (Exception e) {
             new StringBuffer().append("ERROR during RecordStore ").append(save ? "save" : "load").toString();
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return;
         }
     }
@@ -5813,7 +5822,6 @@ final class GameScreen extends GameCanvas implements Runnable
                         } else {
                             bufY = 0;
                         }
-                        bufY = -1;
                         break;
                     default:
                         break;

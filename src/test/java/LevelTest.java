@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +46,21 @@ public class LevelTest
 		assertEquals(22 * 30, GameScreen.indexC);
 		assertEquals(120 * 30, GameScreen.indexD);
 		assertEquals(118 * 30, GameScreen.hero2.y, 60);
+	}
+
+	@Test
+	public void aViewReachingAboveTheMapStillDrawsItsLastRow()
+	{
+		Phone.play(0);
+		Image image = Image.createImage(640, 360);
+		Graphics g = image.getGraphics();
+		g.setColor(0xff00ff);
+		g.fillRect(0, 0, 640, 360);
+		// ten pixels above the top: the floor's last row, 11, lies at 340 to 369
+		GameScreen.drawTiles(g, 0, -10, 640, 360);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 10, 350, 1, 1);
+		assertNotEquals(0xff00ff, pixel[0] & 0xffffff);
 	}
 
 	@Test

@@ -57,6 +57,16 @@ public class ResourceTest
 		assertEquals(text.length(), start);
 		// a line break in the text ends its line, a space where it breaks is dropped
 		assertEquals(text.indexOf('\n') + 1, lines[1]);
+		// a text of more lines than the buffer holds ends in one last line, within the buffer
+		StringBuffer words = new StringBuffer();
+		for (int i = 0; i < 300; i++)
+		{
+			words.append("word ");
+		}
+		lines = GameScreen.wrapLines(GameScreen.titleFont, words.toString(), 60);
+		assertEquals(200, lines[0]);
+		lines = GameScreen.wrapLines(GameScreen.titleFont, words.toString().replace(' ', '\n'), 600);
+		assertEquals(200, lines[0]);
 	}
 
 	@Test
