@@ -46,7 +46,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static Sprite bodyFont;
 	static Sprite titleFont;
 	private static Sprite bottomTiles;
-	private static Sprite logoSprite;
+	private static Sprite topTiles;
 	private static Sprite bottom2Tiles;
 	public static Sprite[] sprites;
 	public static Sprite[] auxSprites;
@@ -152,8 +152,8 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int shakeX;
 	private static int shakeY;
 	private static AnimatedWidget overlayFrame;
-	private static int tileIndexA;
-	private static int tileIndexB;
+	private static int barTileWidth;
+	private static int barTileHeight;
 	private static int tileIndexC;
 	public static int[] rankValues;
 	public static int rankA;
@@ -261,8 +261,8 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int[] defaultA;
 	private static int[] defaultB;
 	public static final int[][] pairTable;
-	private static byte[] codeA;
-	private static byte[] codeB;
+	private static byte[] tileSetIds;
+	private static byte[] objectList;
 	private static int[] slotUsage;
 	private static int[] slotFlags;
 	private static int[] slotOffsets;
@@ -276,11 +276,11 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static byte[] bottom2TileIds;
 	private static byte[] bottom2TileFlags;
 	private static byte[] collisionData;
-	private static byte[] dataF;
-	private static byte[] dataG;
+	private static byte[] topTileIds;
+	private static byte[] topTileFlags;
 	public static int cursorX;
 	public static int cursorY;
-	private static int frameA;
+	private static int mapRowWidth;
 	public static int bufX;
 	public static int bufY;
 	private static int itemCount;
@@ -447,10 +447,10 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static int hpTableIndex;
 	private static int[] palette;
 	private static int itemA;
-	private static int fadeA;
-	private static int fadeB;
-	private static int fadeC;
-	private static int fadeD;
+	private static int tileId;
+	private static int tileTransform;
+	private static int tileOffsetX;
+	private static int tileOffsetY;
 	static int focusCount;
 	static int focusTimer;
 	private static int creditsAlpha;
@@ -530,8 +530,8 @@ final class GameScreen extends GameCanvas implements Runnable
 		shakeX = 0;
 		shakeY = 0;
 		overlayFrame = null;
-		tileIndexA = -1;
-		tileIndexB = -1;
+		barTileWidth = -1;
+		barTileHeight = -1;
 		rankValues = new int[5];
 		rankA = 0;
 		hintState = 0;
@@ -619,7 +619,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		defaultA = new int[]{0};
 		defaultB = new int[]{4};
 		pairTable = new int[][]{{0, -1}, {3, 1}, {5, 2}, {6, 3}};
-		codeA = new byte[]{11, 10, 12, 10, 3, 3, 4, 3, 6, 5, 7, 5, 6, 5, 7, 5, 3, 3, 4, 4, 1, 0, 2, 0, 8, 10, 9, 10,
+		tileSetIds = new byte[]{11, 10, 12, 10, 3, 3, 4, 3, 6, 5, 7, 5, 6, 5, 7, 5, 3, 3, 4, 4, 1, 0, 2, 0, 8, 10, 9, 10,
 				11, 10, 12, 10};
 		slotUsage = new int[74];
 		// This table has 74 entries, the same length as slotUsage above. The values combine bits:
@@ -4033,8 +4033,8 @@ final class GameScreen extends GameCanvas implements Runnable
 		for (int mapX = mapStartX; mapX <= mapEndX; mapX++) {
 			int drawY = row0 * 30 - viewY;
 			for (int mapY = mapStartY; mapY <= mapEndY; mapY++) {
-				// frameA is used as the row width of the map.
-				int tileCode = mapX + mapY * frameA;
+				// mapRowWidth is used as the row width of the map.
+				int tileCode = mapX + mapY * mapRowWidth;
 				drawBottom2Tile(g, drawX, drawY, tileCode);
 				drawY += 30;
 			}
@@ -4051,24 +4051,24 @@ final class GameScreen extends GameCanvas implements Runnable
 
 	public static void drawTopTile(Graphics g, int drawX, int drawY, int index) {
 		// A tile id of 255 marks an empty cell, which draws nothing.
-		if ((dataF[index] & 0xff) != 255) {
-			fadeA = dataF[index] & 0xff;
-			fadeB = dataG[index >> 2] & 0xff;
+		if ((topTileIds[index] & 0xff) != 255) {
+			tileId = topTileIds[index] & 0xff;
+			tileTransform = topTileFlags[index >> 2] & 0xff;
 			// two transform bits per tile, four tiles per byte
-			fadeB = fadeB >> (3 - (index & 3) << 1) & 3;
+			tileTransform = tileTransform >> (3 - (index & 3) << 1) & 3;
 
-			fadeC = 0;
-			fadeD = 0;
+			tileOffsetX = 0;
+			tileOffsetY = 0;
 
 			// Bit 1 offsets the drawing by a tile width (30) and bit 2 by a tile height; the same
 			// two bits are passed as the draw transform.
-			if ((fadeB & 1) != 0)
-				fadeC = 30;
+			if ((tileTransform & 1) != 0)
+				tileOffsetX = 30;
 
-			if ((fadeB & 2) != 0)
-				fadeD = 30;
+			if ((tileTransform & 2) != 0)
+				tileOffsetY = 30;
 
-			logoSprite.drawFrame(g, fadeA, drawX + fadeC, drawY + fadeD, fadeB, 0, 0);
+			topTiles.drawFrame(g, tileId, drawX + tileOffsetX, drawY + tileOffsetY, tileTransform, 0, 0);
 		}
 		return;
 	}
@@ -4083,20 +4083,20 @@ final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		if ((bottomTileIds[index] & 0xff) != 255) {
-			fadeA = bottomTileIds[index] & 0xff;
-			fadeB = bottomTileFlags[index >> 2] & 0xff;
-			fadeB = fadeB >> (3 - (index & 3) << 1) & 3;
+			tileId = bottomTileIds[index] & 0xff;
+			tileTransform = bottomTileFlags[index >> 2] & 0xff;
+			tileTransform = tileTransform >> (3 - (index & 3) << 1) & 3;
 
-			fadeC = 0;
-			fadeD = 0;
+			tileOffsetX = 0;
+			tileOffsetY = 0;
 
-			if ((fadeB & 1) != 0)
-				fadeC = 30;
+			if ((tileTransform & 1) != 0)
+				tileOffsetX = 30;
 
-			if ((fadeB & 2) != 0)
-				fadeD = 30;
+			if ((tileTransform & 2) != 0)
+				tileOffsetY = 30;
 
-			bottomTiles.drawFrame(g, fadeA, drawX + fadeC, drawY + fadeD, fadeB, 0, 0);
+			bottomTiles.drawFrame(g, tileId, drawX + tileOffsetX, drawY + tileOffsetY, tileTransform, 0, 0);
 		}
 
 		return;
@@ -4112,24 +4112,24 @@ final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		if ((bottom2TileIds[index] & 0xff) != 255) {
-			fadeA = bottom2TileIds[index] & 0xff;
-			fadeB = bottom2TileFlags[index >> 2] & 0xff;
-			fadeB = fadeB >> (3 - (index & 3) << 1) & 3;
+			tileId = bottom2TileIds[index] & 0xff;
+			tileTransform = bottom2TileFlags[index >> 2] & 0xff;
+			tileTransform = tileTransform >> (3 - (index & 3) << 1) & 3;
 
-			fadeC = 0;
-			fadeD = 0;
+			tileOffsetX = 0;
+			tileOffsetY = 0;
 
-			if ((fadeB & 1) != 0)
-				fadeC = 30;
+			if ((tileTransform & 1) != 0)
+				tileOffsetX = 30;
 
-			if ((fadeB & 2) != 0)
-				fadeD = 30;
+			if ((tileTransform & 2) != 0)
+				tileOffsetY = 30;
 
 			if (bottom2Tiles != null)
 				bottom2Tiles
-						.drawFrame(g, fadeA, drawX + fadeC, drawY + fadeD, fadeB, 0, 0);
+						.drawFrame(g, tileId, drawX + tileOffsetX, drawY + tileOffsetY, tileTransform, 0, 0);
 			else
-				bottomTiles.drawFrame(g, fadeA, drawX + fadeC, drawY + fadeD, fadeB, 0,
+				bottomTiles.drawFrame(g, tileId, drawX + tileOffsetX, drawY + tileOffsetY, tileTransform, 0,
 						0);
 		}
 
@@ -4230,7 +4230,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Each record in codeB is a count byte followed by that many 16-bit low-byte-first values, at
+	 * Each record in objectList is a count byte followed by that many 16-bit low-byte-first values, at
 	 * most 25 of them. The first value is the kind. With isNewGame false the states are cleared
 	 * and each object's initial state is written; with it true the saved state is read back
 	 * instead.
@@ -4253,13 +4253,13 @@ final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 
-			while (i < codeB.length) {
-				bytes1 = codeB;
+			while (i < objectList.length) {
+				bytes1 = objectList;
 				objParamIdx = i++;
 				i4 = bytes1[objParamIdx];
 				for (int j = 0; j < i4; j++) {
 					// Only the low byte is masked; the high byte keeps its sign.
-					short s2 = (short) ((codeB[i++] & 0xff) + (codeB[i++] << 8));
+					short s2 = (short) ((objectList[i++] & 0xff) + (objectList[i++] << 8));
 
 					s1[j] = s2;
 				}
@@ -4432,11 +4432,11 @@ final class GameScreen extends GameCanvas implements Runnable
 					if (subStage == 0) {
 						GameCanvas.openResource("/15");
 
-						// codeA holds four entries per level: base tile set, top tile set, second
+						// tileSetIds holds four entries per level: base tile set, top tile set, second
 						// tile set. For example, levelIndex 3 uses entries 12, 13 and 14.
-						bottomTiles = loadSprite(codeA[levelIndex << 2]);
+						bottomTiles = loadSprite(tileSetIds[levelIndex << 2]);
 
-						logoSprite = loadSprite(codeA[(levelIndex << 2) + 1]);
+						topTiles = loadSprite(tileSetIds[(levelIndex << 2) + 1]);
 
 						mapDirty = true;
 
@@ -4445,32 +4445,32 @@ final class GameScreen extends GameCanvas implements Runnable
 						bottomTiles.setPalette(0);
 						bottomTiles.buildImages(0, 0, -1, -1);
 
-						logoSprite.setPalette(0);
-						logoSprite.buildImages(0, 0, -1, -1);
+						topTiles.setPalette(0);
+						topTiles.buildImages(0, 0, -1, -1);
 
-						logoSprite.releaseData(true);
+						topTiles.releaseData(true);
 					}
 				} else {
 					if (subStage == 0) {
 						GameCanvas.openResource("/15");
 
 						if (levelTypes[levelIndex] == 3) {
-							bottom2Tiles = loadSprite(codeA[(levelIndex << 2) + 2]);
+							bottom2Tiles = loadSprite(tileSetIds[(levelIndex << 2) + 2]);
 						} else {
-							bottomTiles = loadSprite(codeA[(levelIndex << 2)]);
+							bottomTiles = loadSprite(tileSetIds[(levelIndex << 2)]);
 
 							if (levelTypes[levelIndex] == 4) {
 								// When both tile set codes match, bottom2Tiles stays null and
 								// drawBottom2Tile falls back to bottomTiles.
-								if (codeA[(levelIndex << 2)] != codeA[(levelIndex << 2) + 2]) {
-									bottom2Tiles = loadSprite(codeA[(levelIndex << 2) + 2]);
+								if (tileSetIds[(levelIndex << 2)] != tileSetIds[(levelIndex << 2) + 2]) {
+									bottom2Tiles = loadSprite(tileSetIds[(levelIndex << 2) + 2]);
 								} else {
 									bottom2Tiles = null;
 								}
 							}
 						}
 					} else if (subStage == 1) {
-						logoSprite = loadSprite(codeA[(levelIndex << 2) + 1]);
+						topTiles = loadSprite(tileSetIds[(levelIndex << 2) + 1]);
 
 						mapDirty = true;
 
@@ -4498,9 +4498,9 @@ final class GameScreen extends GameCanvas implements Runnable
 							}
 						}
 					} else if (subStage == 3) {
-						logoSprite.setPalette(0);
-						logoSprite.buildImages(0, 0, -1, -1);
-						logoSprite.releaseData(true);
+						topTiles.setPalette(0);
+						topTiles.buildImages(0, 0, -1, -1);
+						topTiles.releaseData(true);
 					}
 				}
 				System.gc();
@@ -4513,7 +4513,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				rawData = GameCanvas.readBytes(7);
 				GameCanvas.closeResource();
 
-				codeB = tempCodeB;
+				objectList = tempCodeB;
 
 				i = 0;
 				int scriptTableCount = rawData[i++];
@@ -4645,12 +4645,12 @@ final class GameScreen extends GameCanvas implements Runnable
 
 				short tempItemB[] = new short[25];
 
-				while (objIdx < codeB.length) {
-					byte bytes4[] = codeB;
+				while (objIdx < objectList.length) {
+					byte bytes4[] = objectList;
 					tempIdx = objIdx++;
 					int objLength = bytes4[tempIdx];
 					for (int j = 0; j < objLength; j++) {
-						short s6 = (short) ((codeB[objIdx++] & 0xff) + (codeB[objIdx++] << 8));
+						short s6 = (short) ((objectList[objIdx++] & 0xff) + (objectList[objIdx++] << 8));
 
 						tempItemB[j] = s6;
 					}
@@ -4845,7 +4845,7 @@ final class GameScreen extends GameCanvas implements Runnable
 
     private static void clearLevel() {
         clearObjects();
-        codeB = null ;
+        objectList = null ;
         bossActor2 = null;
         backBuffer = null;
         backGraphics = null;
@@ -4861,7 +4861,7 @@ final class GameScreen extends GameCanvas implements Runnable
         cursorMode = 0;
         statusText = null;
         bottomTiles = null;
-        logoSprite = null;
+        topTiles = null;
         bottom2Tiles = null;
         if (foregroundSprite != null) {
             // The sprite is unlinked first so that any other holder of this actor no longer
@@ -5032,10 +5032,10 @@ final class GameScreen extends GameCanvas implements Runnable
     private static void loadLevelData(int levelId) {
         GameCanvas.openResource(levelPalettes[levelId]);
         if (levelTypes[levelId] != 2) {
-            dataF = readMapHeader(8);
+            topTileIds = readMapHeader(8);
             int offset1 = 10;
             byte[] data1;
-            dataG = data1 = GameCanvas.readBytes(10);
+            topTileFlags = data1 = GameCanvas.readBytes(10);
         }
         // Taken from the header read at resource 8 before later header reads overwrite mapWidth
         // and mapHeight. When that read is skipped (type 2), these take whatever values the map
@@ -5058,7 +5058,7 @@ final class GameScreen extends GameCanvas implements Runnable
             bottom2TileFlags = data3 = GameCanvas.readBytes(13);
             // Keeps the width of the second bottom layer, since mapWidth is replaced by each
             // header read.
-            frameA = mapWidth;
+            mapRowWidth = mapWidth;
         }
         // Map size times 30. A 40-tile-wide map gives 1200.
         indexC = mapWidth * 30;
@@ -5078,8 +5078,8 @@ final class GameScreen extends GameCanvas implements Runnable
         bottom2TileIds = null;
         bottom2TileFlags = null;
         collisionData = null;
-        dataF = null;
-        dataG = null;
+        topTileIds = null;
+        topTileFlags = null;
     }
 
     public static int getTile(int x, int y) {
@@ -6951,21 +6951,21 @@ final class GameScreen extends GameCanvas implements Runnable
         // 256 * 640, a full-width bar.
         barWidth = GameCanvas.fromFixed((bannerStep << 8) / 163 * 640);
         // -1 means the tile size has not yet been measured; it is cached after the first read.
-        if (tileIndexA == -1)
-            tileIndexA = auxSprites[5].getModuleWidth(auxSprites[5].getFrameModule(1, 0));
-        if (tileIndexB == -1)
-            tileIndexB = auxSprites[5].frameHeight(auxSprites[5].getFrameModule(1, 0));
-        for (x = 0; x < 640; x += tileIndexA)
+        if (barTileWidth == -1)
+            barTileWidth = auxSprites[5].getModuleWidth(auxSprites[5].getFrameModule(1, 0));
+        if (barTileHeight == -1)
+            barTileHeight = auxSprites[5].frameHeight(auxSprites[5].getFrameModule(1, 0));
+        for (x = 0; x < 640; x += barTileWidth)
             auxSprites[5].drawFrame(
                     screenGraphics,
-                    1, 0, x, 325 - tileIndexB - (tileIndexB >> 1), 0, 0, 0
+                    1, 0, x, 325 - barTileHeight - (barTileHeight >> 1), 0, 0, 0
             );
 
         GameCanvas.fillRect(
                 GameCanvas.mainGraphics,
-                0, 325 - tileIndexB - (tileIndexB >> 1),
+                0, 325 - barTileHeight - (barTileHeight >> 1),
                 barWidth,
-                tileIndexB
+                barTileHeight
         );
 
         GameCanvas.setClip(
