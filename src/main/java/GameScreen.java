@@ -62,16 +62,16 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int layoutWidth; // left margin of the touch area
 	private static int layoutHeight; // right margin of the touch area
 	private static int layoutGap; // height of the bottom band
-	static int jumpX;
-	static int jumpY;
-	private static int pendingA;
-	private static int pendingB;
-	static int keyC;
-	static int focusIndex;
-	private static int pendingC;
-	private static int pendingD;
-	private static boolean paused2;
-	private static int stage; // which stage are we currently
+	static int tapX;
+	static int tapY;
+	private static int pendingTapX;
+	private static int pendingTapY;
+	static int touchX;
+	static int touchY;
+	private static int pendingTouchX;
+	private static int pendingTouchY;
+	private static boolean touchReleased;
+	private static int controlScheme; // 1 the on-screen pad, 0 touch; save byte 82
 	private static int menuY; // left edge of the menu controls
 	public static Actor focusTarget;
 	private static int rowCount;
@@ -137,7 +137,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static int activeGroup;
 	private static boolean fxEnabled;
 	public static boolean optionA;
-	private static boolean musicEnabled;
+	private static boolean suspended;
 	public static boolean optionB;
 	private static boolean fadingIn;
 	public static boolean fadingOut;
@@ -160,7 +160,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static int hintState;
 	private static int[] colorCodes;
 	private static int[] gaugeValues;
-	public static int bonusValue;
+	public static int difficulty;
 	private static int[] bulletX;
 	private static int[] bulletY;
 	private static int[] bulletKind;
@@ -269,8 +269,8 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int[] slotPositions;
 	public static int mapWidth;
 	public static int mapHeight;
-	public static int indexC;
-	public static int indexD;
+	public static int worldWidth;
+	public static int worldHeight;
 	private static byte[] bottomTileIds;
 	private static byte[] bottomTileFlags;
 	private static byte[] bottom2TileIds;
@@ -281,18 +281,18 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static int cursorX;
 	public static int cursorY;
 	private static int mapRowWidth;
-	public static int bufX;
-	public static int bufY;
+	public static int menuId;
+	public static int selectedEntry;
 	private static int itemCount;
 	private static int availableCount;
 	private static int labelOffset;
 	private static final int[][] blockTable;
-	private static int currentState;
-	private static int lastA;
-	public static int lastB;
-	private static int countA;
+	private static int alertTitle;
+	private static int menuTitle;
+	public static int questionId;
+	private static int titleHeight;
 	private static int menuHeight;
-	private static int countC;
+	private static int panelHeight;
 	private static int countD;
 	public static byte[][][] levelData;
 	private static short[] keyCodes;
@@ -301,12 +301,12 @@ final class GameScreen extends GameCanvas implements Runnable
 	static byte[] saveData;
 	private static boolean hasSpecial;
 	static int pressedKeys;
-	private static int chunkA;
-	private static int chunkB;
-	static int bitPos;
+	private static int newKeys;
+	private static int keysSinceRelease;
+	static int heldKeys;
 	static int bitCount;
 	private static int lastKeys;
-	private static int clickCount;
+	private static int releasedKeys;
 	private static int lastKeyMask;
 	private static int keyHoldFrames;
 	private static int skipCount;
@@ -327,14 +327,14 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int[] optionValuesA;
 	private static int[] optionValuesB;
 	private static int elapsedTicks2;
-	private static boolean flagA2;
-	private static boolean flagB2;
+	private static boolean musicAllowed;
+	private static boolean effectsAllowed;
 	private static int flagValue;
 	static int pendingSelect;
 	static int priorityB;
 	static int priorityC;
-	private static boolean[] maskA;
-	private static boolean[] maskB;
+	private static boolean[] soundLoaded;
+	private static boolean[] soundPreloaded;
 	/**
 	 * Alpha used by the fade curtain. The fades clamp it to the range 0..255.
 	 */
@@ -475,16 +475,16 @@ final class GameScreen extends GameCanvas implements Runnable
 		layoutWidth = 90;
 		layoutHeight = 90;
 		layoutGap = 56;
-		jumpX = -1;
-		jumpY = -1;
-		pendingA = -1;
-		pendingB = -1;
-		keyC = -1;
-		focusIndex = -1;
-		pendingC = -1;
-		pendingD = -1;
-		paused2 = false;
-		stage = 1;
+		tapX = -1;
+		tapY = -1;
+		pendingTapX = -1;
+		pendingTapY = -1;
+		touchX = -1;
+		touchY = -1;
+		pendingTouchX = -1;
+		pendingTouchY = -1;
+		touchReleased = false;
+		controlScheme = 1;
 		menuY = 0;
 		focusTarget = null;
 		rowCount = 6;
@@ -515,7 +515,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		cursorStep = 1;
 		cursorBase = 0;
 		fxEnabled = false;
-		musicEnabled = false;
+		suspended = false;
 		optionB = false;
 		fadingIn = false;
 		fadingOut = false;
@@ -538,7 +538,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		colorCodes = new int[]{10, 12, 9, 11};
 		int[] altColorCodes = {15, 17, 14, 16};
 		gaugeValues = new int[]{5, 5, 5, 5, 5, 5, 5, 5, 5};
-		bonusValue = 0;
+		difficulty = 0;
 		bulletX = new int[8];
 		bulletY = new int[8];
 		bulletKind = new int[8];
@@ -631,16 +631,16 @@ final class GameScreen extends GameCanvas implements Runnable
 				0, 55, 0, 57, 0, 25, 1};
 		slotPositions = new int[]{44, 0, 1, 46, 0, 1, 50, 0, 0, 15, 1, 2, 13, 1, 2, 40, 1, 2, 49, 1, 2, 53, 0, 1, 53, 7,
 				1, 68, 0, 1, 56, 0, 0, 57, 0, 0};
-		bufX = 0;
+		menuId = 0;
 		labelOffset = 0;
 		blockTable = new int[][]{{2, 1, 3, 32}, {11, 12, 4, 6, 0, 8}, {35, 36, 37}, {14, 15},
 				{83, 84, 123, 97, 5, 113, 7, 87}, {106, 107, 108, 109}};
-		currentState = -1;
-		lastA = -1;
-		lastB = -1;
-		countA = 0;
+		alertTitle = -1;
+		menuTitle = -1;
+		questionId = -1;
+		titleHeight = 0;
 		menuHeight = 0;
-		countC = 0;
+		panelHeight = 0;
 		countD = 0;
 		keyTable = new int[]{6, 2, 4, 2, 2, 4, 9, 2, 4, 8, 4, 9, 6, 4, 4};
 		saveData = new byte[512];
@@ -664,13 +664,13 @@ final class GameScreen extends GameCanvas implements Runnable
 		counterC = 0;
 		optionValuesA = new int[]{21, 20};
 		optionValuesB = new int[]{21, 20};
-		flagA2 = false;
-		flagB2 = false;
+		musicAllowed = false;
+		effectsAllowed = false;
 		pendingSelect = -1;
 		priorityB = -1;
 		priorityC = -1;
-		maskA = null;
-		maskB = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true,
+		soundLoaded = null;
+		soundPreloaded = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true,
 				true, true, true, true, true, true, true, true, false, true, true, true, false, false, true, true, true,
 				true, true, true};
 		fadeAlpha = 0;
@@ -1054,20 +1054,20 @@ final class GameScreen extends GameCanvas implements Runnable
 			// Button index i becomes bit 2 << i, so index 4 becomes 32.
 			pressButton(2 << index);
 		}
-		pendingC = x;
-		pendingD = y;
+		pendingTouchX = x;
+		pendingTouchY = y;
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		pendingC = x;
-		pendingD = y;
-		pendingA = x;
-		pendingB = y;
-		paused2 = true;
-		// The bits gathered since the last release move to clickCount.
-		if (chunkB != 0) {
-			clickCount = chunkB;
-			chunkB = 0;
+		pendingTouchX = x;
+		pendingTouchY = y;
+		pendingTapX = x;
+		pendingTapY = y;
+		touchReleased = true;
+		// The bits gathered since the last release move to releasedKeys.
+		if (keysSinceRelease != 0) {
+			releasedKeys = keysSinceRelease;
+			keysSinceRelease = 0;
 		}
 	}
 
@@ -1078,30 +1078,30 @@ final class GameScreen extends GameCanvas implements Runnable
 		if ((index = touchedButton(x, y)) != -1 && !isPressed(2 << index)) {
 			pressButton(2 << index);
 		}
-		pendingC = x;
-		pendingD = y;
+		pendingTouchX = x;
+		pendingTouchY = y;
 	}
 
-	static boolean hitJump(int left, int top, int width, int height) {
-		return inRect(jumpX, jumpY, left, top, width, height);
+	static boolean isTapped(int left, int top, int width, int height) {
+		return inRect(tapX, tapY, left, top, width, height);
 	}
 
 	static boolean isTouchActive() {
-		if (jumpX == -1 && jumpY == -1) {
+		if (tapX == -1 && tapY == -1) {
 			return false;
 		}
 		// (-1, -1) means no touch. A point counts anywhere above the bottom band, and inside that
 		// band only between the two margins.
-		if ((jumpX >= layoutWidth && jumpX <= 640 - layoutHeight
-				&& jumpY > 360 - layoutGap && jumpY < 360) || (jumpY >= 0 && jumpY <= 360 - layoutGap)) {
+		if ((tapX >= layoutWidth && tapX <= 640 - layoutHeight
+				&& tapY > 360 - layoutGap && tapY < 360) || (tapY >= 0 && tapY <= 360 - layoutGap)) {
 			return true;
 		}
 
 		return false;
 	}
 
-	static boolean hitKey(int left, int top, int width, int height) {
-		return inRect(keyC, focusIndex, left, top, width, height);
+	static boolean isTouched(int left, int top, int width, int height) {
+		return inRect(touchX, touchY, left, top, width, height);
 	}
 
 	private static boolean inRect(int coord, int coord1, int left, int top, int width, int height) {
@@ -1134,8 +1134,8 @@ final class GameScreen extends GameCanvas implements Runnable
 		return true;
 	}
 
-	public static boolean isStageOne() {
-		if (stage == 1) {
+	public static boolean usesPad() {
+		if (controlScheme == 1) {
 			return true;
 		}
 		return false;
@@ -1143,31 +1143,31 @@ final class GameScreen extends GameCanvas implements Runnable
 
 	private static void pressButton(int keyIndex) {
 		clearKeys();
-		chunkA |= keyIndex;
+		newKeys |= keyIndex;
 
 		// In this mode the listed single bits are replaced by fixed bit sets rather than added to
 		// them.
-		if (GameCanvas.gameState == 8 && levelTypes[levelIndex] == 3 && !isStageOne()) {
+		if (GameCanvas.gameState == 8 && levelTypes[levelIndex] == 3 && !usesPad()) {
 			switch (keyIndex) {
 			case 8:
-				chunkA = 17 * 4;
+				newKeys = 17 * 4;
 				break;
 			case 128:
-				chunkA = 17 * 16;
+				newKeys = 17 * 16;
 				break;
 			case 2:
-				chunkA = 20;
+				newKeys = 20;
 				break;
 			case 512:
-				chunkA = 320;
+				newKeys = 320;
 				break;
 			default:
 				break;
 			}
 		}
 
-		bitPos |= chunkA;
-		chunkB |= chunkA;
+		heldKeys |= newKeys;
+		keysSinceRelease |= newKeys;
 	}
 
 	private static int touchedButton(int x, int y) {
@@ -1178,7 +1178,7 @@ final class GameScreen extends GameCanvas implements Runnable
 					if (inRect(x, y, 566, 0, 74, 61)) {
 						return -1;
 					}
-					if (isStageOne()) { // stage one controls
+					if (usesPad()) { // pad controls
 						if (levelTypes[levelIndex] != 3) {
 							if (hitButton(x, y, 430, 225, 125)) {
 								return 4;
@@ -1189,7 +1189,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						}
 						if (inRect(x, y, menuY - 20, 132, 248, 248)) {
 							int region = regionOf(x, y, menuY - 20 + 82, menuY - 20 + 165, 214, 297);
-							// The centre cell is not a control on stage one.
+							// The centre cell is not a control on the pad.
 							if (region == 4) {
 								return -1;
 							}
@@ -1251,7 +1251,7 @@ final class GameScreen extends GameCanvas implements Runnable
 
 		// Stage one splits the middle band in two. With left 100 and right 200, x 150 gives 3 and
 		// x 151 gives 5.
-		if ((isStageOne() && y > top && y < bottom)) { // stage one input
+		if ((usesPad() && y > top && y < bottom)) { // pad input
 			if (x > left && x <= (left + right) / 2) {
 				return 3;
 			} else if (x > (left + right) / 2 && x < right) {
@@ -1394,7 +1394,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				if (newState == 15) {
 					GameCanvas.stateTimer = 0;
 					menuHeight = 0;
-					countC = 55;
+					panelHeight = 55;
 					// States 10 and 22 are reached from here by redirect, so returning from them
 					// keeps this music playing.
 					if (itemCount != 10 && itemCount != 22) {
@@ -1409,11 +1409,11 @@ final class GameScreen extends GameCanvas implements Runnable
 									keyBuffer[i_2] = 1;
 								break;
 							case 1:
-								if (bonusValue == 2 && keyBuffer[i_2] == 0)
+								if (difficulty == 2 && keyBuffer[i_2] == 0)
 									keyBuffer[i_2] = 1;
 								break;
 							case 2:
-								if (collected[0] > 1 && bonusValue == 2 && levelIndex == 1 && collected[0] >= 28
+								if (collected[0] > 1 && difficulty == 2 && levelIndex == 1 && collected[0] >= 28
 										&& keyBuffer[i_2] == 0)
 									keyBuffer[i_2] = 1;
 								break;
@@ -1464,7 +1464,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						initMenu(5);
 						fadeFrames = 0;
 					} else if (newState == 4) {
-						savedDifficulty = bonusValue;
+						savedDifficulty = difficulty;
 					} else if (newState == 28) {
 						initMenu(3);
 					} else if (newState == 6) {
@@ -1506,9 +1506,9 @@ final class GameScreen extends GameCanvas implements Runnable
 							selectedSlot = -1;
 						stopAllSounds();
 					} else if (newState == 23) {
-						lastB = 19;
+						questionId = 19;
 						initMenu(3);
-						lastA = 70;
+						menuTitle = 70;
 						selectedItem = -1;
 					} else if (newState == 5) {
 						menuHeight = 0;
@@ -1555,7 +1555,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						// The page height is fixed at 13 lines, replacing the tallest page found
 						// in the loop.
 						menuHeight = titleFont.getTextHeight(13);
-						countC = 55 + menuHeight;
+						panelHeight = 55 + menuHeight;
 					} else if (newState == 20) {
 						wrappedText = titleFont.wrap(getText(0, 27), 440);
 					}
@@ -1569,9 +1569,9 @@ final class GameScreen extends GameCanvas implements Runnable
 					newState = 31;
 					continue;
 				}
-				lastB = 25;
+				questionId = 25;
 				initMenu(3);
-				lastA = 59;
+				menuTitle = 59;
 				playSound(7, 1);
 			}
 			break;
@@ -1855,13 +1855,13 @@ final class GameScreen extends GameCanvas implements Runnable
 
 		if (cameraX < 0) {
 			cameraX = 0;
-		} else if (cameraX > indexC - 640) {
-			cameraX = indexC - 640;
+		} else if (cameraX > worldWidth - 640) {
+			cameraX = worldWidth - 640;
 		}
 		if (cameraY < 0) {
 			cameraY = 0;
-		} else if (cameraY > indexD - 360) {
-			cameraY = indexD - 360;
+		} else if (cameraY > worldHeight - 360) {
+			cameraY = worldHeight - 360;
 		}
 
 		// screen shake: alternate the vertical offset while it decays
@@ -1909,7 +1909,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		int min_x = target.bounds[0] / 30;
 		int max_x = target.bounds[2] / 30;
 		int row = target.y / 30;
-		int columns = indexC / 30;
+		int columns = worldWidth / 30;
 		findLimits: {
 			if (arenaMode) {
 				// A value other than -1 means the arena limits were already found, so they are
@@ -2092,7 +2092,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     
                 // The hit box reaches 15 pixels past each end of the bar and runs from y 303 down
                 // to 374.
-                drawTiledBar(0, 359, layoutWidth, hitKey(-15, 303, layoutWidth + 30, 71));
+                drawTiledBar(0, 359, layoutWidth, isTouched(-15, 303, layoutWidth + 30, 71));
                 
                 if (leftMsg.equals(getText(0, 16)) || leftMsg.equals(getText(0, 14))) {
                     titleFont.setPalette(0);
@@ -2101,7 +2101,7 @@ final class GameScreen extends GameCanvas implements Runnable
             }
             // A tap queues key code 131072 or 262144, so on-screen buttons go through the same
             // isPressed checks as keys.
-            if (hitJump(-15, 303, layoutWidth + 30, 71)) {
+            if (isTapped(-15, 303, layoutWidth + 30, 71)) {
                 pressButton(262144);
             }
         }
@@ -2116,7 +2116,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 
             // Right-side bars are laid out from x 639 leftwards. Frame 29 is the hovered icon and
             // frame 24 the normal one.
-            isDisabled = hitKey(639 - layoutHeight - 15, 303, layoutHeight + 30, 71);
+            isDisabled = isTouched(639 - layoutHeight - 15, 303, layoutHeight + 30, 71);
             drawTiledBar(639 - layoutHeight, 359, layoutHeight, isDisabled);
             
             if (rightMsg.equals(getText(0, 18)) || rightMsg.equals(getText(0, 15))) {
@@ -2127,7 +2127,7 @@ final class GameScreen extends GameCanvas implements Runnable
             } else {
                 auxSprites[2].drawFrame(screenGraphics, 24, 0, 639 - (layoutHeight >> 1), 339, 0, 0, 0);
             }
-            if (hitJump(639 - layoutHeight - 15, 303, layoutHeight + 30, 71)) {
+            if (isTapped(639 - layoutHeight - 15, 303, layoutHeight + 30, 71)) {
                 pressButton(131072);
             }
         }
@@ -2170,12 +2170,12 @@ final class GameScreen extends GameCanvas implements Runnable
         bodyFont.setPalette(0);
         bodyFont.drawString(screenGraphics, getText(0, 35 + cursorIndex2), 320, 85, 3, true);
         
-        if (hitKey(210, 45, 50, 80))
+        if (isTouched(210, 45, 50, 80))
             auxSprites[2].drawFrame(screenGraphics, 39, 0, 260, 85, 0, 0, 0);
         else
             auxSprites[2].drawFrame(screenGraphics, 35, 0, 260, 85, 0, 0, 0);
             
-        if (hitKey(380, 45, 50, 80))
+        if (isTouched(380, 45, 50, 80))
             auxSprites[2].drawFrame(screenGraphics, 38, 0, 380, 85, 0, 0, 0);
         else
             auxSprites[2].drawFrame(screenGraphics, 34, 0, 380, 85, 0, 0, 0);
@@ -2186,21 +2186,21 @@ final class GameScreen extends GameCanvas implements Runnable
             bodyFont.drawString(screenGraphics, new StringBuffer()
                 .append(getText(0, 10))
                 .append(" ")
-                .append(bufY + i + 1)
+                .append(selectedEntry + i + 1)
                 .toString(), 120, 95 + i * 24, 20, true);
                 
             short entryScore;
             // saveData holds three tables of eight shorts starting at byte 83, indexed by 83 +
             // table*16 + entry*2. Table 2, entry 5 reads byte 125. Zero or negative entries show
             // as "-".
-            if ((entryScore = readShort(saveData, 83 + (cursorIndex2 << 4) + (bufY + i << 1))) <= 0) {
+            if ((entryScore = readShort(saveData, 83 + (cursorIndex2 << 4) + (selectedEntry + i << 1))) <= 0) {
                 bodyFont.drawString(screenGraphics, "-", 520, 95 + i * 24, 24, true);
             } else {
                 bodyFont.drawString(screenGraphics, GameCanvas.padNumber(entryScore, 8), 520, 95 + i * 24, 24, true);
             }
         }
         
-        // The total always sums all eight entries of the table, independent of bufY. It is kept in
+        // The total always sums all eight entries of the table, independent of selectedEntry. It is kept in
         // an int, so the sum of shorts cannot wrap.
         for (int i = 0; i < 8; i++) {
             totalScore += readShort(saveData, 83 + (cursorIndex2 << 4) + (i << 1));
@@ -2217,20 +2217,20 @@ final class GameScreen extends GameCanvas implements Runnable
         drawDialogButtons("", getText(0, 17));
         
         if (isPressed(16388)) {
-            if (bufY > 0) {
-                --bufY;
+            if (selectedEntry > 0) {
+                --selectedEntry;
                 playSound(23, 1);
             }
         } else if (isPressed(33024)) {
-            if (bufY < 0) {
-                ++bufY;
+            if (selectedEntry < 0) {
+                ++selectedEntry;
                 playSound(23, 1);
             }
-        } else if (isPressed(8256) || hitJump(380, 25, 70, 120)) {
+        } else if (isPressed(8256) || isTapped(380, 25, 70, 120)) {
             // The table index wraps in both directions over 0..2.
             cursorIndex2 = ++cursorIndex2 % 3;
             playSound(23, 1);
-        } else if (isPressed(4112) || hitJump(190, 25, 70, 120)) {
+        } else if (isPressed(4112) || isTapped(190, 25, 70, 120)) {
             if (--cursorIndex2 < 0)
                 cursorIndex2 = 2;
             playSound(23, 1);
@@ -2251,14 +2251,14 @@ final class GameScreen extends GameCanvas implements Runnable
             renderFrame(true);
             startY = 20;
             GameCanvas.setBlendColor(-856756498);
-            GameCanvas.fillBlended(screenGraphics, 20, 30, 600, countC - 10 - 10);
+            GameCanvas.fillBlended(screenGraphics, 20, 30, 600, panelHeight - 10 - 10);
             GameCanvas.mainGraphics.setColor(-16777216);
             GameCanvas.fillRect(GameCanvas.mainGraphics, 20, 38, 600, 27);
             GameCanvas.setBlendColor(-2013265920);
             GameCanvas.fillBlended(screenGraphics, 20, 28, 600, 2);
-            GameCanvas.fillBlended(screenGraphics, 20, 30 + countC - 10 - 10, 600, 2);
-            GameCanvas.fillBlended(screenGraphics, 18, 28, 2, countC - 10 + 4);
-            GameCanvas.fillBlended(screenGraphics, 620, 28, 2, countC - 10 + 4);
+            GameCanvas.fillBlended(screenGraphics, 20, 30 + panelHeight - 10 - 10, 600, 2);
+            GameCanvas.fillBlended(screenGraphics, 18, 28, 2, panelHeight - 10 + 4);
+            GameCanvas.fillBlended(screenGraphics, 620, 28, 2, panelHeight - 10 + 4);
             bodyFont.setPalette(0);
             bodyFont.drawString(screenGraphics, getText(0, 6), 320, 40, 17, true);
             drawBackground(true);
@@ -2272,28 +2272,28 @@ final class GameScreen extends GameCanvas implements Runnable
         GameCanvas.setClip(screenGraphics, 0, 0, 640, 360);
         
         // Arrow hit boxes are 70x70 and centred on the arrows at x 20 and 620.
-        if (hitKey(-15, yOffset - 35, 70, 70))
+        if (isTouched(-15, yOffset - 35, 70, 70))
             auxSprites[2].drawFrame(screenGraphics, 39, 0, 20, yOffset, 0, 0, 0);
         else
             auxSprites[2].drawFrame(screenGraphics, 35, 0, 20, yOffset, 0, 0, 0);
             
-        if (hitKey(585, yOffset - 35, 70, 70))
+        if (isTouched(585, yOffset - 35, 70, 70))
             auxSprites[2].drawFrame(screenGraphics, 38, 0, 620, yOffset, 0, 0, 0);
         else
             auxSprites[2].drawFrame(screenGraphics, 34, 0, 620, yOffset, 0, 0, 0);
             
         // Tapped arrows queue the same codes the key checks below test, so touch and keys page
         // identically.
-        if (hitJump(-15, yOffset - 35, 70, 70)) {
+        if (isTapped(-15, yOffset - 35, 70, 70)) {
             pressButton(4112);
         }
-        if (hitJump(585, yOffset - 35, 70, 70)) {
+        if (isTapped(585, yOffset - 35, 70, 70)) {
             pressButton(8256);
         }
         
-        int textHeight = drawText(titleFont, 1, labels[bufY], 320, yOffset, 588, 360, 0, 3);
+        int textHeight = drawText(titleFont, 1, labels[selectedEntry], 320, yOffset, 588, 360, 0, 3);
         
-        if (bufY == 3) {
+        if (selectedEntry == 3) {
             int textTop = yOffset - titleFont.getTextHeight(textHeight) / 2;
             sprites[11].drawFrame(screenGraphics, 17, 0, 317, textTop + 20, 0, 0, 0);
             
@@ -2305,9 +2305,9 @@ final class GameScreen extends GameCanvas implements Runnable
         }
         
         // The counter shows the overall position across all six groups. With labelValues
-        // {2,3,...}, bufY=1 and cursorStep=2, it reads 4/cursorBase.
+        // {2,3,...}, selectedEntry=1 and cursorStep=2, it reads 4/cursorBase.
         int pageOffset = 0;
-        for (int i = 0; i < bufY; i++) {
+        for (int i = 0; i < selectedEntry; i++) {
             pageOffset += labelValues[i];
         }
         
@@ -2324,20 +2324,20 @@ final class GameScreen extends GameCanvas implements Runnable
                 --cursorStep;
             } else {
                 // Adding 6 keeps the result non-negative, since Java's % keeps the sign of the
-                // dividend; bufY 0 steps back to 5. Stepping back from step 1 lands on the
+                // dividend; selectedEntry 0 steps back to 5. Stepping back from step 1 lands on the
                 // previous group's last step. labels and labelValues need at least six entries.
-                bufY = (bufY - 1 + 6) % 6;
-                cursorStep = labelValues[bufY];
+                selectedEntry = (selectedEntry - 1 + 6) % 6;
+                cursorStep = labelValues[selectedEntry];
             }
             playSound(23, 1);
         } else if (isPressed(8256)) {
-            if (labelValues[bufY] > cursorStep) {
+            if (labelValues[selectedEntry] > cursorStep) {
                 ++cursorStep;
             } else {
                 // Stepping past a group's last step moves to step 1 of the next group, wrapping
                 // after group 5.
                 cursorStep = 1;
-                bufY = ++bufY % 6;
+                selectedEntry = ++selectedEntry % 6;
             }
             playSound(23, 1);
         }
@@ -2398,7 +2398,7 @@ final class GameScreen extends GameCanvas implements Runnable
             
         elapsedTicks2 += GameCanvas.frameDelta;
         
-        if (flashActive || musicEnabled)
+        if (flashActive || suspended)
             GameCanvas.advanceEffects(GameCanvas.frameDelta);
             
         if (bannerTimer2 > 0) {
@@ -2527,20 +2527,20 @@ final class GameScreen extends GameCanvas implements Runnable
         
         if (hero != null) {
             hero.animate();
-            // In state 54, a tap on (jumpX, jumpY) or key 32 starts state 55. The tap is also
+            // In state 54, a tap on (tapX, tapY) or key 32 starts state 55. The tap is also
             // queued as key 32.
             if (hero.state == 54 && 
-                (isHeroAt(jumpX, jumpY) || 
+                (isHeroAt(tapX, tapY) || 
                 isPressed(32))) {
                 hero.setAnimation(55);
                 hero.flags &= -65;
-                if (isHeroAt(jumpX, jumpY)) {
+                if (isHeroAt(tapX, tapY)) {
                     pressButton(32);
                 }
             } else if (hero.state == 55 && 
                        hero.frame == hero.sprite.frameCount(55) - 2) {
                 removeHero(-1);
-            } else if (isHeroAt(keyC, focusIndex)) {
+            } else if (isHeroAt(touchX, touchY)) {
                 hero.flags |= 64;
                 hero.hold();
             } else if (hero.state != 55) {
@@ -2564,8 +2564,8 @@ final class GameScreen extends GameCanvas implements Runnable
             hudActor.state != 4 && 
             hudActor.state != 5) {
             
-            // Alert 1 blinks an icon on even ticks. Alert 2 switches to state 13 with currentState
-            // 56 and resets bufY.
+            // Alert 1 blinks an icon on even ticks. Alert 2 switches to state 13 with alertTitle
+            // 56 and resets selectedEntry.
             switch (hudActor.checkAlert()) {
                 case 1:
                     if (GameCanvas.frameDelta % 2 == 0) {
@@ -2573,9 +2573,9 @@ final class GameScreen extends GameCanvas implements Runnable
                     }
                     break;
                 case 2:
-                    currentState = 56;
+                    alertTitle = 56;
                     changeState(13);
-                    bufY = 0;
+                    selectedEntry = 0;
                     break;
                 default:
                     break;
@@ -2603,15 +2603,15 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void pauseGame() {
-        // musicEnabled acts as the paused flag: while set, effects keep advancing, and resumeGame
+        // suspended acts as the paused flag: while set, effects keep advancing, and resumeGame
         // acts only when it is set.
-        musicEnabled = true;
+        suspended = true;
         backgroundDrawn = false;
     }
 
     public static void resumeGame() {
-        if (musicEnabled) {
-            musicEnabled = false;
+        if (suspended) {
+            suspended = false;
             backgroundDrawn = false;
             // Resuming restarts music track 0, clears keys and forces the background to be
             // redrawn.
@@ -2638,7 +2638,7 @@ final class GameScreen extends GameCanvas implements Runnable
 
 			// The background is set up only on the first frame with music enabled; backgroundDrawn
 			// then blocks repeats.
-			if (musicEnabled && !backgroundDrawn) {
+			if (suspended && !backgroundDrawn) {
 				backgroundDrawn = true;
 				GameCanvas.setViewport(0, 0, 640, 360);
 				GameCanvas.prepareBackground(0, 100, 1);
@@ -2671,7 +2671,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				drawMap(screenGraphics, cameraX, cameraY, 640, 360);
 			}
 
-			if (musicEnabled) {
+			if (suspended) {
 				GameCanvas.setClip(screenGraphics, 0, 0, 640, 360);
 				GameCanvas.drawBackground(screenGraphics);
 			}
@@ -3129,7 +3129,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			// Control Buttons
-			if (isStageOne() && !paused &&
+			if (usesPad() && !paused &&
 					GameCanvas.gameState != 14 && GameCanvas.gameState != 5
 					&& (
 					GameCanvas.gameState != 21 || mode != 9)
@@ -3150,8 +3150,8 @@ final class GameScreen extends GameCanvas implements Runnable
 
 				// The touch test for the control pad starts 20 px above menuY. In level type 3,
 				// menuY is 65 instead of 20.
-				if (inRect(keyC, focusIndex, menuY - 20, 132, 248, 248)) {
-					touchIndex = regionOf(keyC, focusIndex, menuY - 20 + 82,
+				if (inRect(touchX, touchY, menuY - 20, 132, 248, 248)) {
+					touchIndex = regionOf(touchX, touchY, menuY - 20 + 82,
 							menuY - 20 + 82 + 83, 214, 297);
 				}
 
@@ -3170,13 +3170,13 @@ final class GameScreen extends GameCanvas implements Runnable
 				if (levelTypes[levelIndex] != 3) {
 					index = 9;
 					// The pressed look is the frame after the idle one: 10 for 9, 12 for 11.
-					if (hitButton(keyC, focusIndex, 430, 225, 125)) {
+					if (hitButton(touchX, touchY, 430, 225, 125)) {
 						index = 9 + 1;
 					}
 
 					sprites[73].drawFrame(screenGraphics, index, 430, 225, 0, 0, 0);
 					index = 11;
-					if (hitButton(keyC, focusIndex, 520, 125, 125)) {
+					if (hitButton(touchX, touchY, 520, 125, 125)) {
 						index = 11 + 1;
 					}
 
@@ -3399,22 +3399,22 @@ final class GameScreen extends GameCanvas implements Runnable
                     }
                     saveRecord(false);
                     hasSpecial = saveData[10] != 0;
-                    bonusValue = saveData[8];
+                    difficulty = saveData[8];
                     // An empty record store is treated as a first run, and the value 1 is written
                     // to save byte 8.
                     if ((store = RecordStore.openRecordStore("/ASBR", true)).getNumRecords() <= 0) {
-                        bonusValue = 1;
-                        writeByte(saveData, 8, (byte) bonusValue);
-                        writeByte(saveData, 82, stage);
+                        difficulty = 1;
+                        writeByte(saveData, 8, (byte) difficulty);
+                        writeByte(saveData, 82, controlScheme);
                     }
                     store.closeRecordStore();
                     // the control scheme, kept at byte 82
-                    stage = saveData[82];
+                    controlScheme = saveData[82];
                     // Keeps the value in 0..2 for non-negative bytes. The value 2 is kept only
                     // when save byte 71 is nonzero.
-                    bonusValue %= 3;
-                    if (bonusValue == 2 && saveData[71] == 0) {
-                        bonusValue = 0;
+                    difficulty %= 3;
+                    if (difficulty == 2 && saveData[71] == 0) {
+                        difficulty = 0;
                         break;
                     }
                     break;
@@ -3692,7 +3692,7 @@ final class GameScreen extends GameCanvas implements Runnable
             if (hintState == 1) {
                 hintState = 0;
             }
-            if (hitKey(588, 311, 45, 39)) {
+            if (isTouched(588, 311, 45, 39)) {
                 sprite = sprites[12];
                 graphics = screenGraphics;
                 sprite.drawFrame(graphics, 22, 0, 610, 330, 0, 0, 0);
@@ -5061,8 +5061,8 @@ final class GameScreen extends GameCanvas implements Runnable
             mapRowWidth = mapWidth;
         }
         // Map size times 30. A 40-tile-wide map gives 1200.
-        indexC = mapWidth * 30;
-        indexD = mapHeight * 30;
+        worldWidth = mapWidth * 30;
+        worldHeight = mapHeight * 30;
         GameCanvas.closeResource();
         // Stored -1 entries are treated as empty collision (0).
         for (int i = 0; i < collisionData.length; i++) {
@@ -5200,17 +5200,17 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * bufY starts at -1, so no entry is highlighted until the first move. availableCount may drop
+     * selectedEntry starts at -1, so no entry is highlighted until the first move. availableCount may drop
      * below the table length when entries are hidden.
      */
     private static void initMenu(int menu) {
-        bufY = -1;
-        bufX = menu;
+        selectedEntry = -1;
+        menuId = menu;
         availableCount = blockTable[menu].length;
-        countA = 0;
+        titleHeight = 0;
         switch (menu) {
         case 0:
-            lastA = 0;
+            menuTitle = 0;
             if (hasExtraSlot()) {
                 blockTable[0][0] = 2;
             } else {
@@ -5218,11 +5218,11 @@ final class GameScreen extends GameCanvas implements Runnable
             }
             break;
         case 1:
-            lastA = 72;
+            menuTitle = 72;
             break;
         case 2:
-            lastA = 71;
-            bufY = -1;
+            menuTitle = 71;
+            selectedEntry = -1;
             byte[] saveBuf1 = saveData;
             int index1 = 71;
             byte[] saveBuf1Alias = saveBuf1;
@@ -5233,21 +5233,21 @@ final class GameScreen extends GameCanvas implements Runnable
             }
             break;
         case 3:
-            lastA = -1;
-            if (lastB != -1) {
+            menuTitle = -1;
+            if (questionId != -1) {
                 short[] scores;
                 // Adds the measured height of each text id that is not -1 to the panel height.
-                short score1 = (scores = wrapLines(titleFont, getText(0, lastB), 430))[0];
-                countA = titleFont.getTextHeight(score1);
+                short score1 = (scores = wrapLines(titleFont, getText(0, questionId), 430))[0];
+                titleHeight = titleFont.getTextHeight(score1);
             }
-            if (currentState != -1) {
+            if (alertTitle != -1) {
                 short[] scores;
-                short score1 = (scores = wrapLines(titleFont, getText(0, currentState), 430))[0];
-                countA += titleFont.getTextHeight(score1);
+                short score1 = (scores = wrapLines(titleFont, getText(0, alertTitle), 430))[0];
+                titleHeight += titleFont.getTextHeight(score1);
             }
             break;
         case 4:
-            lastA = 4;
+            menuTitle = 4;
             if (GameCanvas.gameState == 14) {
                 // On screen 14, five entries are hidden.
                 availableCount -= 5;
@@ -5256,22 +5256,22 @@ final class GameScreen extends GameCanvas implements Runnable
             }
             break;
         }
-        if (bufX == 0) {
+        if (menuId == 0) {
             menuHeight = 472;
-        } else if (bufX == 1) {
-            // For example, 4 entries give 4 * 42 + 6 = 174. countC below is then 229.
+        } else if (menuId == 1) {
+            // For example, 4 entries give 4 * 42 + 6 = 174. panelHeight below is then 229.
             menuHeight = (availableCount * 42) + 4 + 2;
-        } else if (bufX == 3) {
+        } else if (menuId == 3) {
             menuHeight = (availableCount * 56) + 4 + 2;
-        } else if (bufX == 1) {
+        } else if (menuId == 1) {
             menuHeight = ((availableCount * 42) + 4 + 2) - 2;
-        } else if (bufX != 0 && bufX != 2) {
+        } else if (menuId != 0 && menuId != 2) {
             menuHeight = (((availableCount * 44) + 4) + 4) - 4;
         } else {
             menuHeight = (availableCount * 56) + 4 + 20;
         }
-        menuHeight += countA;
-        countC = 55 + menuHeight;
+        menuHeight += titleHeight;
+        panelHeight = 55 + menuHeight;
     }
 
     /**
@@ -5307,7 +5307,7 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * bufY is clamped to 0..count-1. The highlight animation restarts only when the index actually
+     * selectedEntry is clamped to 0..count-1. The highlight animation restarts only when the index actually
      * moves. The click sound plays even at the ends, unless channel 1 or 2 is busy.
      */
     private static void handleMenuInput(int count) {
@@ -5316,8 +5316,8 @@ final class GameScreen extends GameCanvas implements Runnable
         }
         if (isPressed(16388)) {
             // Starting from -1, the first press of this mask clamps to 0.
-            if (--bufY < 0) {
-                bufY = 0;
+            if (--selectedEntry < 0) {
+                selectedEntry = 0;
             } else {
                 cursorStep2 = 0;
                 cursorFrame = 1;
@@ -5331,8 +5331,8 @@ final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         if (isPressed(33024)) {
-            if (++bufY >= count) {
-                bufY = count - 1;
+            if (++selectedEntry >= count) {
+                selectedEntry = count - 1;
             } else {
                 cursorStep2 = 0;
                 cursorFrame = 1;
@@ -5422,7 +5422,7 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     public static boolean isHeld(int mask) {
-        if ((bitPos & mask) != 0) {
+        if ((heldKeys & mask) != 0) {
             return true;
         }
         return false;
@@ -5469,19 +5469,19 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void clearKeys() {
-        chunkB = 0;
-        bitPos = 0;
+        keysSinceRelease = 0;
+        heldKeys = 0;
         pressedKeys = 0;
         lastKeys = 0;
-        chunkA = 0;
-        clickCount = 0;
+        newKeys = 0;
+        releasedKeys = 0;
     }
 
     /**
      * Clears held and pressed state only. The released mask is left as is.
      */
     public static void releaseKeys(int mask) {
-        bitPos &= ~mask;
+        heldKeys &= ~mask;
         pressedKeys &= ~mask;
     }
 
@@ -5577,7 +5577,7 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Loads 34 sounds. An empty resource marks that id as unavailable in maskA. maskB must already
+     * Loads 34 sounds. An empty resource marks that id as unavailable in soundLoaded. soundPreloaded must already
      * be allocated. An exception stops loading with the remaining ids left unmarked.
      */
     private static void loadSounds() {
@@ -5585,15 +5585,15 @@ final class GameScreen extends GameCanvas implements Runnable
             GameCanvas.openResource("/0");
             AnimatedWidget.initSoundBank(34);
             GameCanvas.openResource("/17");
-            maskA = null;
-            maskA = new boolean[34];
+            soundLoaded = null;
+            soundLoaded = new boolean[34];
             for (int i = 0; i < 34; i++) {
                 byte[] soundData;
                 if ((soundData = GameCanvas.readBytes(i)).length <= 0) {
-                    maskA[i] = false;
+                    soundLoaded[i] = false;
                 } else {
-                    maskA[i] = true;
-                    boolean loaded = maskB[i] && maskA[i];
+                    soundLoaded[i] = true;
+                    boolean loaded = soundPreloaded[i] && soundLoaded[i];
                     AnimatedWidget.loadSound(soundData, GameCanvas.palette, i, loaded);
                 }
             }
@@ -5605,17 +5605,17 @@ final class GameScreen extends GameCanvas implements Runnable
     public static void playSound(int id, int volume) {
         // Ids outside 0..33 and ids with no loaded data are ignored.
         if (id >= 0 && id < 34) {
-            if (!maskA[id]) {
+            if (!soundLoaded[id]) {
                 return;
             }
             int category;
-            // Category 0 is ids below 10 (and out-of-range ids). These play only while flagA2 is
+            // Category 0 is ids below 10 (and out-of-range ids). These play only while musicAllowed is
             // set.
-            if ((category = soundCategory(id)) == 0 && !flagA2 && id < 10) {
+            if ((category = soundCategory(id)) == 0 && !musicAllowed && id < 10) {
                 return;
             }
-            // Categories 1 and 2 cover ids 10..33, so for them only flagB2 allows play.
-            if ((category != 1 && category != 2) || flagB2 || id < 10) {
+            // Categories 1 and 2 cover ids 10..33, so for them only effectsAllowed allows play.
+            if ((category != 1 && category != 2) || effectsAllowed || id < 10) {
                 try {
                     // Nothing starts while channel 2 is busy.
                     if (AnimatedWidget.isChannelBusy(2)) {
@@ -5803,24 +5803,24 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     protected final void updateScreen() {
-        // Undoes prepareFrame: restores bufY, state or banner, then the remembered sound.
+        // Undoes prepareFrame: restores selectedEntry, state or banner, then the remembered sound.
         if (animating) {
             initDone = true;
             try {
                 animating = false;
-                if (bufX == 3) {
-                    switch (lastB) {
+                if (menuId == 3) {
+                    switch (questionId) {
                     case 13:
                     case 19:
                     case 69:
                     case 73:
-                        bufY = -1;
+                        selectedEntry = -1;
                         break;
                     case 25:
                         if (GameCanvas.gameState != 12 && GameCanvas.gameState != 13) {
-                            bufY = 1;
+                            selectedEntry = 1;
                         } else {
-                            bufY = 0;
+                            selectedEntry = 0;
                         }
                         break;
                     default:
@@ -5828,7 +5828,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     }
                 } else if (GameCanvas.gameState != 8 && GameCanvas.gameState != 21) {
                     if (GameCanvas.gameState == 14) {
-                        bufY = 0;
+                        selectedEntry = 0;
                     } else if (GameCanvas.gameState == 21 && mode == 8) {
                         changeState(14);
                     }
@@ -6003,7 +6003,7 @@ final class GameScreen extends GameCanvas implements Runnable
         }
         int firstRowY = rowY;
         for (int row = 0; row < rows; row++) {
-            int item = clampMenuIndex(bufX, row);
+            int item = clampMenuIndex(menuId, row);
             int rowHeight;
             int labelWidth;
             int pad;
@@ -6014,7 +6014,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 pad = 5;
             } else {
                 rowHeight = 45;
-                if (bufX == 4 && GameCanvas.gameState != 14 || GameCanvas.gameState == 19) {
+                if (menuId == 4 && GameCanvas.gameState != 14 || GameCanvas.gameState == 19) {
                     labelWidth = 230;
                 } else {
                     labelWidth = 370;
@@ -6025,7 +6025,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 rowY += 3;
             }
             boolean hovered;
-            if (hovered = hitKey(x, rowY, w, rowHeight)) {
+            if (hovered = isTouched(x, rowY, w, rowHeight)) {
                 if (row == 0 && GameCanvas.gameState == 2) {
                     if (highlightSprite.animation != 19) {
                         highlightSprite.setAnimation(19, -1);
@@ -6100,8 +6100,8 @@ final class GameScreen extends GameCanvas implements Runnable
                 if (row == 0 && GameCanvas.gameState == 2) {
                     item = 0;
                 }
-                label = getText(0, blockTable[bufX][item]);
-                switch (blockTable[bufX][item]) {
+                label = getText(0, blockTable[menuId][item]);
+                switch (blockTable[menuId][item]) {
                     case 32:
                         bodyFont.setPalette(2);
                         break;
@@ -6114,19 +6114,19 @@ final class GameScreen extends GameCanvas implements Runnable
                         bodyFont.setPalette(3);
                         break;
                     case 83:
-                        label = new StringBuffer().append(label).append(separator).append(getText(0, flagA2 ? optionValuesA[1] : optionValuesA[0])).toString();
+                        label = new StringBuffer().append(label).append(separator).append(getText(0, musicAllowed ? optionValuesA[1] : optionValuesA[0])).toString();
                         break;
                     case 84:
-                        label = new StringBuffer().append(label).append(separator).append(getText(0, flagB2 ? optionValuesB[1] : optionValuesB[0])).toString();
+                        label = new StringBuffer().append(label).append(separator).append(getText(0, effectsAllowed ? optionValuesB[1] : optionValuesB[0])).toString();
                         break;
                     case 97:
-                        label = new StringBuffer().append(label).append(separator).append(getText(0, 35 + bonusValue)).toString();
+                        label = new StringBuffer().append(label).append(separator).append(getText(0, 35 + difficulty)).toString();
                         break;
                     case 103:
                         bodyFont.setPalette(3);
                         break;
                     case 123:
-                        label = new StringBuffer().append(label).append(separator).append(getText(0, 124 + (isStageOne() ? 0 : 1))).toString();
+                        label = new StringBuffer().append(label).append(separator).append(getText(0, 124 + (usesPad() ? 0 : 1))).toString();
                         break;
                     default:
                         break;
@@ -6153,16 +6153,16 @@ final class GameScreen extends GameCanvas implements Runnable
             } else {
                 bodyFont.drawString(screenGraphics, shown, centerX - (shown.length() >> 1), rowY + (rowHeight >> 1) + textOffsetY, 3, true);
             }
-            // A tap stores the row index in bufY. In state 30 it is mirrored into cursorIndex.
-            if (hitJump(x, rowY, w, rowHeight)) {
-                bufY = row;
+            // A tap stores the row index in selectedEntry. In state 30 it is mirrored into cursorIndex.
+            if (isTapped(x, rowY, w, rowHeight)) {
+                selectedEntry = row;
                 if (GameCanvas.gameState == 30) {
-                    cursorIndex = bufY;
+                    cursorIndex = selectedEntry;
                 }
                 pressButton(32);
             }
             // two-column layout: after the middle row continue in the right column
-            if (bufX == 4 && GameCanvas.gameState != 14 || GameCanvas.gameState == 19) {
+            if (menuId == 4 && GameCanvas.gameState != 14 || GameCanvas.gameState == 19) {
                 int splitRow = rows / 2;
                 if (rows % 2 == 0) {
                     splitRow--;
@@ -6190,36 +6190,36 @@ final class GameScreen extends GameCanvas implements Runnable
         if (GameCanvas.gameState == 2) {
             // Taps are handled before the hover look is drawn, so a state change takes effect on
             // this frame's button handling.
-            if (hitJump(10, 259, 54, 41)) {
-                bufY = 0;
+            if (isTapped(10, 259, 54, 41)) {
+                selectedEntry = 0;
                 changeState(5);
             }
-            if (hitKey(10, 259, 54, 41)) {
+            if (isTouched(10, 259, 54, 41)) {
                 drawTiledBar(10, 299, 54, true);
                 auxSprites[2].drawFrame(screenGraphics, 27, 0, 37, 279, 0, 0, 0);
             } else {
                 drawTiledBar(10, 299, 54, false);
                 auxSprites[2].drawFrame(screenGraphics, 22, 0, 37, 279, 0, 0, 0);
             }
-            if (hitJump(10, 310, 54, 41)) {
+            if (isTapped(10, 310, 54, 41)) {
                 changeState(3);
                 initMenu(4);
             }
-            if (hitKey(10, 310, 54, 41)) {
+            if (isTouched(10, 310, 54, 41)) {
                 drawTiledBar(10, 350, 54, true);
                 auxSprites[2].drawFrame(screenGraphics, 28, 0, 37, 330, 0, 0, 0);
             } else {
                 drawTiledBar(10, 350, 54, false);
                 auxSprites[2].drawFrame(screenGraphics, 23, 0, 37, 330, 0, 0, 0);
             }
-            if (hitJump(576, 310, 54, 41)) {
+            if (isTapped(576, 310, 54, 41)) {
                 closing = false;
                 changeState(28);
-                lastB = 13;
+                questionId = 13;
                 initMenu(3);
-                lastA = 8;
+                menuTitle = 8;
             }
-            if (hitKey(576, 310, 54, 41)) {
+            if (isTouched(576, 310, 54, 41)) {
                 drawTiledBar(576, 350, 54, true);
                 auxSprites[2].drawFrame(screenGraphics, 31, 0, 603, 330, 0, 0, 0);
                 // Returns early so the unhovered frame of this button is not drawn over the
@@ -6242,18 +6242,18 @@ final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawScreen() {
         drawBackground(false);
-        if (lastB == 121) {
-            short[] ss = wrapLines(bodyFont, getText(0, lastB), 600);
+        if (questionId == 121) {
+            short[] ss = wrapLines(bodyFont, getText(0, questionId), 600);
             Sprite font = bodyFont;
             Graphics graphics = screenGraphics;
-            String text = getText(0, lastB);
+            String text = getText(0, questionId);
             font.drawLines(graphics, text, ss, 320, 180, 0, 100, 3, -1);
             // Key 131072 closes the message and opens menu 4 in state 3 with no selection.
             if (isPressed(131072)) {
                 alphaValue = 255;
                 fadeFrames = 3;
                 initMenu(4);
-                bufY = -1;
+                selectedEntry = -1;
                 changeState(3);
                 int delay = 30;
                 playSound(delay, 1);
@@ -6261,20 +6261,20 @@ final class GameScreen extends GameCanvas implements Runnable
 
             drawDialogButtons("", getText(0, 17));
         } else {
-            if (lastA > 0 && GameCanvas.gameState != 23) {
-                getText(0, lastA);
+            if (menuTitle > 0 && GameCanvas.gameState != 23) {
+                getText(0, menuTitle);
             }
 
             drawOptionEntry(101, 150, 438);
             bodyFont.setPalette(1);
-            short[] ss = wrapLines(bodyFont, getText(0, lastB), 600);
+            short[] ss = wrapLines(bodyFont, getText(0, questionId), 600);
             Sprite font = bodyFont;
             Graphics graphics = screenGraphics;
-            String text = getText(0, lastB);
+            String text = getText(0, questionId);
             font.drawLines(graphics, text, ss, 320, 110, 0, 100, 3, -1);
 
             // The second button is blank on row 0 and in states 23 and 13.
-            drawDialogButtons(getText(0, 79), bufX != 0 && GameCanvas.gameState != 23 && GameCanvas.gameState != 13 ? getText(0, 17) : "");
+            drawDialogButtons(getText(0, 79), menuId != 0 && GameCanvas.gameState != 23 && GameCanvas.gameState != 13 ? getText(0, 17) : "");
             handleMenuInput(availableCount);
             drawMenuOverlay();
         }
@@ -6363,7 +6363,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     animD = 20;
                     alphaValue = 255;
-                    bufY = cursorIndex;
+                    selectedEntry = cursorIndex;
                     cursorStep2 = 0;
                     cursorFrame = 1;
                     highlightSprite.setAnimation(21, 1);
@@ -6382,7 +6382,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     animD = 20;
                     alphaValue = 255;
-                    bufY = cursorIndex;
+                    selectedEntry = cursorIndex;
                     cursorStep2 = 0;
                     cursorFrame = 1;
                     highlightSprite.setAnimation(21, 1);
@@ -6633,19 +6633,19 @@ final class GameScreen extends GameCanvas implements Runnable
             if (collected[5] > best)
                 writeShort(saveData, 54 + (levelIndex << 1), (short) collected[5]);
         }
-        y = 130 + (265 - countC) / 2;
+        y = 130 + (265 - panelHeight) / 2;
         if (initDone) {
             drawSubtitlePanel(y - 80, getText(0, 60));
         }
 
-        // The panel grows 10 per call up to 210. Then countC is 265, so y settles at 130, and the
+        // The panel grows 10 per call up to 210. Then panelHeight is 265, so y settles at 130, and the
         // timer restarts so the rows are revealed from the start.
         if (menuHeight < 210) {
             menuHeight += 10;
-            countC = 55 + menuHeight;
+            panelHeight = 55 + menuHeight;
             if (menuHeight >= 210) {
                 menuHeight = 210;
-                countC = 55 + menuHeight;
+                panelHeight = 55 + menuHeight;
                 GameCanvas.stateTimer = 1;
             }
             return;
@@ -6683,7 +6683,7 @@ final class GameScreen extends GameCanvas implements Runnable
                         529, 75 + 10, 24, true
                 );
 
-            total += count * scoreSteps[bonusValue];
+            total += count * scoreSteps[difficulty];
         }
         if (GameCanvas.stateTimer > 2) {
             count = collected[3];
@@ -6694,7 +6694,7 @@ final class GameScreen extends GameCanvas implements Runnable
                         529, 75 + 40, 24, true
                 );
 
-            total += count * scoreBonuses[bonusValue];
+            total += count * scoreBonuses[difficulty];
         }
         if (GameCanvas.stateTimer > 4) {
             count = collected[1];
@@ -6792,15 +6792,15 @@ final class GameScreen extends GameCanvas implements Runnable
             // Best totals take 16 bytes per difficulty, two per level, from offset 83: difficulty
             // 1 on level 2 lands at 83 + 16 + 4 = 103. The 24 shorts cleared on a full erase cover
             // three difficulties of eight levels.
-            if (total > readShort(saveData, 83 + (bonusValue << 4) + (levelIndex << 1)))
-                writeShort(saveData, 83 + (bonusValue << 4) + (levelIndex << 1), (short) total);
+            if (total > readShort(saveData, 83 + (difficulty << 4) + (levelIndex << 1)))
+                writeShort(saveData, 83 + (difficulty << 4) + (levelIndex << 1), (short) total);
 
             armorMax = maxHealth;
             defaultLives = maxEnergy;
             defaultMode = playerMode;
             defaultPower = elapsedTicks;
             writeShort(saveData, 34, (short) elapsedTicks);
-            writeByte(saveData, 8, bonusValue);
+            writeByte(saveData, 8, difficulty);
             writeShort(saveData, 46, (short) maxHealth);
             writeShort(saveData, 48, (short) maxEnergy);
             writeShort(saveData, 50, (short) playerMode);
@@ -6822,7 +6822,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     // Byte 15 set to 1 marks the game finished; the continue entry then opens
                     // level select with all eight levels.
                     writeByte(saveData, 15, 1);
-                    bufY = 0;
+                    selectedEntry = 0;
                     clearLevel();
 
                     bannerDuration = 0;
@@ -7042,9 +7042,9 @@ final class GameScreen extends GameCanvas implements Runnable
     private static void pushState() {
         bulletIndex++;
         bulletX[bulletIndex] = GameCanvas.gameState;
-        bulletY[bulletIndex] = bufX;
-        bulletKind[bulletIndex] = bufY;
-        bufY = -1;
+        bulletY[bulletIndex] = menuId;
+        bulletKind[bulletIndex] = selectedEntry;
+        selectedEntry = -1;
     }
 
     /**
@@ -7053,7 +7053,7 @@ final class GameScreen extends GameCanvas implements Runnable
     private static void popState() {
         GameCanvas.gameState = bulletX[bulletIndex];
         initMenu(bulletY[bulletIndex]);
-        bufY = -1;
+        selectedEntry = -1;
         bulletIndex--;
     }
 
@@ -7067,53 +7067,53 @@ final class GameScreen extends GameCanvas implements Runnable
             }
 
             initDone = true;
-            if (bufX == 2) {
+            if (menuId == 2) {
                 changeState(2);
                 playSound(30, 1);
                 return;
             }
-            if (bufX == 3 || bufX == 4) {
-                if (itemCount == 8 && bufX == 3) return;
+            if (menuId == 3 || menuId == 4) {
+                if (itemCount == 8 && menuId == 3) return;
 
                 playSound(30, 1);
                 animG = 0;
                 if (GameCanvas.gameState == 14) {
                     popState();
-                    bufY = -1;
+                    selectedEntry = -1;
                     return;
                 }
                 if (itemCount == 3) {
                     alphaValue = 255;
                     fadeFrames = 3;
                     initMenu(4);
-                    bufY = -1;
+                    selectedEntry = -1;
                     changeState(3);
                 } else if (itemCount == 28) {
                     changeState(2);
                 } else
                     changeState(2);
                 return;
-            } else if (bufX == 1) {
+            } else if (menuId == 1) {
                 if (bannerSprite != null) bannerSprite.release();
                 changeState(8);
 
                 playSound(30, 1);
-            } else if (bufX == 4) {
+            } else if (menuId == 4) {
                 if (flagValue != 0)
                     stopAllSounds();
                 popState();
-                bufY = -1;
+                selectedEntry = -1;
                 playSound(30, 1);
                 return;
             }
         } else if (isPressed(327712)) {
             initDone = true;
-            if (bufX == 2) {
+            if (menuId == 2) {
                 // With nothing highlighted, difficulty 0 is taken.
-                bonusValue = (bufY < 0) ? 0 : bufY;
+                difficulty = (selectedEntry < 0) ? 0 : selectedEntry;
                 playSound(23, 1);
 
-                writeByte(saveData, 8, (byte) bonusValue);
+                writeByte(saveData, 8, (byte) difficulty);
                 writeShort(saveData, 16, (short) 0);
 
                 saveRecord(true);
@@ -7121,43 +7121,43 @@ final class GameScreen extends GameCanvas implements Runnable
                 changeState(30);
                 return;
             }
-            // bufY -1 means no row is highlighted; the first confirm press only highlights row 0.
-            if (isPressed(327712) && bufY == -1) {
+            // selectedEntry -1 means no row is highlighted; the first confirm press only highlights row 0.
+            if (isPressed(327712) && selectedEntry == -1) {
 
-                bufY = 0;
+                selectedEntry = 0;
                 return;
             }
 
 
-            int row = clampMenuIndex(bufX, bufY);
+            int row = clampMenuIndex(menuId, selectedEntry);
 
             // The two sound toggles give their own feedback, or none, instead of the generic
             // click.
-            if (blockTable[bufX][row] != 83 && blockTable[bufX][row] != 84)
+            if (blockTable[menuId][row] != 83 && blockTable[menuId][row] != 84)
                 playSound(23, 1);
 
 
             menuSwitch:
-            switch (blockTable[bufX][row]) {
+            switch (blockTable[menuId][row]) {
                 case 0:
                     pushState();
-                    // lastB names the question that case 14 answers once the confirmation is
+                    // questionId names the question that case 14 answers once the confirmation is
                     // accepted.
-                    lastB = 73;
+                    questionId = 73;
                     initMenu(3);
-                    lastA = 0;
-                    bufY = -1;
+                    menuTitle = 0;
+                    selectedEntry = -1;
                     return;
 
                 case 1:
                     if (hasExtraSlot()) {
                         // ask before the existing save is overwritten
-                        lastB = 69;
+                        questionId = 69;
                         initMenu(3);
-                        lastA = 87;
+                        menuTitle = 87;
                         closing = true;
                         changeState(28);
-                        bufY = -1;
+                        selectedEntry = -1;
                         return;
                     }
                     levelIndex = 0;
@@ -7177,7 +7177,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     // Byte 15 is 1 only after the final level is finished; otherwise the stored
                     // progress is restored.
                     if (saveData[15] == 1) {
-                        bufY = 0;
+                        selectedEntry = 0;
                         levelLimit = 8;
                         changeState(19);
                     } else {
@@ -7189,7 +7189,7 @@ final class GameScreen extends GameCanvas implements Runnable
                         defaultLives = (byte) readShort(saveData, 48);
                         if (defaultLives == 0) defaultLives = 30;
                         defaultMode = readShort(saveData, 50);
-                        bonusValue = saveData[8];
+                        difficulty = saveData[8];
                         defaultPower = readShort(saveData, 34);
                         elapsedTicks = defaultPower;
                         changeState(30);
@@ -7197,7 +7197,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     return;
 
                 case 3:
-                    bufY = -1;
+                    selectedEntry = -1;
                     if (!bulletFired) {
                         // Byte 71 also gates the third difficulty. Without it, only levels up to
                         // the highest unlocked one can be picked.
@@ -7221,11 +7221,11 @@ final class GameScreen extends GameCanvas implements Runnable
 
                 case 5:
                     changeState(4);
-                    bufY = 0;
+                    selectedEntry = 0;
                     return;
 
                 case 6:
-                    bufY = 0;
+                    selectedEntry = 0;
                     changeState(5);
                     return;
 
@@ -7240,10 +7240,10 @@ final class GameScreen extends GameCanvas implements Runnable
                         closing = false;
                         changeState(28);
                     }
-                    lastB = 13;
+                    questionId = 13;
                     initMenu(3);
-                    lastA = 8;
-                    bufY = -1;
+                    menuTitle = 8;
+                    selectedEntry = -1;
                     return;
 
                 case 11:
@@ -7267,21 +7267,21 @@ final class GameScreen extends GameCanvas implements Runnable
 
                 case 12:
                     pushState();
-                    lastB = 25;
+                    questionId = 25;
 
                     initMenu(3);
 
-                    lastA = 12;
-                    bufY = -1;
+                    menuTitle = 12;
+                    selectedEntry = -1;
                     return;
 
                 case 14:
-                    // confirmation accepted; lastB tells what was asked
-                    switch (lastB) {
+                    // confirmation accepted; questionId tells what was asked
+                    switch (questionId) {
                         case 19:
                             // the first question: music and effects on
-                            flagA2 = true;
-                            flagB2 = true;
+                            musicAllowed = true;
+                            effectsAllowed = true;
                             changeState(2);
                             break menuSwitch;
 
@@ -7299,9 +7299,9 @@ final class GameScreen extends GameCanvas implements Runnable
                                 elapsedTicks = defaultPower;
                                 break menuSwitch;
                             }
-                            currentState = -1;
+                            alertTitle = -1;
                             drawHud(true);
-                            bufX = 0;
+                            menuId = 0;
                             break menuSwitch;
 
                         case 69: {
@@ -7334,11 +7334,11 @@ final class GameScreen extends GameCanvas implements Runnable
                             } else {
 
                                 writeByte(saveData, 71, 0);
-                                bonusValue = 1;
+                                difficulty = 1;
                                 for (int i = 0; i < 24; i++) {
                                     writeShort(saveData, 83 + (i << 1), (short) 0);
                                 }
-                                lastB = 121;
+                                questionId = 121;
                             }
                             closing = false;
                             saveRecord(true);
@@ -7362,10 +7362,10 @@ final class GameScreen extends GameCanvas implements Runnable
                     // Cancel goes back to the screen the question came from, found from the
                     // current screen, itemCount and the stack top; the first question goes on
                     // to the main menu with music and effects left off.
-                    if (lastB == 19) {
+                    if (questionId == 19) {
                         changeState(2);
                     } else if (GameCanvas.gameState == 12 || GameCanvas.gameState == 13) {
-                        currentState = -1;
+                        alertTitle = -1;
                         clearLevel();
                         changeState(2);
                     } else if (itemCount == 2) {
@@ -7374,11 +7374,11 @@ final class GameScreen extends GameCanvas implements Runnable
                         alphaValue = 255;
                         fadeFrames = 3;
                         initMenu(4);
-                        bufY = -1;
+                        selectedEntry = -1;
                         changeState(3);
                     } else if (bulletX[bulletIndex] == 2 || bulletX[bulletIndex] == 14) {
                         popState();
-                        bufY = -1;
+                        selectedEntry = -1;
                     } else {
                         popState();
                         GameCanvas.stateTimer = 0;
@@ -7390,9 +7390,9 @@ final class GameScreen extends GameCanvas implements Runnable
                     return;
 
                 case 83:
-                    flagA2 = !flagA2;
+                    musicAllowed = !musicAllowed;
                     GameCanvas.stateTimer = 0;
-                    if (!flagA2) {
+                    if (!musicAllowed) {
                         stopAllSounds();
                         // -1 records that no music is playing.
                         flagValue = -1;
@@ -7408,29 +7408,29 @@ final class GameScreen extends GameCanvas implements Runnable
                 case 84:
                     // The assignment flips the flag; the click sounds only when effects are
                     // switched on.
-                    if (flagB2 = !flagB2) {
+                    if (effectsAllowed = !effectsAllowed) {
                         playSound(23, 1);
                         return;
                     }
                     break;
 
                 case 87:
-                    lastB = 69;
+                    questionId = 69;
                     initMenu(3);
-                    lastA = 87;
+                    menuTitle = 87;
                     closing = false;
                     changeState(28);
-                    bufY = -1;
+                    selectedEntry = -1;
                     return;
 
                 case 97:
                     // cycle the difficulty; the last one only once it has been unlocked
-                    if ((bonusValue = (bonusValue + 1) % 3) == 2) {
+                    if ((difficulty = (difficulty + 1) % 3) == 2) {
                         if (saveData[71] == 0) {
-                            bonusValue = 0;
+                            difficulty = 0;
                         }
                     }
-                    writeByte(saveData, 8, bonusValue);
+                    writeByte(saveData, 8, difficulty);
                     saveRecord(true);
                     return;
 
@@ -7443,7 +7443,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     levelIndex = 0;
                     elapsedTicks = 0;
                     defaultPower = 0;
-                    bonusValue = 1;
+                    difficulty = 1;
                     armorMax = 30;
                     defaultLives = 30;
                     defaultMode = 0;
@@ -7452,9 +7452,9 @@ final class GameScreen extends GameCanvas implements Runnable
                     return;
 
                 case 123:
-                    // stage flips between 0 and 1 and is stored at byte 82.
-                    stage = 1 - stage;
-                    writeByte(saveData, 82, stage);
+                    // controlScheme flips between 0 and 1 and is stored at byte 82.
+                    controlScheme = 1 - controlScheme;
+                    writeByte(saveData, 82, controlScheme);
                     return;
 
                 default:
@@ -7512,8 +7512,8 @@ final class GameScreen extends GameCanvas implements Runnable
 			drawOptionEntry(101, 60, 215);
 			drawDialogButtons("", getText(0, 17));
 			handleMenuInput(availableCount);
-			if (isPressed(327712) && bufY >= 0) {
-				levelIndex = bufY;
+			if (isPressed(327712) && selectedEntry >= 0) {
+				levelIndex = selectedEntry;
 				animG = 19;
 				changeState(30);
 			} else if (isPressed(131072)) {
@@ -7540,8 +7540,8 @@ final class GameScreen extends GameCanvas implements Runnable
 			drawScrollText(titleFont, 0, getText(0, 26), 320, 0, 560, 360, 0, 17, true);
 			if (creditsAlpha < 30) {
 				// a tap in the upper half slows the text, in the lower half speeds it up
-				if (jumpY != -1) {
-					pressButton(jumpY < 180 ? 16388 : 33024);
+				if (tapY != -1) {
+					pressButton(tapY < 180 ? 16388 : 33024);
 				}
 			} else {
 				drawHint(0, 272);
@@ -7585,7 +7585,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			// drawn first: what updateGame draws (the alert icon) stays over it
 			renderFrame(false);
 			updateGame();
-			if (GameCanvas.gameState == 8 && (hitJump(566, 0, 74, 61) || isPressed(131072))) {
+			if (GameCanvas.gameState == 8 && (isTapped(566, 0, 74, 61) || isPressed(131072))) {
 				changeState(14);
 			}
 			break;
@@ -7606,7 +7606,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			break;
 		case 14:
 			renderFrame(true);
-			if (bufX == 3) {
+			if (menuId == 3) {
 				drawScreen();
 			} else {
 				drawHeader(101, 60, 438, true);
@@ -7643,31 +7643,31 @@ final class GameScreen extends GameCanvas implements Runnable
 
 	/**
 	 * Once a frame: the bits pressed since the last frame become pressedKeys, those released
-	 * become lastKeys and leave the held bits, the current touch goes to keyC/focusIndex and the
-	 * tap released since the last frame to jumpX/jumpY, for this frame only.
+	 * become lastKeys and leave the held bits, the current touch goes to touchX/touchY and the
+	 * tap released since the last frame to tapX/tapY, for this frame only.
 	 */
 	private static void latchInput() {
-		pressedKeys = chunkA;
-		chunkA = 0;
-		lastKeys = clickCount;
-		bitPos &= ~clickCount;
-		clickCount = 0;
+		pressedKeys = newKeys;
+		newKeys = 0;
+		lastKeys = releasedKeys;
+		heldKeys &= ~releasedKeys;
+		releasedKeys = 0;
 		if (pressedKeys != 0 && pressedKeys == lastKeyMask) {
 			keyHoldFrames++;
 		} else {
 			lastKeyMask = pressedKeys;
 			keyHoldFrames = 0;
 		}
-		keyC = pendingC;
-		focusIndex = pendingD;
-		jumpX = pendingA;
-		jumpY = pendingB;
-		pendingA = -1;
-		pendingB = -1;
-		if (jumpX != -1) {
+		touchX = pendingTouchX;
+		touchY = pendingTouchY;
+		tapX = pendingTapX;
+		tapY = pendingTapY;
+		pendingTapX = -1;
+		pendingTapY = -1;
+		if (tapX != -1) {
 			// the finger is up
-			pendingC = -1;
-			pendingD = -1;
+			pendingTouchX = -1;
+			pendingTouchY = -1;
 		}
 	}
 
@@ -7675,8 +7675,8 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static void initState() {
 		// the press or tap that changed the state does not act again in the new one
 		clearKeys();
-		jumpX = -1;
-		jumpY = -1;
+		tapX = -1;
+		tapY = -1;
 		switch (GameCanvas.gameState) {
 		case 8:
 			if (previousState == 9 || previousState == 1) {
@@ -7709,7 +7709,7 @@ final class GameScreen extends GameCanvas implements Runnable
 
 	/** The menu's title (once seen, the alert's), and none on the forced first question. */
 	private static void drawMenuOverlay() {
-		int title = currentState != -1 ? currentState : lastA;
+		int title = alertTitle != -1 ? alertTitle : menuTitle;
 		if (title > 0 && GameCanvas.gameState != 23) {
 			titleFont.setPalette(0);
 			titleFont.drawString(screenGraphics, getText(0, title), 320, 40, 17, true);

@@ -162,7 +162,7 @@ final class Hero extends Actor
 			// left behind by the scroll
 			hurt(stats[1]);
 		}
-		else if (topDown ? GameScreen.cameraY <= 0 : x >= GameScreen.indexC - 45)
+		else if (topDown ? GameScreen.cameraY <= 0 : x >= GameScreen.worldWidth - 45)
 		{
 			GameScreen.changeState(15);
 		}

@@ -35,16 +35,16 @@ public class LevelTest
 	{
 		Phone.play(0);
 		assertEquals(8, GameCanvas.gameState);
-		assertEquals(80 * 30, GameScreen.indexC);
-		assertEquals(12 * 30, GameScreen.indexD);
+		assertEquals(80 * 30, GameScreen.worldWidth);
+		assertEquals(12 * 30, GameScreen.worldHeight);
 		assertNotNull(GameScreen.hero2);
 		assertEquals(12, count(Actor.PICKUP));
 		assertEquals(3, count(Actor.ENEMY));
 		assertEquals(1, count(Actor.CHECKPOINT));
 		// a type-3 level: taller than wide, the hero at its foot
 		Phone.play(1);
-		assertEquals(22 * 30, GameScreen.indexC);
-		assertEquals(120 * 30, GameScreen.indexD);
+		assertEquals(22 * 30, GameScreen.worldWidth);
+		assertEquals(120 * 30, GameScreen.worldHeight);
 		assertEquals(118 * 30, GameScreen.hero2.y, 60);
 	}
 
@@ -74,7 +74,7 @@ public class LevelTest
 		Phone.tap(320, 106);
 		assertEquals(30, GameCanvas.gameState);
 		assertEquals(3, GameScreen.levelIndex);
-		assertEquals(2, GameScreen.bonusValue);
+		assertEquals(2, GameScreen.difficulty);
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class PlayTest
 	@Test
 	public void theFarEndOfTheLevelShowsTheResults()
 	{
-		GameScreen.hero2.x = GameScreen.indexC - 40;
+		GameScreen.hero2.x = GameScreen.worldWidth - 40;
 		Phone.frames(2);
 		assertEquals(15, GameCanvas.gameState);
 	}

@@ -19,7 +19,7 @@ public class ResultsTest
 			throws Exception
 	{
 		GameScreen.levelIndex = level;
-		GameScreen.bonusValue = difficulty;
+		GameScreen.difficulty = difficulty;
 		GameScreen.collected[0] = coins;
 		GameScreen.collected[3] = guards;
 		GameScreen.collected[1] = hits;
