@@ -52,7 +52,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static Sprite[] auxSprites;
 	public static Actor player;
 	private static boolean initDone;
-	private static int[] keyBuffer;
+	private static int[] achievementStates;
 	private static Graphics screenGraphics;
 	public static Actor bannerSprite;
 	public static Actor bossActor;
@@ -122,11 +122,11 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static boolean finished;
 	private static int comboCount2;
 	private static boolean bonusActive;
-	private static int lastIndexA;
-	private static int lastIndexB;
+	private static int capWidth;
+	private static int segmentWidth;
 	private static boolean pressed;
 	private static int holdTicks;
-	private static int cursorIndex2;
+	private static int recordsDifficulty;
 	private static String[] labels;
 	private static int labelCount;
 	private static int[] labelValues;
@@ -322,17 +322,17 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static StringBuffer logBuffer;
 	private static String logText;
 	private static int counterA;
-	private static int counterB;
+	private static int creditsY;
 	private static int counterC;
-	private static int[] optionValuesA;
-	private static int[] optionValuesB;
+	private static int[] musicLabels;
+	private static int[] effectsLabels;
 	private static int elapsedTicks2;
 	private static boolean musicAllowed;
 	private static boolean effectsAllowed;
 	private static int flagValue;
-	static int pendingSelect;
-	static int priorityB;
-	static int priorityC;
+	static int resumeMusicId;
+	static int lastMusicId;
+	static int lastEffectId;
 	private static boolean[] soundLoaded;
 	private static boolean[] soundPreloaded;
 	/**
@@ -343,7 +343,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int maxSteps;
 	private static int angleStep;
 	private static int angleBase;
-	public static int bannerTimer2;
+	public static int flashTimer;
 	private static int alpha;
 	private static int fadeRed;
 	private static int fadeGreen;
@@ -354,13 +354,13 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int pulseTimer;
 	public static boolean flipped;
 	private static boolean animating;
-	private static int animA;
-	private static int animB;
+	private static int smallImageSlot;
+	private static int largeImageSlot;
 	private static int animC;
-	private static int animD;
+	private static int cursorFadeIn;
 	private static int animE;
-	private static int alphaValue;
-	private static int animG;
+	private static int cursorFadeOut;
+	private static int confirmOrigin;
 	private static boolean closing;
 	private static int cursorStep2;
 	private static int cursorFrame;
@@ -469,7 +469,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	{
 		char[] punctuation = {'.', '!', '?', ',', ':'};
 		initDone = false;
-		keyBuffer = new int[3];
+		achievementStates = new int[3];
 		dialogObject = null;
 		currentLevel = -1;
 		layoutWidth = 90;
@@ -506,10 +506,10 @@ final class GameScreen extends GameCanvas implements Runnable
 		animTick = 0;
 		screenWidth = 320;
 		finished = false;
-		lastIndexA = -1;
-		lastIndexB = -1;
+		capWidth = -1;
+		segmentWidth = -1;
 		pressed = false;
-		cursorIndex2 = 0;
+		recordsDifficulty = 0;
 		labels = new String[6];
 		labelValues = new int[6];
 		cursorStep = 1;
@@ -660,15 +660,15 @@ final class GameScreen extends GameCanvas implements Runnable
 		errA = 0;
 		errB = 0;
 		counterA = 0;
-		counterB = 0;
+		creditsY = 0;
 		counterC = 0;
-		optionValuesA = new int[]{21, 20};
-		optionValuesB = new int[]{21, 20};
+		musicLabels = new int[]{21, 20};
+		effectsLabels = new int[]{21, 20};
 		musicAllowed = false;
 		effectsAllowed = false;
-		pendingSelect = -1;
-		priorityB = -1;
-		priorityC = -1;
+		resumeMusicId = -1;
+		lastMusicId = -1;
+		lastEffectId = -1;
 		soundLoaded = null;
 		soundPreloaded = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true,
 				true, true, true, true, true, true, true, true, false, true, true, true, false, false, true, true, true,
@@ -679,7 +679,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		// Integer division gives 360 / 10 / 2 = 18.
 		angleStep = 360 / maxSteps / 2;
 		angleBase = 0;
-		bannerTimer2 = 0;
+		flashTimer = 0;
 		alpha = 255;
 		fadeRed = 120;
 		fadeGreen = 120;
@@ -687,13 +687,13 @@ final class GameScreen extends GameCanvas implements Runnable
 		pulseTimer = 80;
 		flipped = false;
 		animating = false;
-		animA = 0;
-		animB = 0;
+		smallImageSlot = 0;
+		largeImageSlot = 0;
 		animC = 0;
-		animD = 0;
+		cursorFadeIn = 0;
 		animE = 0;
-		alphaValue = 0;
-		animG = 0;
+		cursorFadeOut = 0;
+		confirmOrigin = 0;
 		closing = false;
 		cursorStep2 = 0;
 		cursorFrame = 0;
@@ -1401,31 +1401,31 @@ final class GameScreen extends GameCanvas implements Runnable
 						stopSound(0);
 						playSound(6, 1);
 					}
-					if (keyBuffer != null && keyBuffer.length == 3) {
+					if (achievementStates != null && achievementStates.length == 3) {
 						for (int i_2 = 0; i_2 < 3; i_2++) {
 							switch (i_2) {
 							case 0:
-								if (collected[0] >= 7 && keyBuffer[i_2] == 0)
-									keyBuffer[i_2] = 1;
+								if (collected[0] >= 7 && achievementStates[i_2] == 0)
+									achievementStates[i_2] = 1;
 								break;
 							case 1:
-								if (difficulty == 2 && keyBuffer[i_2] == 0)
-									keyBuffer[i_2] = 1;
+								if (difficulty == 2 && achievementStates[i_2] == 0)
+									achievementStates[i_2] = 1;
 								break;
 							case 2:
 								if (collected[0] > 1 && difficulty == 2 && levelIndex == 1 && collected[0] >= 28
-										&& keyBuffer[i_2] == 0)
-									keyBuffer[i_2] = 1;
+										&& achievementStates[i_2] == 0)
+									achievementStates[i_2] = 1;
 								break;
 							default:
 								break;
 							}
-							writeByte(saveData, i_2 + 132, (byte) keyBuffer[i_2]);
+							writeByte(saveData, i_2 + 132, (byte) achievementStates[i_2]);
 						}
 					}
 					boolean newAchievement = false;
 					for (int j_1 = 0; j_1 < 3; j_1++) {
-						if (keyBuffer[j_1] == 1) {
+						if (achievementStates[j_1] == 1) {
 							newAchievement = true;
 							break;
 						}
@@ -2048,25 +2048,25 @@ final class GameScreen extends GameCanvas implements Runnable
         int rightFrame = isActive ? 40 : 42;
         
         // Segment widths are measured once, on the first call, and cached in
-        // lastIndexA/lastIndexB, with -1 meaning not yet measured. Later calls reuse these widths
+        // capWidth/segmentWidth, with -1 meaning not yet measured. Later calls reuse these widths
         // whichever frame pair they draw.
-        if (lastIndexA == -1)
-            lastIndexA = auxSprites[2].getModuleWidth(auxSprites[2].getFrameModule(rightFrame, 0));
-        if (lastIndexB == -1)
-            lastIndexB = auxSprites[2].getModuleWidth(auxSprites[2].getFrameModule(leftFrame, 0));
+        if (capWidth == -1)
+            capWidth = auxSprites[2].getModuleWidth(auxSprites[2].getFrameModule(rightFrame, 0));
+        if (segmentWidth == -1)
+            segmentWidth = auxSprites[2].getModuleWidth(auxSprites[2].getFrameModule(leftFrame, 0));
             
         auxSprites[2].drawFrame(screenGraphics, rightFrame, 0, x, y, 0, 0, 0);
         
-        int currentX = x + lastIndexA;
+        int currentX = x + capWidth;
         // A do-while always draws at least one middle segment, even for a width narrower than the
         // caps. With x=0, width=54, cap=10 and segment=8, segments land at 10, 18, 26, 34 and 42.
         do {
             auxSprites[2].drawFrame(screenGraphics, leftFrame, 0, currentX, y, 0, 0, 0);
-        } while ((currentX += lastIndexB) + lastIndexB < x + width);
+        } while ((currentX += segmentWidth) + segmentWidth < x + width);
         
         // A last segment is placed flush against the right cap to fill whatever gap the loop left;
         // in the example it lands at 36 and overlaps the one at 42.
-        auxSprites[2].drawFrame(screenGraphics, leftFrame, 0, x + width - lastIndexA - lastIndexB, y, 0, 0, 0);
+        auxSprites[2].drawFrame(screenGraphics, leftFrame, 0, x + width - capWidth - segmentWidth, y, 0, 0, 0);
         auxSprites[2].drawFrame(screenGraphics, rightFrame, 0, x + width, y, 1, 0, 0);
     }
 
@@ -2168,7 +2168,7 @@ final class GameScreen extends GameCanvas implements Runnable
         drawSubtitlePanel(50, getText(0, 5));
         
         bodyFont.setPalette(0);
-        bodyFont.drawString(screenGraphics, getText(0, 35 + cursorIndex2), 320, 85, 3, true);
+        bodyFont.drawString(screenGraphics, getText(0, 35 + recordsDifficulty), 320, 85, 3, true);
         
         if (isTouched(210, 45, 50, 80))
             auxSprites[2].drawFrame(screenGraphics, 39, 0, 260, 85, 0, 0, 0);
@@ -2193,7 +2193,7 @@ final class GameScreen extends GameCanvas implements Runnable
             // saveData holds three tables of eight shorts starting at byte 83, indexed by 83 +
             // table*16 + entry*2. Table 2, entry 5 reads byte 125. Zero or negative entries show
             // as "-".
-            if ((entryScore = readShort(saveData, 83 + (cursorIndex2 << 4) + (selectedEntry + i << 1))) <= 0) {
+            if ((entryScore = readShort(saveData, 83 + (recordsDifficulty << 4) + (selectedEntry + i << 1))) <= 0) {
                 bodyFont.drawString(screenGraphics, "-", 520, 95 + i * 24, 24, true);
             } else {
                 bodyFont.drawString(screenGraphics, GameCanvas.padNumber(entryScore, 8), 520, 95 + i * 24, 24, true);
@@ -2203,7 +2203,7 @@ final class GameScreen extends GameCanvas implements Runnable
         // The total always sums all eight entries of the table, independent of selectedEntry. It is kept in
         // an int, so the sum of shorts cannot wrap.
         for (int i = 0; i < 8; i++) {
-            totalScore += readShort(saveData, 83 + (cursorIndex2 << 4) + (i << 1));
+            totalScore += readShort(saveData, 83 + (recordsDifficulty << 4) + (i << 1));
         }
         
         bodyFont.drawString(screenGraphics, getText(0, 23), 120, 297, 20, true);
@@ -2228,11 +2228,11 @@ final class GameScreen extends GameCanvas implements Runnable
             }
         } else if (isPressed(8256) || isTapped(380, 25, 70, 120)) {
             // The table index wraps in both directions over 0..2.
-            cursorIndex2 = ++cursorIndex2 % 3;
+            recordsDifficulty = ++recordsDifficulty % 3;
             playSound(23, 1);
         } else if (isPressed(4112) || isTapped(190, 25, 70, 120)) {
-            if (--cursorIndex2 < 0)
-                cursorIndex2 = 2;
+            if (--recordsDifficulty < 0)
+                recordsDifficulty = 2;
             playSound(23, 1);
         } else if (isPressed(131072)) {
             changeState(3);
@@ -2401,14 +2401,14 @@ final class GameScreen extends GameCanvas implements Runnable
         if (flashActive || suspended)
             GameCanvas.advanceEffects(GameCanvas.frameDelta);
             
-        if (bannerTimer2 > 0) {
-            --bannerTimer2;
+        if (flashTimer > 0) {
+            --flashTimer;
             // The flash fades linearly with the timer; a timer starting at 8 begins at full
             // colour. fadeRed 200 at timer 4 gives 100. The masks keep each channel inside its own
             // byte.
-            colorR = fadeRed * bannerTimer2 / 8;
-            colorG = fadeGreen * bannerTimer2 / 8;
-            colorB = fadeBlue * bannerTimer2 / 8;
+            colorR = fadeRed * flashTimer / 8;
+            colorG = fadeGreen * flashTimer / 8;
+            colorB = fadeBlue * flashTimer / 8;
             argb = alpha << 24 & -16777216 | colorR << 16 & 16711680 | colorG << 8 & '\uff00' | colorB & 255;
             flashActive = true;
             flashColor = argb;
@@ -3035,7 +3035,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			//-----------------------------------------------------
 
 			// Screen flash
-			if (bannerTimer2 > 0 && flashActive) {
+			if (flashTimer > 0 && flashActive) {
 				GameCanvas.setClip(screenGraphics, 0, 0, 640, 360);
 				GameCanvas.drawFlash(screenGraphics, flashColor);
 			}
@@ -3427,25 +3427,25 @@ final class GameScreen extends GameCanvas implements Runnable
                     openResource("/2");
                     auxSprites = new Sprite[6];
                     auxSprites[0] = loadSprite(0);
-                    auxSprites[0].setMode(animB);
+                    auxSprites[0].setMode(largeImageSlot);
                     auxSprites[1] = loadSprite(1);
                     auxSprites[1].buildImages(0, 0, -1, -1);
                     auxSprites[1].setEnabled(true);
                     auxSprites[2] = loadSprite(2);
                     auxSprites[2].buildImages(0, 0, -1, -1);
                     auxSprites[3] = loadSprite(3);
-                    auxSprites[3].setMode(animB);
+                    auxSprites[3].setMode(largeImageSlot);
                     auxSprites[4] = loadSprite(4);
-                    auxSprites[4].setMode(animB);
+                    auxSprites[4].setMode(largeImageSlot);
                     auxSprites[5] = loadSprite(5);
-                    auxSprites[5].setMode(animB);
+                    auxSprites[5].setMode(largeImageSlot);
                     GameCanvas.closeResource();
                     openResource("/3");
                     sprites[12] = loadSprite(12);
-                    sprites[12].setMode(animB);
+                    sprites[12].setMode(largeImageSlot);
                     sprites[39] = loadSprite(39);
                     sprites[39] = fadeSprite(sprites[39], 1, 90, false);
-                    sprites[39].setMode(animB);
+                    sprites[39].setMode(largeImageSlot);
                     GameCanvas.closeResource();
                     break;
                 } catch (Exception e) {
@@ -3461,10 +3461,10 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void loadSaveFlags() {
-        // Copies save bytes 132..134 into keyBuffer, with negative bytes read as 0.
+        // Copies save bytes 132..134 into achievementStates, with negative bytes read as 0.
         for (int i = 0; i < 3; i++) {
             byte b = saveData[i + 132] > (byte) 0 ? saveData[i + 132] : (byte) 0;
-            keyBuffer[i] = b;
+            achievementStates[i] = b;
         }
     }
 
@@ -4741,7 +4741,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				}
 
 				if (sprites[sprResIndex] != null) {
-					sprites[sprResIndex].setMode(animB);
+					sprites[sprResIndex].setMode(largeImageSlot);
 				}
 			}
 			else if (stage == 84) {
@@ -5012,7 +5012,7 @@ final class GameScreen extends GameCanvas implements Runnable
         playLevelCue();
         resetTrackedEntity();
         changeState(8);
-        if (pendingSelect >= 0) {
+        if (resumeMusicId >= 0) {
             clearAuxSprites();
         }
     }
@@ -5490,7 +5490,7 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * creditsTick is the scroll speed. counterB moves by creditsTick - 2 each frame, so -1 scrolls
+     * creditsTick is the scroll speed. creditsY moves by creditsTick - 2 each frame, so -1 scrolls
      * 3 per frame and -5 scrolls 7.
      */
     private static void drawScrollText(Sprite font, int frame, String text, int x, int top, int scale, int height, int lineHeight, int flags, boolean scrolling) {
@@ -5532,10 +5532,10 @@ final class GameScreen extends GameCanvas implements Runnable
         if (GameCanvas.gameState == 24) {
             // On screen 24 the scroll stops once the text's right end reaches 240, and
             // creditsAlpha is raised to 30.
-            if (creditsAlpha < 30 && counterB < (-width) + 240) {
+            if (creditsAlpha < 30 && creditsY < (-width) + 240) {
                 creditsAlpha = 30;
             }
-        } else if (counterB < top - width) {
+        } else if (creditsY < top - width) {
             // The first finish sets save byte 71, saves, and goes to screen 1. Later finishes go
             // to screen 25. Without introSeen the text wraps back to 360.
             if (introSeen) {
@@ -5552,18 +5552,18 @@ final class GameScreen extends GameCanvas implements Runnable
                 creditsAlpha = 255;
                 return;
             }
-            counterB = 360;
-        } else if (creditsTick > 0 && counterB >= height) {
+            creditsY = 360;
+        } else if (creditsTick > 0 && creditsY >= height) {
             creditsTick = -1;
         }
-        if (GameCanvas.gameState != 24 || counterB >= (-width) + 240) {
-            counterB += creditsTick - 2;
+        if (GameCanvas.gameState != 24 || creditsY >= (-width) + 240) {
+            creditsY += creditsTick - 2;
         }
         GameCanvas.fillRect(screenGraphics, 0, top, 640, height);
         font.setPalette(frame);
         if (scrolling && scores != null) {
             Graphics graphics = screenGraphics;
-            int counterB2 = counterB;
+            int counterB2 = creditsY;
             short[] scores2 = scores;
             String text3 = text;
             Sprite font2 = font;
@@ -5573,7 +5573,7 @@ final class GameScreen extends GameCanvas implements Runnable
         Sprite font3 = font;
         Graphics screenGraphics2 = screenGraphics;
         String str = text;
-        font3.drawString(screenGraphics2, str, x, counterB, flags, true);
+        font3.drawString(screenGraphics2, str, x, creditsY, flags, true);
     }
 
     /**
@@ -5624,15 +5624,15 @@ final class GameScreen extends GameCanvas implements Runnable
                 } catch (Exception ex) {
                 }
                 AnimatedWidget.playChannel(category, id, volume, 100, 0);
-                // priorityB records the last category 0 id, and priorityC the last category 1 or 2
+                // lastMusicId records the last category 0 id, and lastEffectId the last category 1 or 2
                 // id. Each clears the other.
                 if (category == 0 && id < 10) {
-                    priorityC = -1;
-                    priorityB = id;
+                    lastEffectId = -1;
+                    lastMusicId = id;
                 }
                 if ((category == 1 || category == 2) && id >= 10) {
-                    priorityB = -1;
-                    priorityC = id;
+                    lastMusicId = -1;
+                    lastEffectId = id;
                 }
             }
         }
@@ -5643,22 +5643,22 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * id is a channel number. Stopping channel 0 clears priorityB, and channel 1 or 2 clears
-     * priorityC.
+     * id is a channel number. Stopping channel 0 clears lastMusicId, and channel 1 or 2 clears
+     * lastEffectId.
      */
     public static void stopSound(int id) {
         if (id == 0) {
-            priorityB = -1;
+            lastMusicId = -1;
         }
         if (id == 1 || id == 2) {
-            priorityC = -1;
+            lastEffectId = -1;
         }
         AnimatedWidget.stopChannel(id);
     }
 
     public static void stopAllSounds() {
-        priorityB = -1;
-        priorityC = -1;
+        lastMusicId = -1;
+        lastEffectId = -1;
         AnimatedWidget.stopAllChannels();
     }
 
@@ -5722,7 +5722,7 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     public static void stopMusic2() {
-        priorityB = -1;
+        lastMusicId = -1;
         AnimatedWidget.stopChannel(0);
     }
 
@@ -5787,10 +5787,10 @@ final class GameScreen extends GameCanvas implements Runnable
         }
 
         // Remembers the sound to restart later; -1 means none.
-        if (isSoundOn() && priorityC < 10) {
-            pendingSelect = priorityB;
+        if (isSoundOn() && lastEffectId < 10) {
+            resumeMusicId = lastMusicId;
         } else {
-            pendingSelect = -1;
+            resumeMusicId = -1;
         }
 
         // A failure while stopping sounds is ignored so the pause still completes.
@@ -5842,14 +5842,14 @@ final class GameScreen extends GameCanvas implements Runnable
 
                 // State 14 does not restart the sound; it is kept in flagValue instead.
                 if (GameCanvas.gameState != 14) {
-                    if (pendingSelect == 1) {
-                        playSound(pendingSelect, 0);
-                    } else if (pendingSelect != -1) {
-                        int select = pendingSelect;
+                    if (resumeMusicId == 1) {
+                        playSound(resumeMusicId, 0);
+                    } else if (resumeMusicId != -1) {
+                        int select = resumeMusicId;
                         playSound(select, 1);
                     }
-                } else if (pendingSelect != -1) {
-                    flagValue = pendingSelect;
+                } else if (resumeMusicId != -1) {
+                    flagValue = resumeMusicId;
                 }
 
                 initDone = true;
@@ -5890,14 +5890,14 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void initSlots() {
-        // Pre-increments give animA=0 and animB=1 and allocate 2 slots. labelOffset ends at 2, the
+        // Pre-increments give smallImageSlot=0 and largeImageSlot=1 and allocate 2 slots. labelOffset ends at 2, the
         // slot count.
         labelOffset = 0;
-        animA = 0;
-        animB = ++labelOffset;
+        smallImageSlot = 0;
+        largeImageSlot = ++labelOffset;
         Sprite.allocateSlots(++labelOffset);
-        Sprite.setSlotSize(animA, 100);
-        Sprite.setSlotSize(animB, 300);
+        Sprite.setSlotSize(smallImageSlot, 100);
+        Sprite.setSlotSize(largeImageSlot, 300);
     }
 
     private static void drawOptionEntry(int x, int y, int w) {
@@ -6114,10 +6114,10 @@ final class GameScreen extends GameCanvas implements Runnable
                         bodyFont.setPalette(3);
                         break;
                     case 83:
-                        label = new StringBuffer().append(label).append(separator).append(getText(0, musicAllowed ? optionValuesA[1] : optionValuesA[0])).toString();
+                        label = new StringBuffer().append(label).append(separator).append(getText(0, musicAllowed ? musicLabels[1] : musicLabels[0])).toString();
                         break;
                     case 84:
-                        label = new StringBuffer().append(label).append(separator).append(getText(0, effectsAllowed ? optionValuesB[1] : optionValuesB[0])).toString();
+                        label = new StringBuffer().append(label).append(separator).append(getText(0, effectsAllowed ? effectsLabels[1] : effectsLabels[0])).toString();
                         break;
                     case 97:
                         label = new StringBuffer().append(label).append(separator).append(getText(0, 35 + difficulty)).toString();
@@ -6250,7 +6250,7 @@ final class GameScreen extends GameCanvas implements Runnable
             font.drawLines(graphics, text, ss, 320, 180, 0, 100, 3, -1);
             // Key 131072 closes the message and opens menu 4 in state 3 with no selection.
             if (isPressed(131072)) {
-                alphaValue = 255;
+                cursorFadeOut = 255;
                 fadeFrames = 3;
                 initMenu(4);
                 selectedEntry = -1;
@@ -6290,8 +6290,8 @@ final class GameScreen extends GameCanvas implements Runnable
         // until fadeFrames is set back to 0.
         switch (fadeFrames) {
             case 0:
-                animD = 20;
-                alphaValue = 0;
+                cursorFadeIn = 20;
+                cursorFadeOut = 0;
                 angleMultiplier = 0;
                 // levelLimit is 8 when bulletFired is set or saveData[71] is nonzero. Otherwise it
                 // is saveData[14] + 1.
@@ -6318,39 +6318,39 @@ final class GameScreen extends GameCanvas implements Runnable
                 break;
         }
         drawOptionEntry(90, 135, 438);
-        // animD climbs by 20 per frame and is clamped at 255. Values of 0 and 255 halt it.
+        // cursorFadeIn climbs by 20 per frame and is clamped at 255. Values of 0 and 255 halt it.
         // Starting from 20, it takes 12 steps to reach 260, which is cut to 255.
-        if (animD > 0 && animD != 255 && (animD += 20) >= 255) {
-            animD = 255;
+        if (cursorFadeIn > 0 && cursorFadeIn != 255 && (cursorFadeIn += 20) >= 255) {
+            cursorFadeIn = 255;
         }
-        // The previous entry stays marked while alphaValue drops by 20 per frame. From 255 it
+        // The previous entry stays marked while cursorFadeOut drops by 20 per frame. From 255 it
         // reaches 15 after 12 frames and is cleared on the next.
         if (previousCursor != -1) {
-            if (alphaValue > 20) {
-                alphaValue -= 20;
+            if (cursorFadeOut > 20) {
+                cursorFadeOut -= 20;
             } else {
                 previousCursor = -1;
             }
         }
         drawDialogButtons(getText(0, 79), getText(0, 17));
-        // animG chooses the confirm effect and is zeroed right after, so the choice applies to one
+        // confirmOrigin chooses the confirm effect and is zeroed right after, so the choice applies to one
         // press only.
         if (isPressed(327712)) {
-            if (animG == 20) {
+            if (confirmOrigin == 20) {
                 changeState(20);
             } else {
                 changeState(9);
             }
-            animG = 0;
+            confirmOrigin = 0;
             playSound(23, 1);
         } else if (isPressed(131072)) {
-            if (animG == 19) {
+            if (confirmOrigin == 19) {
                 fadeFrames = 3;
                 changeState(19);
             } else {
                 changeState(2);
             }
-            animG = 0;
+            confirmOrigin = 0;
             playSound(30, 1);
         } else if (angleMultiplier > 1) {
             if (isPressed(16388)) {
@@ -6361,8 +6361,8 @@ final class GameScreen extends GameCanvas implements Runnable
                 if (cursorIndex < 0) {
                     cursorIndex = 0;
                 } else {
-                    animD = 20;
-                    alphaValue = 255;
+                    cursorFadeIn = 20;
+                    cursorFadeOut = 255;
                     selectedEntry = cursorIndex;
                     cursorStep2 = 0;
                     cursorFrame = 1;
@@ -6373,15 +6373,15 @@ final class GameScreen extends GameCanvas implements Runnable
                     playSound(23, 1);
                 }
             } else if (isPressed(33024)) {
-                animD = 20;
-                alphaValue = 255;
+                cursorFadeIn = 20;
+                cursorFadeOut = 255;
                 previousCursor = cursorIndex;
                 cursorIndex++;
                 if (cursorIndex >= angleMultiplier) {
                     cursorIndex = angleMultiplier - 1;
                 } else {
-                    animD = 20;
-                    alphaValue = 255;
+                    cursorFadeIn = 20;
+                    cursorFadeOut = 255;
                     selectedEntry = cursorIndex;
                     cursorStep2 = 0;
                     cursorFrame = 1;
@@ -6502,7 +6502,7 @@ final class GameScreen extends GameCanvas implements Runnable
         if (itemCount == 3) {
             for (int slot = 0; slot < 3; slot++) {
                 int yOff = slot * 67;
-                if (keyBuffer[slot] == 2) {
+                if (achievementStates[slot] == 2) {
                     sprites[72].drawFrame(screenGraphics, slot + 0, 0, 171, yOff + 131, 0, 0, 0);
                     titleFont.setPalette(2);
                     titleFont.drawString(screenGraphics, getText(0, slot + 114), 292, yOff + 131, 6, true);
@@ -6517,7 +6517,7 @@ final class GameScreen extends GameCanvas implements Runnable
         } else {
             for (int slot = 0; slot < 3; slot++) {
                 // Only slots holding 1 are shown, packed upward one row per shown slot.
-                if (keyBuffer[slot] == 1) {
+                if (achievementStates[slot] == 1) {
                     int k = slotsUsed * 67;
                     sprites[72].drawFrame(screenGraphics, 0 + slot, 0, 171, 131 + k, 0, 0, 0);
                     titleFont.setPalette(2);
@@ -6545,10 +6545,10 @@ final class GameScreen extends GameCanvas implements Runnable
         if (GameCanvas.stateTimer >= 10 && (isPressed(327712) || isTouchActive())) {
             for (int slotChoice = 0; slotChoice < 3; slotChoice++) {
                 // Shown slots become 2, and all three bytes are stored at offsets 132 to 134.
-                if (keyBuffer[slotChoice] == 1) {
-                    keyBuffer[slotChoice] = 2;
+                if (achievementStates[slotChoice] == 1) {
+                    achievementStates[slotChoice] = 2;
                 }
-                writeByte(saveData, 132 + slotChoice, (byte) keyBuffer[slotChoice]);
+                writeByte(saveData, 132 + slotChoice, (byte) achievementStates[slotChoice]);
             }
 
             boolean flag = false;
@@ -6902,7 +6902,7 @@ final class GameScreen extends GameCanvas implements Runnable
             // throws.
             try {
                 auxSprites[5] = loadSprite(5);
-                auxSprites[5].setMode(animB);
+                auxSprites[5].setMode(largeImageSlot);
             } catch (Exception exception) {
             }
 
@@ -7076,14 +7076,14 @@ final class GameScreen extends GameCanvas implements Runnable
                 if (itemCount == 8 && menuId == 3) return;
 
                 playSound(30, 1);
-                animG = 0;
+                confirmOrigin = 0;
                 if (GameCanvas.gameState == 14) {
                     popState();
                     selectedEntry = -1;
                     return;
                 }
                 if (itemCount == 3) {
-                    alphaValue = 255;
+                    cursorFadeOut = 255;
                     fadeFrames = 3;
                     initMenu(4);
                     selectedEntry = -1;
@@ -7117,7 +7117,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 writeShort(saveData, 16, (short) 0);
 
                 saveRecord(true);
-                animG = 20;
+                confirmOrigin = 20;
                 changeState(30);
                 return;
             }
@@ -7311,8 +7311,8 @@ final class GameScreen extends GameCanvas implements Runnable
                             maxHealth = 30;
                             writeByte(saveData, 14, levelIndex);
                             for (int i = 0; i < 3; i++) {
-                                keyBuffer[i] = 0;
-                                // The three keyBuffer entries are mirrored in save bytes 132 to
+                                achievementStates[i] = 0;
+                                // The three achievementStates entries are mirrored in save bytes 132 to
                                 // 134.
                                 writeByte(saveData, i + 132, 0);
                             }
@@ -7329,7 +7329,7 @@ final class GameScreen extends GameCanvas implements Runnable
                             // then starts. Otherwise the unlock byte, the best totals and the
                             // difficulty are reset too.
                             if (closing) {
-                                animG = 29;
+                                confirmOrigin = 29;
                                 changeState(29);
                             } else {
 
@@ -7371,7 +7371,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     } else if (itemCount == 2) {
                         changeState(2);
                     } else if (itemCount == 3 && GameCanvas.gameState == 28) {
-                        alphaValue = 255;
+                        cursorFadeOut = 255;
                         fadeFrames = 3;
                         initMenu(4);
                         selectedEntry = -1;
@@ -7514,7 +7514,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			handleMenuInput(availableCount);
 			if (isPressed(327712) && selectedEntry >= 0) {
 				levelIndex = selectedEntry;
-				animG = 19;
+				confirmOrigin = 19;
 				changeState(30);
 			} else if (isPressed(131072)) {
 				changeState(2);
@@ -7699,7 +7699,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			break;
 		case 6:
 		case 24:
-			counterB = 360;
+			creditsY = 360;
 			creditsAlpha = 0;
 			break;
 		default:

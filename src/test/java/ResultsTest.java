@@ -11,7 +11,7 @@ public class ResultsTest
 	{
 		Phone.start();
 		java.util.Arrays.fill(GameScreen.saveData, (byte) 0);
-		java.util.Arrays.fill((int[]) Phone.get("keyBuffer"), 2);
+		java.util.Arrays.fill((int[]) Phone.get("achievementStates"), 2);
 	}
 
 	/** Finishes level `level` on difficulty `difficulty` with coins, guards, hits, bonus and time. */
@@ -68,7 +68,7 @@ public class ResultsTest
 	@Test
 	public void aNewAchievementIsShownBeforeTheResultsAndMarkedSeen() throws Exception
 	{
-		((int[]) Phone.get("keyBuffer"))[0] = 0;
+		((int[]) Phone.get("achievementStates"))[0] = 0;
 		GameScreen.levelIndex = 2;
 		GameScreen.collected[0] = 7;
 		GameScreen.changeState(15);
