@@ -88,7 +88,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static int checkpointScore;
 	public static int savedScore;
 	private static int delayA;
-	private static int delayB;
+	private static int checkpointPayScore;
 	private static int delayC;
 	private static int delayD;
 	private static int delayE;
@@ -156,7 +156,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int barTileHeight;
 	private static int tileIndexC;
 	public static int[] rankValues;
-	public static int rankA;
+	public static int rankCount;
 	public static int hintState;
 	private static int[] colorCodes;
 	private static int[] gaugeValues;
@@ -258,8 +258,8 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static final int[] codeSlotC;
 	public static final int[] codeSlotD;
 	public static final int[] codeSlotE;
-	private static int[] defaultA;
-	private static int[] defaultB;
+	private static int[] paletteSprites;
+	private static int[] paletteCounts;
 	public static final int[][] pairTable;
 	private static byte[] tileSetIds;
 	private static byte[] objectList;
@@ -299,7 +299,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static int[][] scriptOffsets;
 	private static int[] keyTable;
 	static byte[] saveData;
-	private static boolean hasSpecial;
+	private static boolean newIconHidden;
 	static int pressedKeys;
 	private static int newKeys;
 	private static int keysSinceRelease;
@@ -329,7 +329,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int elapsedTicks2;
 	private static boolean musicAllowed;
 	private static boolean effectsAllowed;
-	private static int flagValue;
+	private static int lastSoundId;
 	static int resumeMusicId;
 	static int lastMusicId;
 	static int lastEffectId;
@@ -440,7 +440,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int selectedSlot;
 	public static int score;
 	private static int bonusScore;
-	private static int itemC;
+	private static int pendingPayouts;
 	public static Actor markedActor;
 	public static Actor overlayActor;
 	public static boolean sceneFlag;
@@ -533,7 +533,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		barTileWidth = -1;
 		barTileHeight = -1;
 		rankValues = new int[5];
-		rankA = 0;
+		rankCount = 0;
 		hintState = 0;
 		colorCodes = new int[]{10, 12, 9, 11};
 		int[] altColorCodes = {15, 17, 14, 16};
@@ -616,8 +616,8 @@ final class GameScreen extends GameCanvas implements Runnable
 		codeSlotC = new int[]{29, 0};
 		codeSlotD = new int[]{59, 65};
 		codeSlotE = new int[]{47, 71};
-		defaultA = new int[]{0};
-		defaultB = new int[]{4};
+		paletteSprites = new int[]{0};
+		paletteCounts = new int[]{4};
 		pairTable = new int[][]{{0, -1}, {3, 1}, {5, 2}, {6, 3}};
 		tileSetIds = new byte[]{11, 10, 12, 10, 3, 3, 4, 3, 6, 5, 7, 5, 6, 5, 7, 5, 3, 3, 4, 4, 1, 0, 2, 0, 8, 10, 9, 10,
 				11, 10, 12, 10};
@@ -644,7 +644,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		countD = 0;
 		keyTable = new int[]{6, 2, 4, 2, 2, 4, 9, 2, 4, 8, 4, 9, 6, 4, 4};
 		saveData = new byte[512];
-		hasSpecial = false;
+		newIconHidden = false;
 		skipCount = 0;
 		seeking = false;
 		seekPos = 0;
@@ -1420,7 +1420,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							default:
 								break;
 							}
-							writeByte(saveData, i_2 + 132, (byte) achievementStates[i_2]);
+							writeByte(saveData, i_2 + 132, achievementStates[i_2]);
 						}
 					}
 					boolean newAchievement = false;
@@ -2467,16 +2467,16 @@ final class GameScreen extends GameCanvas implements Runnable
                 }
             }
             
-            // Once no active actor remains, pending items are paid out: itemC 3 adds 1800 to score
+            // Once no active actor remains, pending items are paid out: pendingPayouts 3 adds 1800 to score
             // and hero2.sortKey, and 60 to bonusScore. score is rebuilt from the checkpoint value
-            // in delayB. Resetting activeGroup lets the next group activate.
-            if (counter == 0 && itemC != 0) {
-                colorR = itemC * 600;
-                score = delayB += colorR;
+            // in checkpointPayScore. Resetting activeGroup lets the next group activate.
+            if (counter == 0 && pendingPayouts != 0) {
+                colorR = pendingPayouts * 600;
+                score = checkpointPayScore += colorR;
                 hero2.sortKey += colorR;
                 hero2.refresh(true);
-                bonusScore += itemC * 20;
-                itemC = 0;
+                bonusScore += pendingPayouts * 20;
+                pendingPayouts = 0;
                 lastKillGroup = -1;
                 activeGroup = 0;
             }
@@ -2592,7 +2592,7 @@ final class GameScreen extends GameCanvas implements Runnable
             if (levelTypes[levelIndex] == 3) {
                 // Records the values that the type-3 payout above rebuilds score from.
                 checkpointScore = cameraX;
-                delayB = score;
+                checkpointPayScore = score;
             }
         }
     }
@@ -3398,13 +3398,13 @@ final class GameScreen extends GameCanvas implements Runnable
                         i++;
                     }
                     saveRecord(false);
-                    hasSpecial = saveData[10] != 0;
+                    newIconHidden = saveData[10] != 0;
                     difficulty = saveData[8];
                     // An empty record store is treated as a first run, and the value 1 is written
                     // to save byte 8.
                     if ((store = RecordStore.openRecordStore("/ASBR", true)).getNumRecords() <= 0) {
                         difficulty = 1;
-                        writeByte(saveData, 8, (byte) difficulty);
+                        writeByte(saveData, 8, difficulty);
                         writeByte(saveData, 82, controlScheme);
                     }
                     store.closeRecordStore();
@@ -3717,7 +3717,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 pickupCount = 2;
                 endIndex = 0;
             }
-            time = (long) (startIndex * 1000);
+            time = startIndex * 1000;
         } else if (pickupCount == 3) {
             chainCount -= 30;
             if (chainCount < -60) {
@@ -3932,7 +3932,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     if (lastKillGroup < 0 || lastKillGroup > scrollRow) {
                         scrollRow++;
                     } else {
-                        itemC += (scrollRow - lastKillGroup) + 1;
+                        pendingPayouts += (scrollRow - lastKillGroup) + 1;
                         scrollRow = lastKillGroup;
                     }
                     bonusScore -= 20;
@@ -4817,12 +4817,12 @@ final class GameScreen extends GameCanvas implements Runnable
 
 				GameCanvas.openResource("/4");
 
-				// Sprite defaultA[i] receives defaultB[i] palettes from "/4", one per resource
+				// Sprite paletteSprites[i] receives paletteCounts[i] palettes from "/4", one per resource
 				// index.
-				for (i = 0; i < defaultA.length; i++) {
-					for (int j = 0; j < defaultB[i]; j++)
-						if (sprites[defaultA[i]] != null) {
-							sprites[defaultA[i]].setPalette(j, GameCanvas.readBytes(j));
+				for (i = 0; i < paletteSprites.length; i++) {
+					for (int j = 0; j < paletteCounts[i]; j++)
+						if (sprites[paletteSprites[i]] != null) {
+							sprites[paletteSprites[i]].setPalette(j, GameCanvas.readBytes(j));
 						}
 				}
 
@@ -4966,22 +4966,10 @@ final class GameScreen extends GameCanvas implements Runnable
                 elapsedTicks = readShort(saveData, 34);
                 playerMode = (byte) readShort(saveData, 36);
                 startIndex = readShort(saveData, 52);
-                byte[] saveBuf1 = saveData;
-                int pos1 = 70;
-                byte[] saveBuf1Alias = saveBuf1;
-                byte poolFlag;
-                poolFull = (poolFlag = saveBuf1[pos1]) != 0;
-                byte[] saveBuf2 = saveData;
-                int pos2 = 81;
-                byte[] saveBuf2Alias = saveBuf2;
-                byte slotFlag;
-                Actor.slotFlag = (slotFlag = saveBuf2[pos2]) != 0;
+                poolFull = saveData[70] != 0;
+                Actor.slotFlag = saveData[81] != 0;
                 for (int i = 0; i < Actor.slotFlags.length; i++) {
-                    byte[] saveBuf3 = saveData;
-                    int pos3 = i + 78;
-                    byte[] saveBuf3Alias = saveBuf3;
-                    byte slotByte = saveBuf3[pos3];
-                    Actor.slotFlags[i] = slotByte != 0;
+                    Actor.slotFlags[i] = saveData[i + 78] != 0;
                 }
                 // A start index of -1 means none is recorded.
                 if (startIndex != -1) {
@@ -5223,27 +5211,20 @@ final class GameScreen extends GameCanvas implements Runnable
         case 2:
             menuTitle = 71;
             selectedEntry = -1;
-            byte[] saveBuf1 = saveData;
-            int index1 = 71;
-            byte[] saveBuf1Alias = saveBuf1;
             // Save byte 71 is the same flag set once the credits finish; while it is 0, the last
             // entry is hidden.
-            if (saveBuf1[index1] == 0) {
+            if (saveData[71] == 0) {
                 availableCount--;
             }
             break;
         case 3:
             menuTitle = -1;
             if (questionId != -1) {
-                short[] scores;
                 // Adds the measured height of each text id that is not -1 to the panel height.
-                short score1 = (scores = wrapLines(titleFont, getText(0, questionId), 430))[0];
-                titleHeight = titleFont.getTextHeight(score1);
+                titleHeight = titleFont.getTextHeight(wrapLines(titleFont, getText(0, questionId), 430)[0]);
             }
             if (alertTitle != -1) {
-                short[] scores;
-                short score1 = (scores = wrapLines(titleFont, getText(0, alertTitle), 430))[0];
-                titleHeight += titleFont.getTextHeight(score1);
+                titleHeight += titleFont.getTextHeight(wrapLines(titleFont, getText(0, alertTitle), 430)[0]);
             }
             break;
         case 4:
@@ -5278,14 +5259,8 @@ final class GameScreen extends GameCanvas implements Runnable
      * True when save byte 15 equals 1 or save byte 14 is positive.
      */
     private static boolean hasExtraSlot() {
-        byte[] saveBuf1 = saveData;
-        int index1 = 15;
-        byte[] saveBuf1Alias = saveBuf1;
-        if (saveBuf1[index1] != 1) {
-            byte[] saveBuf2 = saveData;
-            int index2 = 14;
-            byte[] saveBuf2Alias = saveBuf2;
-            if (saveBuf2[index2] <= 0) {
+        if (saveData[15] != 1) {
+            if (saveData[14] <= 0) {
                 return false;
             }
         }
@@ -5524,9 +5499,7 @@ final class GameScreen extends GameCanvas implements Runnable
         if (scrolling) {
             width = font.getTextHeight((scores = wrapLines(font, text, scale))[0]);
         } else {
-            String text2 = text;
-            Sprite font1 = font;
-            font.measure(text2, null);
+            font.measure(text, null);
             width = Sprite.measuredWidth;
         }
         if (GameCanvas.gameState == 24) {
@@ -5539,10 +5512,7 @@ final class GameScreen extends GameCanvas implements Runnable
             // The first finish sets save byte 71, saves, and goes to screen 1. Later finishes go
             // to screen 25. Without introSeen the text wraps back to 360.
             if (introSeen) {
-                byte[] saveBuf1 = saveData;
-                int index8 = 71;
-                byte[] saveBuf1Alias = saveBuf1;
-                if (saveBuf1[index8] != 0) {
+                if (saveData[71] != 0) {
                     changeState(25);
                 } else {
                     writeByte(saveData, 71, 1);
@@ -5562,18 +5532,10 @@ final class GameScreen extends GameCanvas implements Runnable
         GameCanvas.fillRect(screenGraphics, 0, top, 640, height);
         font.setPalette(frame);
         if (scrolling && scores != null) {
-            Graphics graphics = screenGraphics;
-            int counterB2 = creditsY;
-            short[] scores2 = scores;
-            String text3 = text;
-            Sprite font2 = font;
-            font.drawLines(graphics, text3, scores2, x, counterB2, lineHeight, 200, flags, -1);
+            font.drawLines(screenGraphics, text, scores, x, creditsY, lineHeight, 200, flags, -1);
             return;
         }
-        Sprite font3 = font;
-        Graphics screenGraphics2 = screenGraphics;
-        String str = text;
-        font3.drawString(screenGraphics2, str, x, creditsY, flags, true);
+        font.drawString(screenGraphics, text, x, creditsY, flags, true);
     }
 
     /**
@@ -5702,12 +5664,12 @@ final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Ids 13 and 18 are category 2, and other ids from 10 to 33 are category 1. Ids below 10 or at
-     * 34 and above are category 0 and are stored in flagValue.
+     * 34 and above are category 0 and are stored in lastSoundId.
      */
     public static int soundCategory(int id) {
         int category = 0;
         if (id < 10 || id >= 34) {
-            flagValue = id;
+            lastSoundId = id;
         } else {
             category = 1;
             if (id == 10) {
@@ -5840,7 +5802,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     bannerSprite.resume();
                 }
 
-                // State 14 does not restart the sound; it is kept in flagValue instead.
+                // State 14 does not restart the sound; it is kept in lastSoundId instead.
                 if (GameCanvas.gameState != 14) {
                     if (resumeMusicId == 1) {
                         playSound(resumeMusicId, 0);
@@ -5849,7 +5811,7 @@ final class GameScreen extends GameCanvas implements Runnable
                         playSound(select, 1);
                     }
                 } else if (resumeMusicId != -1) {
-                    flagValue = resumeMusicId;
+                    lastSoundId = resumeMusicId;
                 }
 
                 initDone = true;
@@ -6108,7 +6070,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     case 33:
                     case 34:
                         // Blinks the icon, shown on frames whose count modulo 10 is 6 to 9.
-                        if (!hasSpecial && GameCanvas.frameCount % 10 > 5 && GameCanvas.frameCount % 10 > 5) {
+                        if (!newIconHidden && GameCanvas.frameCount % 10 > 5 && GameCanvas.frameCount % 10 > 5) {
                             sprites[12].drawFrame(screenGraphics, 1, 0, centerX + 180, rowY + (rowHeight >> 1) - 9, 0, 0, 0);
                         }
                         bodyFont.setPalette(3);
@@ -6548,7 +6510,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 if (achievementStates[slotChoice] == 1) {
                     achievementStates[slotChoice] = 2;
                 }
-                writeByte(saveData, 132 + slotChoice, (byte) achievementStates[slotChoice]);
+                writeByte(saveData, 132 + slotChoice, achievementStates[slotChoice]);
             }
 
             boolean flag = false;
@@ -6994,7 +6956,7 @@ final class GameScreen extends GameCanvas implements Runnable
 
     public static void buildRankList() {
         int[] r = rankValues;
-        rankA = 0;
+        rankCount = 0;
         rankCursor = 0;
         // Slots left at -1 mark the end of the list.
         for (int i = 0; i < 5; i++) r[i] = -1;
@@ -7002,7 +6964,7 @@ final class GameScreen extends GameCanvas implements Runnable
         for (int b = 0; b < 5; b++) {
             int v = 1 << b;
             // Bit value 4 is never listed. Values go in ascending order: itemBits 23 gives {1, 2,
-            // 16, -1, -1} and rankA 3.
+            // 16, -1, -1} and rankCount 3.
             if ((bits & v) != 0 && v != 4) {
                 int t = v;
                 for (int s = 0; s < 5; s++) {
@@ -7012,7 +6974,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
                 bits &= ~v;
-                rankA++;
+                rankCount++;
             }
         }
     }
@@ -7099,7 +7061,7 @@ final class GameScreen extends GameCanvas implements Runnable
 
                 playSound(30, 1);
             } else if (menuId == 4) {
-                if (flagValue != 0)
+                if (lastSoundId != 0)
                     stopAllSounds();
                 popState();
                 selectedEntry = -1;
@@ -7113,7 +7075,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 difficulty = (selectedEntry < 0) ? 0 : selectedEntry;
                 playSound(23, 1);
 
-                writeByte(saveData, 8, (byte) difficulty);
+                writeByte(saveData, 8, difficulty);
                 writeShort(saveData, 16, (short) 0);
 
                 saveRecord(true);
@@ -7254,14 +7216,14 @@ final class GameScreen extends GameCanvas implements Runnable
                         changeState(21);
                         menuIndex = 48;
                     } else changeState(8);
-                    // flagValue picks which track to restart. -1, set when music is switched off,
+                    // lastSoundId picks which track to restart. -1, set when music is switched off,
                     // restarts nothing.
-                    if (flagValue == 1) {
+                    if (lastSoundId == 1) {
                         if (levelIndex == 8) playSound(1, 0);
                         else playSound(1, 1);
-                    } else if (flagValue == 9) {
+                    } else if (lastSoundId == 9) {
                         playSound(9, 1);
-                    } else if (flagValue != -1) playLevelCue();
+                    } else if (lastSoundId != -1) playLevelCue();
                     mapDirty = true;
                     return;
 
@@ -7395,7 +7357,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     if (!musicAllowed) {
                         stopAllSounds();
                         // -1 records that no music is playing.
-                        flagValue = -1;
+                        lastSoundId = -1;
                         return;
                     }
                     if (GameCanvas.gameState == 3) {
