@@ -263,7 +263,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static final int[][] pairTable;
 	private static byte[] tileSetIds;
 	private static byte[] objectList;
-	private static int[] slotUsage;
+	private static int[] spritesNeeded;
 	private static int[] slotFlags;
 	private static int[] slotOffsets;
 	private static int[] slotPositions;
@@ -283,7 +283,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int mapRowWidth;
 	public static int menuId;
 	public static int selectedEntry;
-	private static int itemCount;
+	private static int stateBeforeChange;
 	private static int availableCount;
 	private static int labelOffset;
 	private static final int[][] blockTable;
@@ -295,7 +295,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int panelHeight;
 	private static int countD;
 	public static byte[][][] levelData;
-	private static short[] keyCodes;
+	private static short[] scriptKeys;
 	public static int[][] scriptOffsets;
 	private static int[] keyTable;
 	static byte[] saveData;
@@ -370,8 +370,8 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int leftOffset;
 	private static int stepWidth;
 	private static int fadeFrames;
-	private static int[] angleTable;
-	private static int angleMultiplier;
+	private static int[] unlockLevels;
+	private static int unlockedCount;
 	public static int cursorIndex;
 	private static int previousCursor;
 	private static int progressIndex;
@@ -621,8 +621,8 @@ final class GameScreen extends GameCanvas implements Runnable
 		pairTable = new int[][]{{0, -1}, {3, 1}, {5, 2}, {6, 3}};
 		tileSetIds = new byte[]{11, 10, 12, 10, 3, 3, 4, 3, 6, 5, 7, 5, 6, 5, 7, 5, 3, 3, 4, 4, 1, 0, 2, 0, 8, 10, 9, 10,
 				11, 10, 12, 10};
-		slotUsage = new int[74];
-		// This table has 74 entries, the same length as slotUsage above. The values combine bits:
+		spritesNeeded = new int[74];
+		// This table has 74 entries, the same length as spritesNeeded above. The values combine bits:
 		// 384 is 256 | 128 and 257 is 256 | 1.
 		slotFlags = new int[]{1, 384, 384, 128, 0, 384, 0, 128, 0, 128, 3, 128, 384, 0, 384, 384, 0, 384, 0, 0, 0, 384,
 				384, 0, 384, 0, 384, 384, 384, 384, 0, 0, 384, 0, 0, 0, 0, 0, 0, 384, 384, 0, 0, 0, 1, 0, 257, 0, 384, 0,
@@ -703,8 +703,8 @@ final class GameScreen extends GameCanvas implements Runnable
 		leftOffset = -1;
 		stepWidth = -1;
 		fadeFrames = 0;
-		angleTable = new int[]{0, 2, 5, 7};
-		angleMultiplier = 1;
+		unlockLevels = new int[]{0, 2, 5, 7};
+		unlockedCount = 1;
 		cursorIndex = 0;
 		previousCursor = 0;
 		progressIndex = -1;
@@ -1374,7 +1374,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		// a state may redirect to another one; repeat until it settles
 		while (true) {
 			scrollPosition = 0;
-			itemCount = GameCanvas.gameState;
+			stateBeforeChange = GameCanvas.gameState;
 			cursorBase = 0;
 			initDone = true;
 			stateTimer = 0;
@@ -1397,7 +1397,7 @@ final class GameScreen extends GameCanvas implements Runnable
 					panelHeight = 55;
 					// States 10 and 22 are reached from here by redirect, so returning from them
 					// keeps this music playing.
-					if (itemCount != 10 && itemCount != 22) {
+					if (stateBeforeChange != 10 && stateBeforeChange != 22) {
 						stopSound(0);
 						playSound(6, 1);
 					}
@@ -1431,22 +1431,22 @@ final class GameScreen extends GameCanvas implements Runnable
 						}
 					}
 					// Any achievement still marked 1 sends the change on to state 22 first. The
-					// loop then runs again with the same itemCount, because
+					// loop then runs again with the same stateBeforeChange, because
 					// GameCanvas.gameState is assigned only after the loop.
 					if (newAchievement) {
 						newState = 22;
 						continue;
 					}
 					boolean flag1 = false;
-					for (int j_1 = 1; j_1 < angleTable.length; j_1++)
-						if (levelIndex + 1 == angleTable[j_1]) {
+					for (int j_1 = 1; j_1 < unlockLevels.length; j_1++)
+						if (levelIndex + 1 == unlockLevels[j_1]) {
 							flag1 = true;
 							break;
 						}
 					boolean flag2 = saveData[15] == 1;
 					// Coming back from 10 skips this redirect, so 15 cannot bounce to 10 a second
 					// time.
-					if (flag1 && !flag2 && itemCount != 10) {
+					if (flag1 && !flag2 && stateBeforeChange != 10) {
 						newState = 10;
 						continue;
 					}
@@ -2245,9 +2245,9 @@ final class GameScreen extends GameCanvas implements Runnable
         initDone = true;
         
         int startY = 10;
-        // itemCount 14 draws the list as a translucent overlay over the rendered game frame,
+        // stateBeforeChange 14 draws the list as a translucent overlay over the rendered game frame,
         // pushing content down by 10 pixels.
-        if (itemCount == 14) {
+        if (stateBeforeChange == 14) {
             renderFrame(true);
             startY = 20;
             GameCanvas.setBlendColor(-856756498);
@@ -2297,7 +2297,7 @@ final class GameScreen extends GameCanvas implements Runnable
             int textTop = yOffset - titleFont.getTextHeight(textHeight) / 2;
             sprites[11].drawFrame(screenGraphics, 17, 0, 317, textTop + 20, 0, 0, 0);
             
-            if (itemCount == 14) {
+            if (stateBeforeChange == 14) {
                 sprites[53].drawFrame(screenGraphics, 0, 0, 320, textTop + titleFont.getTextHeight(3) + labelCount, 0, 0, 0);
             } else {
                 sprites[53].drawFrame(screenGraphics, 0, 0, 320, textTop + titleFont.getTextHeight(3) + labelCount, 0, 0, 0);
@@ -2344,7 +2344,7 @@ final class GameScreen extends GameCanvas implements Runnable
         
         if (isPressed(131072)) {
             cursorStep = 1;
-            changeState(itemCount);
+            changeState(stateBeforeChange);
             playSound(30, 1);
         }
     }
@@ -2789,76 +2789,76 @@ final class GameScreen extends GameCanvas implements Runnable
 			// Render all actors
 
 			for (int i = 0; i < queueCount; i++) {
-				Actor actor2;
+				Actor actor;
 				// The companion is drawn before its owner, so the owner covers it. Types 76 and 29
 				// are the exception: their companion is drawn after the owner, below.
-				if ((actor2 = actorQueue[i]).companion != null && actor2.type != 76 && actor2.type != 29) {
-					actor2.companion.draw();
+				if ((actor = actorQueue[i]).companion != null && actor.type != 76 && actor.type != 29) {
+					actor.companion.draw();
 				}
 
-				if (actor2.type == 21 && actor2.state == 1 && actor2.companion != null) {
+				if (actor.type == 21 && actor.state == 1 && actor.companion != null) {
 					if (hero == null || mode != 9) {
-						actor2.companion.flags &= ~0x40;
+						actor.companion.flags &= ~0x40;
 					}
-					actor2.companion.refresh();
+					actor.companion.refresh();
 				}
 
-				actor2.draw();
-				if (actor2.companion != null && (actor2.type == 76 || actor2.type == 29)) {
-					actor2.companion.draw();
-					actor2.companion.refresh();
+				actor.draw();
+				if (actor.companion != null && (actor.type == 76 || actor.type == 29)) {
+					actor.companion.draw();
+					actor.companion.refresh();
 				}
 
-				if (actor2.hasOverlay()) {
-					actor2.drawOverlay();
+				if (actor.hasOverlay()) {
+					actor.drawOverlay();
 				}
 
 				// The focus target is drawn right after the type 0 actor, in state 8 or in state
 				// 21 with mode 8.
-				if (actor2.type == 0 && focusTarget != null && (focusTarget.flags & 0x80) == 0 && (GameCanvas.gameState == 8 || (GameCanvas.gameState == 21 && mode == 8))) {
+				if (actor.type == 0 && focusTarget != null && (focusTarget.flags & 0x80) == 0 && (GameCanvas.gameState == 8 || (GameCanvas.gameState == 21 && mode == 8))) {
 					focusTarget.draw();
 					focusTarget.refresh();
 				}
 
 				// Nothing animates while paused. Types 11 and 17 also stop animating once hp
 				// reaches 0.
-				if (!frozen && (actor2.type != 11 && actor2.type != 17 || actor2.hp > 0)) {
-					actor2.animate();
+				if (!frozen && (actor.type != 11 && actor.type != 17 || actor.hp > 0)) {
+					actor.animate();
 				}
 
-				if (actor2.effect != null && (actor2.effect.flags & 0x80) == 0 && actor2.effect.isActive()) {
-					actor2.effect.draw();
+				if (actor.effect != null && (actor.effect.flags & 0x80) == 0 && actor.effect.isActive()) {
+					actor.effect.draw();
 				}
 
 				// When the hero is in skill mode with skillFlags[2], only flag 0x200 actors and
 				// type 0 get bars and markers. Flags 0x20 and 0x80 always suppress them.
-				if ((hero == null || !hero.inSkillMode() || !hero.skillFlags[2] || (actor2.flags & 0x200) != 0 || actor2.type == 0) && actor2 != null && (actor2.flags & 0x20) == 0 && (actor2.flags & 0x80) == 0) {
+				if ((hero == null || !hero.inSkillMode() || !hero.skillFlags[2] || (actor.flags & 0x200) != 0 || actor.type == 0) && actor != null && (actor.flags & 0x20) == 0 && (actor.flags & 0x80) == 0) {
 					// Render health bar
 
-					if (actor2.lifeUnits > 0) {
-						if (actor2.type != 73 && actor2.type != 11) {
+					if (actor.lifeUnits > 0) {
+						if (actor.type != 73 && actor.type != 11) {
 							screenGraphics.setColor(16777215);
-							drawRectOutline(screenGraphics, actor2.x - cameraX, actor2.y - cameraY - 70, 42, 5);
+							drawRectOutline(screenGraphics, actor.x - cameraX, actor.y - cameraY - 70, 42, 5);
 							screenGraphics.setColor(16711680);
-							int r = actor2.lifeUnits;
+							int r = actor.lifeUnits;
 							// Each life unit is 2 px, so 20 units fill the 40 px interior of the
 							// 42 px outline. For example, 10 units give 20 px.
-							GameCanvas.fillRect(screenGraphics, actor2.x - cameraX + 1, actor2.y - cameraY - 70 + 1, 40 * r /
+							GameCanvas.fillRect(screenGraphics, actor.x - cameraX + 1, actor.y - cameraY - 70 + 1, 40 * r /
 									20, 4);
 						}
-					} else if ((actor2.type == 11 && !(actor2.state == 24 || actor2.state == 21 || actor2.state == 0 || actor2.state == 139 || actor2.state == 133 || actor2.state == 134 || actor2.state == 145 || actor2.state == 135 || actor2.state == 106 || actor2.state == 107) && Actor.showsHealthBar(actor2) || actor2.type == 73 && Actor.showsHealthBar(actor2) || (actor2.type == 17 && Actor.showsHealthBar(actor2)) && (actor2.state != 69))) {
+					} else if ((actor.type == 11 && !(actor.state == 24 || actor.state == 21 || actor.state == 0 || actor.state == 139 || actor.state == 133 || actor.state == 134 || actor.state == 145 || actor.state == 135 || actor.state == 106 || actor.state == 107) && Actor.showsHealthBar(actor) || actor.type == 73 && Actor.showsHealthBar(actor) || (actor.type == 17 && Actor.showsHealthBar(actor)) && (actor.state != 69))) {
 						screenGraphics.setColor(16777215);
-						drawRectOutline(screenGraphics, actor2.x - 20 - cameraX, actor2.y - cameraY - 95, 41, 5);
+						drawRectOutline(screenGraphics, actor.x - 20 - cameraX, actor.y - cameraY - 95, 41, 5);
 						int w =
 								Actor.maxHpTable[hpTableIndex];
 						if (
-								actor2.type == 17) {
+								actor.type == 17) {
 							w = Actor.altMaxHpTable[hpTableIndex];
 						}
 
 						// Above half of the table maximum the bar is green. At or below half it
 						// alternates red and white every frame.
-						if (actor2.hp > w >> 1) {
+						if (actor.hp > w >> 1) {
 							screenGraphics.setColor(65280);
 						} else {
 							screenGraphics.setColor(GameCanvas.frameCount % 2 == 0 ? 16711680 : 16777215);
@@ -2866,39 +2866,39 @@ final class GameScreen extends GameCanvas implements Runnable
 
 						// These actors get a half-width bar: with hp equal to the maximum it fills
 						// 20 px instead of 40.
-						if (actor2.params[0] == 2 || actor2.params[0] == 1 || actor2.type == 73) {
-							GameCanvas.fillRect(screenGraphics, actor2.x - 20 - cameraX + 1, actor2.y - cameraY + 1 - 95, 20 * actor2.hp / w, 4);
+						if (actor.params[0] == 2 || actor.params[0] == 1 || actor.type == 73) {
+							GameCanvas.fillRect(screenGraphics, actor.x - 20 - cameraX + 1, actor.y - cameraY + 1 - 95, 20 * actor.hp / w, 4);
 						} else {
-							GameCanvas.fillRect(screenGraphics, actor2.x - 20 - cameraX + 1, actor2.y - cameraY + 1 - 95, 40 * actor2.hp / w, 4);
+							GameCanvas.fillRect(screenGraphics, actor.x - 20 - cameraX + 1, actor.y - cameraY + 1 - 95, 40 * actor.hp / w, 4);
 						}
 					} else {
-						if (actor2.type == 10 && actor2.state == 32) {
+						if (actor.type == 10 && actor.state == 32) {
 							// Lines from both end points, drawn to the hero while it is attached
 
-							int f = actor2.bounds[1] + actor2.bounds[3] >> 1;
-							if (hero2.target == actor2) {
+							int f = actor.bounds[1] + actor.bounds[3] >> 1;
+							if (hero2.target == actor) {
 								int x2 = hero2.x;
 								int y2 = hero2.y;
 								screenGraphics.setColor(-3584205);
-								GameCanvas.drawLine(screenGraphics, actor2.bounds[0] - cameraX, f -
+								GameCanvas.drawLine(screenGraphics, actor.bounds[0] - cameraX, f -
 										cameraY, x2 - cameraX, y2 - cameraY);
-								GameCanvas.drawLine(screenGraphics, actor2.bounds[2] - cameraX, f - cameraY, x2 -
+								GameCanvas.drawLine(screenGraphics, actor.bounds[2] - cameraX, f - cameraY, x2 -
 										cameraX, y2 - cameraY);
 								screenGraphics.setColor(-3584205);
-								GameCanvas.drawLine(screenGraphics, actor2.bounds[0] - cameraX, f -
+								GameCanvas.drawLine(screenGraphics, actor.bounds[0] - cameraX, f -
 										cameraY + 1, x2 - cameraX, y2 - cameraY + 1);
-								GameCanvas.drawLine(screenGraphics, actor2.bounds[2] - cameraX, f - cameraY + 1, x2 -
+								GameCanvas.drawLine(screenGraphics, actor.bounds[2] - cameraX, f - cameraY + 1, x2 -
 										cameraX, y2 - cameraY + 1);
 							} else {
 								screenGraphics.setColor(-3584205);
-								GameCanvas.drawLine(screenGraphics, actor2.bounds[0] -
-										cameraX, f - cameraY, actor2.bounds[2] - cameraX, f - cameraY);
+								GameCanvas.drawLine(screenGraphics, actor.bounds[0] -
+										cameraX, f - cameraY, actor.bounds[2] - cameraX, f - cameraY);
 								screenGraphics.setColor(-3584205);
-								GameCanvas.drawLine(screenGraphics, actor2.bounds[0] -
-										cameraX, f - cameraY + 1, actor2.bounds[2] - cameraX, f - cameraY + 1);
+								GameCanvas.drawLine(screenGraphics, actor.bounds[0] -
+										cameraX, f - cameraY + 1, actor.bounds[2] - cameraX, f - cameraY + 1);
 							}
 						} else {
-							if (actor2.type == 0) {
+							if (actor.type == 0) {
 								if (hero != null && hero.inSkillMode() && hero.skillFlags[9]) {
 									if (Actor.skillIcon != null && Actor.skillLabel != null) {
 										hero2.drawSkillOverlay(Actor.skillIcon, Actor.skillLabel);
@@ -2907,7 +2907,7 @@ final class GameScreen extends GameCanvas implements Runnable
 										Hero.drawWeaponIcons(hero.iconIds[0], hero.iconIds[1], hero.iconIds[2], hero.iconIds[3], hero.iconIds[4]);
 									}
 
-								} else if ((actor2.state >= 272 && actor2.state <= 277) || actor2.state == 293 || actor2.state == 298) {
+								} else if ((actor.state >= 272 && actor.state <= 277) || actor.state == 293 || actor.state == 298) {
 									hero2.drawAim();
 								}
 							}
@@ -2915,10 +2915,10 @@ final class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 
-				if (optionA && actor2.bounds != null && actor2.hitBox != null) {
-					int[] bounds = actor2.bounds;
-					int[] hitBox = actor2.hitBox;
-					int[] attackBox = actor2.attackBox;
+				if (optionA && actor.bounds != null && actor.hitBox != null) {
+					int[] bounds = actor.bounds;
+					int[] hitBox = actor.hitBox;
+					int[] attackBox = actor.attackBox;
 					if (bounds[0] != 0 || bounds[1] != 0 || bounds[2] != 0 || bounds[3] != 0) {
 						screenGraphics.setColor(16777215);
 						drawRectOutline(screenGraphics, bounds[0] - cameraX, bounds[1] - cameraY, bounds[2] -
@@ -2926,32 +2926,32 @@ final class GameScreen extends GameCanvas implements Runnable
 					}
 
 					screenGraphics.setColor(0);
-					if (levelTypes[levelIndex] == 3 && actor2.type == 25) {
+					if (levelTypes[levelIndex] == 3 && actor.type == 25) {
 						GameCanvas.fillRect(screenGraphics, bounds[0] -
 								cameraX, bounds[1] - cameraY, 30, 20);
 						screenGraphics.setColor(16711680);
-						screenGraphics.drawString(new StringBuffer().append(actor2.x).append("").toString(), bounds[0] -
+						screenGraphics.drawString(new StringBuffer().append(actor.x).append("").toString(), bounds[0] -
 								cameraX + 2, bounds[1] - cameraY, 0);
-						screenGraphics.drawString(new StringBuffer().append(actor2.y).append("").toString(), bounds[0] -
+						screenGraphics.drawString(new StringBuffer().append(actor.y).append("").toString(), bounds[0] -
 								cameraX + 2, bounds[1] - cameraY + 10, 0);
 					} else {
 						GameCanvas.fillRect(screenGraphics, bounds[0] -
 								cameraX, bounds[1] - cameraY, 20, 12);
 						screenGraphics.setColor(-1);
-						screenGraphics.drawString(new StringBuffer().append("").append(actor2.id).toString(), bounds[0] -
+						screenGraphics.drawString(new StringBuffer().append("").append(actor.id).toString(), bounds[0] -
 								cameraX + 2, bounds[1] - cameraY, 0);
 						screenGraphics.setColor(-65536);
-						if (actor2.hasScript
-								() && actor2.scriptIndex >= 0 && actor2.scriptIndex < keyCodes.length) {
-							screenGraphics.drawString(new StringBuffer().append("").append(keyCodes[actor2.scriptIndex]).toString(), bounds[0] -
+						if (actor.hasScript
+								() && actor.scriptIndex >= 0 && actor.scriptIndex < scriptKeys.length) {
+							screenGraphics.drawString(new StringBuffer().append("").append(scriptKeys[actor.scriptIndex]).toString(), bounds[0] -
 									cameraX + 20, bounds[1] - cameraY, 0);
-							screenGraphics.drawString(new StringBuffer().append("").append(actor2.x).toString(), bounds[0] - cameraX + 2, bounds[1] - cameraY + 10, 0);
-							screenGraphics.drawString(new StringBuffer().append("").append(actor2.y).toString(), bounds[0] - cameraX + 2, bounds[1] - cameraY + 20, 0);
+							screenGraphics.drawString(new StringBuffer().append("").append(actor.x).toString(), bounds[0] - cameraX + 2, bounds[1] - cameraY + 10, 0);
+							screenGraphics.drawString(new StringBuffer().append("").append(actor.y).toString(), bounds[0] - cameraX + 2, bounds[1] - cameraY + 20, 0);
 						}
 					}
 
-					if (actor2.companion != null) {
-						bounds = actor2.companion.bounds;
+					if (actor.companion != null) {
+						bounds = actor.companion.bounds;
 						screenGraphics.setColor(16777215);
 						drawRectOutline(screenGraphics, bounds[0] - cameraX, bounds[1] - cameraY, bounds[2] -
 								bounds[0], bounds[3] - bounds[1]);
@@ -2969,29 +2969,29 @@ final class GameScreen extends GameCanvas implements Runnable
 								cameraX, attackBox[1] - cameraY, attackBox[2] - attackBox[0], attackBox[3] - attackBox[1]);
 					}
 
-					if (actor2.type == 11 && actor2.params != null) {
+					if (actor.type == 11 && actor.params != null) {
 						screenGraphics.setColor(16711935);
 						// params[9] to params[12] are read as left, top, right and bottom.
-						drawRectOutline(screenGraphics, actor2.params[9] -
-								cameraX, actor2.params[11] - cameraY, actor2.params[10] - actor2.params[9], actor2.params[12] - actor2.params[11]);
+						drawRectOutline(screenGraphics, actor.params[9] -
+								cameraX, actor.params[11] - cameraY, actor.params[10] - actor.params[9], actor.params[12] - actor.params[11]);
 					}
 
-					if ((actor2.type == 54 || actor2.type == 30) && actor2.linkedPortal != null && actor2.isActive()) {
+					if ((actor.type == 54 || actor.type == 30) && actor.linkedPortal != null && actor.isActive()) {
 						// Lines to each linked portal, the current one in red
 
 						for (int i1 = 0; i1 < 4; i1++) {
 							Portal portal;
 							// params[1] to params[4] name up to four portals. The one equal to
 							// linkedPortal is red, the others green.
-							if ((portal = Portal.find(actor2.params[i1 + 1])) == actor2.linkedPortal) {
+							if ((portal = Portal.find(actor.params[i1 + 1])) == actor.linkedPortal) {
 								screenGraphics.setColor(16711680);
 							} else {
 								screenGraphics.setColor(65280);
 							}
 
 							if (portal != null) {
-								int x1 = actor2.anchorX - cameraX;
-								int y1 = actor2.anchorY - cameraY;
+								int x1 = actor.anchorX - cameraX;
+								int y1 = actor.anchorY - cameraY;
 								int x2 = portal.x - cameraX;
 								int y2;
 								GameCanvas.drawLine(screenGraphics, x1, y1, x2, y2 = portal.y - cameraY);
@@ -3000,27 +3000,27 @@ final class GameScreen extends GameCanvas implements Runnable
 						}
 					}
 
-					if (actor2.type == 0 && actor2.target != null) {
-						int x1 = actor2.x - cameraX;
-						int y1 = actor2.y - cameraY;
-						int x2 = actor2.target.x - cameraX;
-						int y2 = actor2.target.y - cameraY;
+					if (actor.type == 0 && actor.target != null) {
+						int x1 = actor.x - cameraX;
+						int y1 = actor.y - cameraY;
+						int x2 = actor.target.x - cameraX;
+						int y2 = actor.target.y - cameraY;
 						screenGraphics.setColor(65280);
 						GameCanvas.drawLine(screenGraphics, x1, y1, x2, y2);
 					}
 
-					if (actor2.type == 0 && Hero.lockedTarget != null) {
-						int x1 = actor2.x - cameraX;
-						int y1 = actor2.y - cameraY;
+					if (actor.type == 0 && Hero.lockedTarget != null) {
+						int x1 = actor.x - cameraX;
+						int y1 = actor.y - cameraY;
 						int x2 = Hero.lockedTarget.x - cameraX;
 						int y2 = Hero.lockedTarget.y - cameraY;
 						screenGraphics.setColor(255);
 						GameCanvas.drawLine(screenGraphics, x1, y1, x2, y2);
 					}
 
-					if (actor2.type == 0 && markedActor != null) {
-						int x1 = actor2.x - cameraX;
-						int y1 = actor2.y - cameraY;
+					if (actor.type == 0 && markedActor != null) {
+						int x1 = actor.x - cameraX;
+						int y1 = actor.y - cameraY;
 						int x2 = markedActor.x - cameraX;
 						int y2 = markedActor.y - cameraY;
 						screenGraphics.setColor(16711935);
@@ -4520,14 +4520,14 @@ final class GameScreen extends GameCanvas implements Runnable
 
 				GameScreen.levelData = new byte[scriptTableCount][][];
 
-				GameScreen.keyCodes = new short[scriptTableCount];
+				GameScreen.scriptKeys = new short[scriptTableCount];
 
 				GameScreen.scriptOffsets = new int[scriptTableCount][];
 
 				for (int table = 0; table < scriptTableCount; table++) {
 					// A table header is a 16-bit low-byte-first key, an entry count byte and two
 					// bytes that are skipped.
-					GameScreen.keyCodes[table] = (short) ((rawData[i] & 0xff) + ((rawData[i + 1] & 0xff) << 8));
+					GameScreen.scriptKeys[table] = (short) ((rawData[i] & 0xff) + ((rawData[i + 1] & 0xff) << 8));
 
 					i += 2;
 
@@ -4635,7 +4635,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				// need. After the scan, some slots are always forced on and slot 43 is always
 				// forced off.
 				for (i = 0; i < 74; i++) {
-					slotUsage[i] = 0;
+					spritesNeeded[i] = 0;
 				}
 
 				int objIdx = 0;
@@ -4657,18 +4657,18 @@ final class GameScreen extends GameCanvas implements Runnable
 
 					try {
 						if (tempItemB[0] == 67) {
-							slotUsage[codeSlotB[tempItemB[7]]] = 1;
+							spritesNeeded[codeSlotB[tempItemB[7]]] = 1;
 						} else if (tempItemB[0] == 46) {
-							slotUsage[codeSlotC[tempItemB[10]]] = 1;
+							spritesNeeded[codeSlotC[tempItemB[10]]] = 1;
 						} else if (tempItemB[0] == 7) {
-							slotUsage[codeSlotD[tempItemB[8]]] = 1;
+							spritesNeeded[codeSlotD[tempItemB[8]]] = 1;
 						} else if (tempItemB[0] == 56) {
-							slotUsage[codeSlotA[tempItemB[7]]] = 1;
+							spritesNeeded[codeSlotA[tempItemB[7]]] = 1;
 						} else if (tempItemB[0] == 9) {
-							slotUsage[codeSlotE[tempItemB[8]]] = 1;
+							spritesNeeded[codeSlotE[tempItemB[8]]] = 1;
 						} else if (tempItemB[0] < animTable.length
 								&& GameScreen.animTable[tempItemB[0]] != -1) {
-							slotUsage[GameScreen.animTable[tempItemB[0]]] = 1;
+							spritesNeeded[GameScreen.animTable[tempItemB[0]]] = 1;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -4683,47 +4683,47 @@ final class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 
-				slotUsage[58] = 1;
+				spritesNeeded[58] = 1;
 
-				slotUsage[60] = 1;
+				spritesNeeded[60] = 1;
 
-				if (slotUsage[52] == 1) {
-					slotUsage[70] = 1;
+				if (spritesNeeded[52] == 1) {
+					spritesNeeded[70] = 1;
 				}
 
-				slotUsage[39] = 1;
+				spritesNeeded[39] = 1;
 
-				slotUsage[73] = 1;
+				spritesNeeded[73] = 1;
 
-				slotUsage[53] = 1;
+				spritesNeeded[53] = 1;
 
-				slotUsage[42] = 1;
+				spritesNeeded[42] = 1;
 
-				slotUsage[46] = 1;
+				spritesNeeded[46] = 1;
 
-				slotUsage[50] = 1;
+				spritesNeeded[50] = 1;
 
-				slotUsage[43] = 0;
+				spritesNeeded[43] = 0;
 
 				if (levelTypes[levelIndex] != 3) {
-					slotUsage[5] = 1;
+					spritesNeeded[5] = 1;
 
-					slotUsage[10] = 1;
+					spritesNeeded[10] = 1;
 				}
 
-				slotUsage[9] = 1;
+				spritesNeeded[9] = 1;
 
 				if (levelTypes[levelIndex] == 3) {
-					slotUsage[15] = 1;
+					spritesNeeded[15] = 1;
 
-					slotUsage[26] = 1;
+					spritesNeeded[26] = 1;
 
-					slotUsage[40] = 1;
+					spritesNeeded[40] = 1;
 
-					slotUsage[17] = 1;
+					spritesNeeded[17] = 1;
 				}
 
-				slotUsage[2] = 1;
+				spritesNeeded[2] = 1;
 
 				// "/3" stays open through the sprite loading stages and is only closed at stage
 				// 84.
@@ -4732,12 +4732,12 @@ final class GameScreen extends GameCanvas implements Runnable
 			else if ((stage >= 10) && (stage < 84)) {
 				int sprResIndex = stage - 10;
 
-				if ((slotUsage[sprResIndex] == 1)
+				if ((spritesNeeded[sprResIndex] == 1)
 						&& (sprites[sprResIndex] == null)) {
 					sprites[sprResIndex] = loadSprite(sprResIndex);
-				} else if ((slotUsage[sprResIndex] == 1)
+				} else if ((spritesNeeded[sprResIndex] == 1)
 						&& (sprites[sprResIndex] != null)) {
-					slotUsage[sprResIndex] = 2;
+					spritesNeeded[sprResIndex] = 2;
 				}
 
 				if (sprites[sprResIndex] != null) {
@@ -4754,7 +4754,7 @@ final class GameScreen extends GameCanvas implements Runnable
 					int cx = slotPositions[i * 3 + 1];
 					int cy = slotPositions[i * 3 + 2];
 
-					if ((slotUsage[id] == 1) && (sprites[id] != null)) {
+					if ((spritesNeeded[id] == 1) && (sprites[id] != null)) {
 						sprites[id].setFlags(cx, cy);
 					}
 				}
@@ -4765,7 +4765,7 @@ final class GameScreen extends GameCanvas implements Runnable
 					int tempB = slotOffsets[(i << 2) + 2];
 					boolean cl = slotOffsets[(i << 2) + 3] != 0;
 
-					if ((slotUsage[index2] == 1) && (sprites[index2] != null))
+					if ((spritesNeeded[index2] == 1) && (sprites[index2] != null))
 						fadeSprite(sprites[index2], x, tempB, cl);
 				}
 			}
@@ -4773,7 +4773,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				int sprResIndex = stage - 86;
 
 				if ((sprites[sprResIndex] != null)
-						&& (slotUsage[sprResIndex] == 1)) {
+						&& (spritesNeeded[sprResIndex] == 1)) {
 					if (sprResIndex == 23) {
 						// On levelIndex 5 this sprite uses palette 1 instead of 0.
 						int beInvert = (levelIndex == 5) ? 1 : 0;
@@ -4854,7 +4854,7 @@ final class GameScreen extends GameCanvas implements Runnable
         Actor.actorTotal = 0;
         Actor.clearActors();
         levelData = null;
-        keyCodes = null;
+        scriptKeys = null;
         scriptOffsets = null;
         System.gc();
         clearLevelData();
@@ -5345,8 +5345,8 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     public static int indexOfKey(int code) {
-        for (int i = 0; i < keyCodes.length; i++) {
-            if (keyCodes[i] == code) {
+        for (int i = 0; i < scriptKeys.length; i++) {
+            if (scriptKeys[i] == code) {
                 return i;
             }
         }
@@ -6254,7 +6254,7 @@ final class GameScreen extends GameCanvas implements Runnable
             case 0:
                 cursorFadeIn = 20;
                 cursorFadeOut = 0;
-                angleMultiplier = 0;
+                unlockedCount = 0;
                 // levelLimit is 8 when bulletFired is set or saveData[71] is nonzero. Otherwise it
                 // is saveData[14] + 1.
                 if (!bulletFired) {
@@ -6266,14 +6266,14 @@ final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     levelLimit = 8;
                 }
-                // Counts how many of the first four angleTable entries lie below levelLimit. For
+                // Counts how many of the first four unlockLevels entries lie below levelLimit. For
                 // example, entries 0, 2, 4, 6 with levelLimit 3 give two selectable entries.
                 for (int i = 0; i < 4; i++) {
-                    if (levelLimit > angleTable[i]) {
-                        angleMultiplier++;
+                    if (levelLimit > unlockLevels[i]) {
+                        unlockedCount++;
                     }
                 }
-                availableCount = angleMultiplier;
+                availableCount = unlockedCount;
                 cursorIndex = 0;
                 previousCursor = -1;
                 fadeFrames = 1;
@@ -6314,7 +6314,7 @@ final class GameScreen extends GameCanvas implements Runnable
             }
             confirmOrigin = 0;
             playSound(30, 1);
-        } else if (angleMultiplier > 1) {
+        } else if (unlockedCount > 1) {
             if (isPressed(16388)) {
                 previousCursor = cursorIndex;
                 cursorIndex--;
@@ -6339,8 +6339,8 @@ final class GameScreen extends GameCanvas implements Runnable
                 cursorFadeOut = 255;
                 previousCursor = cursorIndex;
                 cursorIndex++;
-                if (cursorIndex >= angleMultiplier) {
-                    cursorIndex = angleMultiplier - 1;
+                if (cursorIndex >= unlockedCount) {
+                    cursorIndex = unlockedCount - 1;
                 } else {
                     cursorFadeIn = 20;
                     cursorFadeOut = 255;
@@ -6399,11 +6399,11 @@ final class GameScreen extends GameCanvas implements Runnable
             GameCanvas.closeResource();
         }
         drawBackground(false);
-        // Finds the angleTable index from 1 upward matching levelIndex + 1. With no match, i ends
-        // at angleTable.length.
+        // Finds the unlockLevels index from 1 upward matching levelIndex + 1. With no match, i ends
+        // at unlockLevels.length.
         int i = 1;
-        while (i < angleTable.length) {
-            if (levelIndex + 1 == angleTable[i]) {
+        while (i < unlockLevels.length) {
+            if (levelIndex + 1 == unlockLevels[i]) {
                 break;
             }
             i++;
@@ -6459,9 +6459,9 @@ final class GameScreen extends GameCanvas implements Runnable
         }
 
         int slotsUsed = 0;
-        // With itemCount 3, all three slots sit at fixed rows 67 apart. Slots holding 2 use their
+        // With stateBeforeChange 3, all three slots sit at fixed rows 67 apart. Slots holding 2 use their
         // own frame and palette 2; others use frame 3 and palette 4.
-        if (itemCount == 3) {
+        if (stateBeforeChange == 3) {
             for (int slot = 0; slot < 3; slot++) {
                 int yOff = slot * 67;
                 if (achievementStates[slot] == 2) {
@@ -6488,7 +6488,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        if (itemCount == 3) {
+        if (stateBeforeChange == 3) {
             if (isPressed(131072)) {
                 changeState(3);
                 initMenu(4);
@@ -6514,14 +6514,14 @@ final class GameScreen extends GameCanvas implements Runnable
             }
 
             boolean flag = false;
-            for (int b = 1; b < angleTable.length; b++) {
-                if (levelIndex + 1 == angleTable[b]) {
+            for (int b = 1; b < unlockLevels.length; b++) {
+                if (levelIndex + 1 == unlockLevels[b]) {
                     flag = true;
                     break;
                 }
             }
             boolean flag1 = saveData[15] == 1;
-            // Effect 10 is used only when the level matches an angleTable entry and saveData[15]
+            // Effect 10 is used only when the level matches an unlockLevels entry and saveData[15]
             // is not 1.
             if (flag && !flag1) {
                 changeState(10);
@@ -7035,7 +7035,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             if (menuId == 3 || menuId == 4) {
-                if (itemCount == 8 && menuId == 3) return;
+                if (stateBeforeChange == 8 && menuId == 3) return;
 
                 playSound(30, 1);
                 confirmOrigin = 0;
@@ -7044,13 +7044,13 @@ final class GameScreen extends GameCanvas implements Runnable
                     selectedEntry = -1;
                     return;
                 }
-                if (itemCount == 3) {
+                if (stateBeforeChange == 3) {
                     cursorFadeOut = 255;
                     fadeFrames = 3;
                     initMenu(4);
                     selectedEntry = -1;
                     changeState(3);
-                } else if (itemCount == 28) {
+                } else if (stateBeforeChange == 28) {
                     changeState(2);
                 } else
                     changeState(2);
@@ -7322,7 +7322,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 case 15:
                     closing = false;
                     // Cancel goes back to the screen the question came from, found from the
-                    // current screen, itemCount and the stack top; the first question goes on
+                    // current screen, stateBeforeChange and the stack top; the first question goes on
                     // to the main menu with music and effects left off.
                     if (questionId == 19) {
                         changeState(2);
@@ -7330,9 +7330,9 @@ final class GameScreen extends GameCanvas implements Runnable
                         alertTitle = -1;
                         clearLevel();
                         changeState(2);
-                    } else if (itemCount == 2) {
+                    } else if (stateBeforeChange == 2) {
                         changeState(2);
-                    } else if (itemCount == 3 && GameCanvas.gameState == 28) {
+                    } else if (stateBeforeChange == 3 && GameCanvas.gameState == 28) {
                         cursorFadeOut = 255;
                         fadeFrames = 3;
                         initMenu(4);
