@@ -254,7 +254,7 @@ class Actor
 	/** A watcher's sight: 0 the hero is out of it, 1 in it, 2 in it for ALERT_FRAMES frames. */
 	int checkAlert()
 	{
-		Hero hero = GameScreen.hero2;
+		Hero hero = GameScreen.hero;
 		int ahead = facingRight ? x - hero.x : hero.x - x;
 		if (ahead < 0 || ahead > SIGHT || Math.abs(hero.y - y) >= 30)
 		{
@@ -362,11 +362,11 @@ class Actor
 	/** Moves a reached checkpoint's hero to it; every actor's boxes follow its position. */
 	void refresh()
 	{
-		if (type == CHECKPOINT && (state & REACHED) != 0 && GameScreen.hero2 != null)
+		if (type == CHECKPOINT && (state & REACHED) != 0 && GameScreen.hero != null)
 		{
-			GameScreen.hero2.x = x;
-			GameScreen.hero2.y = y;
-			GameScreen.hero2.refresh();
+			GameScreen.hero.x = x;
+			GameScreen.hero.y = y;
+			GameScreen.hero.refresh();
 		}
 		bounds[0] = x - (width >> 1);
 		bounds[1] = y - height;

@@ -77,7 +77,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int rowCount;
 	private static int[] cellCounts;
 	public static int[] rowValues;
-	public static Actor hero;
+	public static Actor tapPrompt;
 	private static int selectedRow;
 	private static int loadStep;
 	private static boolean loaded;
@@ -230,7 +230,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int hudY;
 	private static int hudWidth;
 	private static int hudHeight;
-	public static Hero hero2;
+	public static Hero hero;
 	public static boolean needsRepaint;
 	public static Actor bossActor2;
 	public static Actor hudActor;
@@ -1197,9 +1197,9 @@ final class GameScreen extends GameCanvas implements Runnable
 						}
 					} else {
 						if (levelTypes[levelIndex] == 3
-								&& inRect(x, y, hero2.x - cameraX - 22, hero2.y - cameraY - 20 - 60, 45, 60)) {
-							hero2.targetX = -1;
-							hero2.targetY = -1;
+								&& inRect(x, y, hero.x - cameraX - 22, hero.y - cameraY - 20 - 60, 45, 60)) {
+							hero.targetX = -1;
+							hero.targetY = -1;
 							return 4;
 						}
 						if (focusTarget != null && cellCounts != null
@@ -1210,25 +1210,25 @@ final class GameScreen extends GameCanvas implements Runnable
 							}
 							return 4;
 						}
-						if (isHeroAt(x, y)) {
+						if (isTapPromptAt(x, y)) {
 							return -1;
 						}
 						if (Actor.hitTest(x, y)) {
 							return -1;
 						}
-						if (hero2.state != 250 && hero2.state != 244) {
+						if (hero.state != 250 && hero.state != 244) {
 							// A zero-height hit box is filled from bounds before use, and this
-							// changes hero2.
-							if (hero2.hitBox[1] == hero2.hitBox[3]) {
-								hero2.hitBox[1] = hero2.bounds[1];
-								hero2.hitBox[3] = hero2.bounds[3];
+							// changes hero.
+							if (hero.hitBox[1] == hero.hitBox[3]) {
+								hero.hitBox[1] = hero.bounds[1];
+								hero.hitBox[3] = hero.bounds[3];
 							}
-							int i3 = hero2.x - cameraX - 37;
-							return regionOf(x, y, i3, i3 + 75, hero2.hitBox[1] - cameraY - 15, hero2.hitBox[3] - cameraY + 15);
+							int i3 = hero.x - cameraX - 37;
+							return regionOf(x, y, i3, i3 + 75, hero.hitBox[1] - cameraY - 15, hero.hitBox[3] - cameraY + 15);
 						}
-						int i4 = hero2.x - cameraX - 59;
+						int i4 = hero.x - cameraX - 59;
 						int i5 = i4 + 119;
-						int i6 = hero2.y - cameraY - 59;
+						int i6 = hero.y - cameraY - 59;
 						int i7 = i6 + 119;
 						return regionOf(x, y, i4, i5, i6, i7);
 					}
@@ -1266,15 +1266,15 @@ final class GameScreen extends GameCanvas implements Runnable
 			rowValues = new int[4];
 		}
 		// A 110x90 box in front of the hero on the side it faces.
-		int left = hero2.x;
-		if (hero2.facingRight) {
-			left = hero2.x - 110;
+		int left = hero.x;
+		if (hero.facingRight) {
+			left = hero.x - 110;
 		}
 
 		rowValues[0] = left;
-		rowValues[1] = hero2.y - 90;
+		rowValues[1] = hero.y - 90;
 		rowValues[2] = left + 110;
-		rowValues[3] = hero2.y;
+		rowValues[3] = hero.y;
 	}
 
 	public static void setFocus(Actor actor, int rowIndex, int[] jumpRegion) {
@@ -1319,41 +1319,41 @@ final class GameScreen extends GameCanvas implements Runnable
 		cellCounts = new int[4];
 	}
 
-	public static void spawnHero(int x, int y, int row) {
+	public static void showTapPrompt(int x, int y, int row) {
 
 		// The actor is built once. Later calls only move it, and the row is kept from the first
 		// call.
-		if (hero == null) {
-			hero = new Actor();
-			hero.sprite = getSprite(9);
-			hero.type = 14;
-			hero.setAnimation(27 << 1);
-			hero.depth = 302;
-			hero.flags = 0 << 1;
-			hero.x = x;
-			hero.y = y;
-			hero.register();
+		if (tapPrompt == null) {
+			tapPrompt = new Actor();
+			tapPrompt.sprite = getSprite(9);
+			tapPrompt.type = 14;
+			tapPrompt.setAnimation(27 << 1);
+			tapPrompt.depth = 302;
+			tapPrompt.flags = 0 << 1;
+			tapPrompt.x = x;
+			tapPrompt.y = y;
+			tapPrompt.register();
 			selectedRow = row;
 		}
-		hero.x = x;
-		hero.y = y;
+		tapPrompt.x = x;
+		tapPrompt.y = y;
 	}
 
-	public static void removeHero(int reqRow) {
-		// -1 removes the hero whatever its row.
-		if (hero != null && (selectedRow == reqRow || reqRow == -1)) {
-			hero.remove();
-			hero = null;
+	public static void removeTapPrompt(int reqRow) {
+		// -1 removes the prompt whatever its row.
+		if (tapPrompt != null && (selectedRow == reqRow || reqRow == -1)) {
+			tapPrompt.remove();
+			tapPrompt = null;
 			selectedRow = -1;
 		}
 	}
 
-	private static boolean isHeroAt(int x, int y) {
-		if (hero == null) {
+	private static boolean isTapPromptAt(int x, int y) {
+		if (tapPrompt == null) {
 			return false;
 		}
-		// A 75 px square centred on the hero, in screen coordinates.
-		return inRect(x, y, hero.x - 37 - cameraX, hero.y - 37 - cameraY, 75, 75);
+		// A 75 px square centred on the prompt, in screen coordinates.
+		return inRect(x, y, tapPrompt.x - 37 - cameraX, tapPrompt.y - 37 - cameraY, 75, 75);
 	}
 
 
@@ -1621,8 +1621,8 @@ final class GameScreen extends GameCanvas implements Runnable
 			// It is called before this function sets cameraX and cameraY, and its targets are then
 			// overwritten.
 			updateCameraBounds();
-			cameraX = targetCameraX = hero2.x - 320;
-			cameraY = targetCameraY = hero2.y - 350;
+			cameraX = targetCameraX = hero.x - 320;
+			cameraY = targetCameraY = hero.y - 350;
 			pendingCameraLag = 0;
 			cameraLag = -10;
 			initialScrollSpeed = -10;
@@ -1633,7 +1633,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		scrollStep = 0;
 		cameraLag = 0;
 		clearCameraBounds();
-		// Passing the full reset mask makes the camera snap to the hero2 at once.
+		// Passing the full reset mask makes the camera snap to the hero at once.
 		updateCamera(resetCameraMask);
 	}
 
@@ -1641,8 +1641,8 @@ final class GameScreen extends GameCanvas implements Runnable
 		if (cameraBoundsActor == null)
 			clearCameraBounds();
 		if ((flags & resetCameraMask) != 0) {
-			hero2.resetMotion();
-			cameraTarget = hero2;
+			hero.resetMotion();
+			cameraTarget = hero;
 			Actor.lastAttacker = null;
 			clearCameraBounds();
 			cameraDriftY = 0;
@@ -1653,12 +1653,12 @@ final class GameScreen extends GameCanvas implements Runnable
 		if (arenaMode)
 			return;
 		if (!cameraLocked) {
-			if (cameraTarget == hero2) {
-				if (hero2.isInactive()) {
+			if (cameraTarget == hero) {
+				if (hero.isInactive()) {
 					return;
 				}
 				// shift the lead distance towards the direction of movement
-				if (!Hero.isBusyAction(hero2.state) && hero2.state != 101 && hero2.state != 92 && hero2.state != 11) {
+				if (!Hero.isBusyAction(hero.state) && hero.state != 101 && hero.state != 92 && hero.state != 11) {
 					if (cameraTarget.facingRight && cameraTarget.velocityX < 0) {
 						if ((cameraLead += 30) >= 426)
 							cameraLead = 426;
@@ -1667,17 +1667,17 @@ final class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 				if (Hero.partner != null && (Hero.mount == null || Hero.mount.type != 43)) {
-					// The view is centred on the midpoint of both actors: hero2 1000 and partner
+					// The view is centred on the midpoint of both actors: hero 1000 and partner
 					// 1200 give 1100 - 320 = 780.
-					targetCameraX = hero2.x + (Hero.partner.x - hero2.x >> 1) - 320;
+					targetCameraX = hero.x + (Hero.partner.x - hero.x >> 1) - 320;
 				} else if (Actor.focusEnemy != null && Actor.focusEnemy.type == 72) {
-					targetCameraX = hero2.x + (Actor.focusEnemy.x - hero2.x >> 1) - 320;
+					targetCameraX = hero.x + (Actor.focusEnemy.x - hero.x >> 1) - 320;
 				} else if (Hero.carrier != null && Hero.carrier.type == 43 || Hero.mount != null && Hero.mount.type == 43) {
 					if (Hero.carrier != null)
 						targetCameraX = Hero.carrier.x - 320;
 					else if (Hero.mount != null)
 						targetCameraX = Hero.mount.x - 320;
-				} else if (cameraTarget == hero2 && (cameraTarget.state == 60 || cameraTarget.state == 61
+				} else if (cameraTarget == hero && (cameraTarget.state == 60 || cameraTarget.state == 61
 						|| cameraTarget.state == 62 || cameraTarget.state == 148 || cameraTarget.state == 149
 						|| cameraTarget.state == 150 || cameraTarget.state == 210 || cameraTarget.state == 59
 						|| cameraTarget.state == 65 || cameraTarget.state == 258 || cameraTarget.state == 259
@@ -1687,7 +1687,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						|| cameraTarget.state == 38 && cameraTarget.heldObject != null
 								&& cameraTarget.heldObject.type == 22)) {
 					targetCameraX = cameraTarget.x - 320;
-				} else if (cameraTarget == hero2 && cameraTarget.state == 317) {
+				} else if (cameraTarget == hero && cameraTarget.state == 317) {
 					if (cameraTarget.facingRight && cameraTarget.velocityX < 0)
 						cameraLead = 480;
 					else if (!cameraTarget.facingRight && cameraTarget.velocityX > 0)
@@ -1695,15 +1695,15 @@ final class GameScreen extends GameCanvas implements Runnable
 					targetCameraX = cameraTarget.x - cameraLead;
 				} else
 					targetCameraX = cameraTarget.x - cameraLead - 60;
-				// While airborne, no branch below matches for the hero2 in other actions, so
+				// While airborne, no branch below matches for the hero in other actions, so
 				// targetCameraY keeps last frame's value and the view holds still vertically
 				// during a jump.
 				if ((!cameraTarget.onGround && (Hero.mount == null || Hero.mount.type != 43) || cameraTarget.state == 203
 						|| cameraTarget.state == 204 || cameraTarget.state == 62) && (flags & resetCameraMask) == 0) {
-					if (cameraTarget == hero2 && (cameraTarget.state == 28 || cameraTarget.state == 29
+					if (cameraTarget == hero && (cameraTarget.state == 28 || cameraTarget.state == 29
 							|| cameraTarget.state == 315 || cameraTarget.state == 318)) {
 						targetCameraY = cameraTarget.y + 90;
-					} else if (cameraTarget == hero2 && (cameraTarget.state == 148 || cameraTarget.state == 149
+					} else if (cameraTarget == hero && (cameraTarget.state == 148 || cameraTarget.state == 149
 							|| cameraTarget.state == 150 || cameraTarget.state == 210 || cameraTarget.state == 59
 							|| cameraTarget.state == 65 || cameraTarget.state == 258 || cameraTarget.state == 259
 							|| cameraTarget.state == 260 || cameraTarget.state == 261 || cameraTarget.state == 262
@@ -1712,7 +1712,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							|| cameraTarget.state == 38 && cameraTarget.heldObject != null
 									&& cameraTarget.heldObject.type == 22)) {
 						targetCameraY = cameraTarget.y - 180;
-					} else if (cameraTarget != hero2) {
+					} else if (cameraTarget != hero) {
 						targetCameraY = cameraTarget.y - 180;
 					}
 				} else {
@@ -1735,7 +1735,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				// speeds[1] is compared shifted left by 8, so velocityX carries 8 fractional bits.
 				if (cameraTarget.type == 43 && (cameraTarget.state == 1 || cameraTarget.state == 4)) {
 					if (cameraTarget.facingRight) {
-						if (Actor.intersects(hero2.hitBox, viewRect)) {
+						if (Actor.intersects(hero.hitBox, viewRect)) {
 							// Between 320 and 480 px from the left edge at full speed, no branch
 							// assigns, so cameraSpeedX keeps its previous value.
 							if (cameraTarget.x - cameraX >= 320 && (cameraTarget.x - cameraX >= 480
@@ -1754,7 +1754,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							cameraSpeedX = cameraTarget.speeds[1] * 50 / 100;
 						} else
 							cameraSpeedX = cameraTarget.speeds[1] * 150 / 100;
-					} else if (Actor.intersects(hero2.hitBox, viewRect)) {
+					} else if (Actor.intersects(hero.hitBox, viewRect)) {
 						if (cameraTarget.x - cameraX <= 320 && (cameraTarget.x - cameraX <= 160
 								|| cameraTarget.velocityX != cameraTarget.speeds[1] << 8)) {
 							if (cameraTarget.x - cameraX > 80 && cameraTarget.x - cameraX <= 160
@@ -1896,7 +1896,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 
-		cameraTarget = hero2;
+		cameraTarget = hero;
 		if (pendingCameraLag != 0)
 		{
 			cameraLag = pendingCameraLag;
@@ -2241,7 +2241,7 @@ final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawLevelSelect() {
+    private static void drawHelpPages() {
         initDone = true;
         
         int startY = 10;
@@ -2468,13 +2468,13 @@ final class GameScreen extends GameCanvas implements Runnable
             }
             
             // Once no active actor remains, pending items are paid out: pendingPayouts 3 adds 1800 to score
-            // and hero2.sortKey, and 60 to bonusScore. score is rebuilt from the checkpoint value
+            // and hero.sortKey, and 60 to bonusScore. score is rebuilt from the checkpoint value
             // in checkpointPayScore. Resetting activeGroup lets the next group activate.
             if (counter == 0 && pendingPayouts != 0) {
                 colorR = pendingPayouts * 600;
                 score = checkpointPayScore += colorR;
-                hero2.sortKey += colorR;
-                hero2.refresh(true);
+                hero.sortKey += colorR;
+                hero.refresh(true);
                 bonusScore += pendingPayouts * 20;
                 pendingPayouts = 0;
                 lastKillGroup = -1;
@@ -2510,42 +2510,42 @@ final class GameScreen extends GameCanvas implements Runnable
             }
         }
         
-        hero2.update();
+        hero.update();
         
-        if (hero2.partner != null) {
-            hero2.partner.update();
+        if (hero.partner != null) {
+            hero.partner.update();
         }
         
-        if (hero2.effect != null) {
-            hero2.effect.update();
+        if (hero.effect != null) {
+            hero.effect.update();
         }
         
-        if (hero2.attachment != null && 
-            hero2.attachment.type == -999) {
-            hero2.attachment.update();
+        if (hero.attachment != null && 
+            hero.attachment.type == -999) {
+            hero.attachment.update();
         }
         
-        if (hero != null) {
-            hero.animate();
+        if (tapPrompt != null) {
+            tapPrompt.animate();
             // In state 54, a tap on (tapX, tapY) or key 32 starts state 55. The tap is also
             // queued as key 32.
-            if (hero.state == 54 && 
-                (isHeroAt(tapX, tapY) || 
+            if (tapPrompt.state == 54 && 
+                (isTapPromptAt(tapX, tapY) || 
                 isPressed(32))) {
-                hero.setAnimation(55);
-                hero.flags &= -65;
-                if (isHeroAt(tapX, tapY)) {
+                tapPrompt.setAnimation(55);
+                tapPrompt.flags &= -65;
+                if (isTapPromptAt(tapX, tapY)) {
                     pressButton(32);
                 }
-            } else if (hero.state == 55 && 
-                       hero.frame == hero.sprite.frameCount(55) - 2) {
-                removeHero(-1);
-            } else if (isHeroAt(touchX, touchY)) {
-                hero.flags |= 64;
-                hero.hold();
-            } else if (hero.state != 55) {
-                hero.setAnimation(54);
-                hero.flags &= -65;
+            } else if (tapPrompt.state == 55 && 
+                       tapPrompt.frame == tapPrompt.sprite.frameCount(55) - 2) {
+                removeTapPrompt(-1);
+            } else if (isTapPromptAt(touchX, touchY)) {
+                tapPrompt.flags |= 64;
+                tapPrompt.hold();
+            } else if (tapPrompt.state != 55) {
+                tapPrompt.setAnimation(54);
+                tapPrompt.flags &= -65;
             }
         }
         
@@ -2732,7 +2732,7 @@ final class GameScreen extends GameCanvas implements Runnable
 
 			boolean frozen = paused;
 			setClipRegion(0, 0, 640, 360);
-			// The draw queue is rebuilt every frame from the actor list, plus hero2 and
+			// The draw queue is rebuilt every frame from the actor list, plus hero and
 			// attachments.
 			queueCount = 0;
 
@@ -2779,11 +2779,11 @@ final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 
-			if ((hero2.flags & 0x80) == 0) {
-				insertActorSorted(hero2);
-				if (hero2.attachment != null && (hero2.attachment.flags & 0x80) == 0) {
-					insertActorSorted(hero2.attachment);
-					hero2.attachment.refresh();
+			if ((hero.flags & 0x80) == 0) {
+				insertActorSorted(hero);
+				if (hero.attachment != null && (hero.attachment.flags & 0x80) == 0) {
+					insertActorSorted(hero.attachment);
+					hero.attachment.refresh();
 				}
 			}
 			// Render all actors
@@ -2797,7 +2797,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				}
 
 				if (actor.type == 21 && actor.state == 1 && actor.companion != null) {
-					if (hero == null || mode != 9) {
+					if (tapPrompt == null || mode != 9) {
 						actor.companion.flags &= ~0x40;
 					}
 					actor.companion.refresh();
@@ -2832,7 +2832,7 @@ final class GameScreen extends GameCanvas implements Runnable
 
 				// When the hero is in skill mode with skillFlags[2], only flag 0x200 actors and
 				// type 0 get bars and markers. Flags 0x20 and 0x80 always suppress them.
-				if ((hero == null || !hero.inSkillMode() || !hero.skillFlags[2] || (actor.flags & 0x200) != 0 || actor.type == 0) && actor != null && (actor.flags & 0x20) == 0 && (actor.flags & 0x80) == 0) {
+				if ((tapPrompt == null || !tapPrompt.inSkillMode() || !tapPrompt.skillFlags[2] || (actor.flags & 0x200) != 0 || actor.type == 0) && actor != null && (actor.flags & 0x20) == 0 && (actor.flags & 0x80) == 0) {
 					// Render health bar
 
 					if (actor.lifeUnits > 0) {
@@ -2876,9 +2876,9 @@ final class GameScreen extends GameCanvas implements Runnable
 							// Lines from both end points, drawn to the hero while it is attached
 
 							int f = actor.bounds[1] + actor.bounds[3] >> 1;
-							if (hero2.target == actor) {
-								int x2 = hero2.x;
-								int y2 = hero2.y;
+							if (hero.target == actor) {
+								int x2 = hero.x;
+								int y2 = hero.y;
 								screenGraphics.setColor(-3584205);
 								GameCanvas.drawLine(screenGraphics, actor.bounds[0] - cameraX, f -
 										cameraY, x2 - cameraX, y2 - cameraY);
@@ -2899,16 +2899,16 @@ final class GameScreen extends GameCanvas implements Runnable
 							}
 						} else {
 							if (actor.type == 0) {
-								if (hero != null && hero.inSkillMode() && hero.skillFlags[9]) {
+								if (tapPrompt != null && tapPrompt.inSkillMode() && tapPrompt.skillFlags[9]) {
 									if (Actor.skillIcon != null && Actor.skillLabel != null) {
-										hero2.drawSkillOverlay(Actor.skillIcon, Actor.skillLabel);
+										hero.drawSkillOverlay(Actor.skillIcon, Actor.skillLabel);
 
-									} else if (hero.skillFlags != null && hero.iconIds != null) {
-										Hero.drawWeaponIcons(hero.iconIds[0], hero.iconIds[1], hero.iconIds[2], hero.iconIds[3], hero.iconIds[4]);
+									} else if (tapPrompt.skillFlags != null && tapPrompt.iconIds != null) {
+										Hero.drawWeaponIcons(tapPrompt.iconIds[0], tapPrompt.iconIds[1], tapPrompt.iconIds[2], tapPrompt.iconIds[3], tapPrompt.iconIds[4]);
 									}
 
 								} else if ((actor.state >= 272 && actor.state <= 277) || actor.state == 293 || actor.state == 298) {
-									hero2.drawAim();
+									hero.drawAim();
 								}
 							}
 						}
@@ -3044,20 +3044,20 @@ final class GameScreen extends GameCanvas implements Runnable
 			// Draw Skill Animation effect when Hero is using skill
 			//-----------------------------------------------------
 
-			if (hero != null && hero.inSkillMode()) {
-				if (hero.skillState != null && (hero.skillState[1] == 0
-						|| hero.skillState[1] == 1 || hero.skillState[1] == 2 || hero.skillSlots != null)) {
-					if (hero.skillState[1] != 0 && hero.skillState[1] != 1 && hero.skillState[1] != 2) {
-						if (hero.skillSlots != null) {
-							for (int i = 0; i < hero.skillSlots[0]; i++) {
+			if (tapPrompt != null && tapPrompt.inSkillMode()) {
+				if (tapPrompt.skillState != null && (tapPrompt.skillState[1] == 0
+						|| tapPrompt.skillState[1] == 1 || tapPrompt.skillState[1] == 2 || tapPrompt.skillSlots != null)) {
+					if (tapPrompt.skillState[1] != 0 && tapPrompt.skillState[1] != 1 && tapPrompt.skillState[1] != 2) {
+						if (tapPrompt.skillSlots != null) {
+							for (int i = 0; i < tapPrompt.skillSlots[0]; i++) {
 								if (Actor.skillEffects[i] != null) {
-									if (hero.skillSlots[0] == 3) {
+									if (tapPrompt.skillSlots[0] == 3) {
 										// The effects sit in a row centred at x 320, spaced 50
 										// apart. Three slots give 270, 320, 370, and two slots
 										// give 270 and 370.
 										Actor.skillEffects[i].x = 320 + 50 * (i - 1);
 										Actor.skillEffects[i].y = 240;
-									} else if (hero.skillSlots[0] == 2) {
+									} else if (tapPrompt.skillSlots[0] == 2) {
 										Actor.skillEffects[i].x = 320 + 50 * (i == 1 ? 1 : -1);
 										Actor.skillEffects[i].y = 240;
 									} else {
@@ -3079,18 +3079,18 @@ final class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 
-				if (hero.skillFlags[8] && hero.skillState[3] > 0) {
+				if (tapPrompt.skillFlags[8] && tapPrompt.skillState[3] > 0) {
 					bodyFont.setPalette(3);
-					hero.skillState[3]--;
-					if (hero.skillState[3] <= 0) {
-						hero.skillState[3] = 0;
+					tapPrompt.skillState[3]--;
+					if (tapPrompt.skillState[3] <= 0) {
+						tapPrompt.skillState[3] = 0;
 					}
 
-					if (hero.skillState[3] > 15) {
+					if (tapPrompt.skillState[3] > 15) {
 						// skillState[3] is decremented before drawing and clamped at 0. Above 15
 						// the text scales as 100 + 80 * (s - 15) / 5, so s = 20 gives 180 and s =
 						// 16 gives 116. At 15 or below it is drawn at normal size.
-						bodyFont.drawScaledText(screenGraphics, getText(0, 91), 320, 180, 3, 100 + 80 * (hero.skillState[3] - 15) / 5);
+						bodyFont.drawScaledText(screenGraphics, getText(0, 91), 320, 180, 3, 100 + 80 * (tapPrompt.skillState[3] - 15) / 5);
 					} else {
 						String text = getText(0, 91);
 						int x = 320;
@@ -3101,8 +3101,8 @@ final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			if (
-					hero != null && (!hero.skillFlags[6] || !hero.inSkillMode())
-							|| hero == null) {
+					tapPrompt != null && (!tapPrompt.skillFlags[6] || !tapPrompt.inSkillMode())
+							|| tapPrompt == null) {
 				// Player Health/Mana Panels
 				//-----------------------------------------------------
 
@@ -3134,9 +3134,9 @@ final class GameScreen extends GameCanvas implements Runnable
 					&& (
 					GameCanvas.gameState != 21 || mode != 9)
 					&& (
-					hero == null || hero.skillState == null || hero.skillState[1] >= 0
+					tapPrompt == null || tapPrompt.skillState == null || tapPrompt.skillState[1] >= 0
 							|| (
-							hero2.flags & 0x200) != 0))
+							hero.flags & 0x200) != 0))
 			//-----------------------------------------------------
 
 			{
@@ -3186,9 +3186,9 @@ final class GameScreen extends GameCanvas implements Runnable
 			//-----------------------------------------------------
 
 			if (
-					!paused && hero != null && (hero.inSkillMode() ||
+					!paused && tapPrompt != null && (tapPrompt.inSkillMode() ||
 							mode == 9)
-							&& hero.skillFlags[2]) {
+							&& tapPrompt.skillFlags[2]) {
 				drawDialogButtons("", getText(0, 18));
 			}
 			//-----------------------------------------------------
@@ -3688,7 +3688,7 @@ final class GameScreen extends GameCanvas implements Runnable
             // hit points with wd 80 give 20 px.
             GameCanvas.fillRect(screenGraphics, Actor.target.x - cameraX + 1, Actor.target.y - cameraY - 70 + 1, (Actor.target.hitPoints * 40) / wd, 4);
         }
-        if (!z && levelTypes[levelIndex] != 3 && hero2.canAct() && (bannerSprite == null || (bannerSprite != null && (hero2.flags & 512) != 0)) && ((GameCanvas.gameState == 21 && mode == 8) || GameCanvas.gameState == 8) && sprites[12] != null) {
+        if (!z && levelTypes[levelIndex] != 3 && hero.canAct() && (bannerSprite == null || (bannerSprite != null && (hero.flags & 512) != 0)) && ((GameCanvas.gameState == 21 && mode == 8) || GameCanvas.gameState == 8) && sprites[12] != null) {
             if (hintState == 1) {
                 hintState = 0;
             }
@@ -3783,16 +3783,16 @@ final class GameScreen extends GameCanvas implements Runnable
             statusText = null;
         }
 
-        if (Hero.instance != null && (hero2.state == 303 || hero2.state == 295) && sprites[10] != null) {
-            if (hero2.state == 295) {
+        if (Hero.instance != null && (hero.state == 303 || hero.state == 295) && sprites[10] != null) {
+            if (hero.state == 295) {
                 sprite = sprites[10];
                 graphics = screenGraphics;
-                sprite.drawFrame(graphics, 29, hero2.fxFrame, hero2.fxX - cameraX, hero2.fxY - cameraY, 0, 0, 0);
+                sprite.drawFrame(graphics, 29, hero.fxFrame, hero.fxX - cameraX, hero.fxY - cameraY, 0, 0, 0);
                 return;
             }
             sprite = sprites[10];
             graphics = screenGraphics;
-            sprite.drawFrame(graphics, 41, hero2.fxFrame, hero2.fxX - cameraX, hero2.fxY - cameraY, 0, 0, 0);
+            sprite.drawFrame(graphics, 41, hero.fxFrame, hero.fxX - cameraX, hero.fxY - cameraY, 0, 0, 0);
         }
     }
 
@@ -4198,8 +4198,8 @@ final class GameScreen extends GameCanvas implements Runnable
 			return null;
 		}
 
-		if (hero2 != null && hero2.id == bonus) {
-			return hero2;
+		if (hero != null && hero.id == bonus) {
+			return hero;
 		}
 
 		for (i = 0; i < actorCount; i++) {
@@ -4342,10 +4342,10 @@ final class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 
-				// Only the first hero record becomes hero2; later ones are dropped.
+				// Only the first hero record becomes hero; later ones are dropped.
 				if (s.type == 0 || s.type == 25) {
-					if (hero2 == null)
-						hero2 = (Hero) s;
+					if (hero == null)
+						hero = (Hero) s;
 					continue;
 				}
 
@@ -4376,7 +4376,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		// Every slot has been emptied, so the free-slot stack is reset along with the count.
 		freeSlotCount = 0;
 
-		hero2 = null;
+		hero = null;
 		clearActiveObject();
 		currentMapName = null;
 	}
@@ -4902,7 +4902,7 @@ final class GameScreen extends GameCanvas implements Runnable
         if (fromSave) {
             // Read before loadLevelObjects runs. Bit 256 is set again afterwards if either bit 256
             // or bit 16 was on.
-            savedFlags = hero2.energy;
+            savedFlags = hero.energy;
         } else {
             Actor.actorStamp = 0;
         }
@@ -4913,7 +4913,7 @@ final class GameScreen extends GameCanvas implements Runnable
         clearObjects();
         loadLevelObjects(fromSave);
         if (fromSave && ((savedFlags & 256) != 0 || (savedFlags & 16) != 0)) {
-            hero2.energy |= 256;
+            hero.energy |= 256;
         }
         Hero.heroImageA = null;
         Hero.heroImageB = null;
@@ -4945,9 +4945,9 @@ final class GameScreen extends GameCanvas implements Runnable
                     actor.state |= 16;
                     actor.refresh();
                 }
-                hero2.finished = readShort(saveData, 18);
-                hero2.lives = readInt(saveData, 20);
-                hero2.shieldOn = readShort(saveData, 24) == 1;
+                hero.finished = readShort(saveData, 18);
+                hero.lives = readInt(saveData, 20);
+                hero.shieldOn = readShort(saveData, 24) == 1;
                 Hero.cameraX = readShort(saveData, 26);
                 Hero.cameraY = readShort(saveData, 28);
                 // Save layout, little-endian shorts: 18 finished, 20 lives (4-byte int), 24
@@ -6385,7 +6385,7 @@ final class GameScreen extends GameCanvas implements Runnable
         return text;
     }
 
-    private static void drawLevelMenu() {
+    private static void drawUnlockNotice() {
         // The sprite is loaded only when missing. A load failure is swallowed and leaves it null,
         // so loading is retried on the next frame.
         if (auxSprites[1] == null) {
@@ -6427,7 +6427,7 @@ final class GameScreen extends GameCanvas implements Runnable
         progressIndex = 0;
     }
 
-    private static void drawSlotMenu() {
+    private static void drawAchievements() {
         if (auxSprites[1] == null) {
             GameCanvas.openResource("/2");
             try {
@@ -7486,7 +7486,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			drawScoreboard();
 			break;
 		case 5:
-			drawLevelSelect();
+			drawHelpPages();
 			break;
 		case 6:
 			screenGraphics.setColor(0);
@@ -7588,10 +7588,10 @@ final class GameScreen extends GameCanvas implements Runnable
 			updateResults();
 			break;
 		case 22:
-			drawSlotMenu();
+			drawAchievements();
 			break;
 		case 10:
-			drawLevelMenu();
+			drawUnlockNotice();
 			break;
 		case 27:
 		case 34:

@@ -37,7 +37,7 @@ public class LevelTest
 		assertEquals(8, GameCanvas.gameState);
 		assertEquals(80 * 30, GameScreen.worldWidth);
 		assertEquals(12 * 30, GameScreen.worldHeight);
-		assertNotNull(GameScreen.hero2);
+		assertNotNull(GameScreen.hero);
 		assertEquals(12, count(Actor.PICKUP));
 		assertEquals(3, count(Actor.ENEMY));
 		assertEquals(1, count(Actor.CHECKPOINT));
@@ -45,7 +45,7 @@ public class LevelTest
 		Phone.play(1);
 		assertEquals(22 * 30, GameScreen.worldWidth);
 		assertEquals(120 * 30, GameScreen.worldHeight);
-		assertEquals(118 * 30, GameScreen.hero2.y, 60);
+		assertEquals(118 * 30, GameScreen.hero.y, 60);
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class PlayTest
 	@Test
 	public void theHeroLandsOnTheFloorAndStopsAtAWall()
 	{
-		Hero hero = GameScreen.hero2;
+		Hero hero = GameScreen.hero;
 		hero.x = 240;
 		hero.y = 200;
 		Phone.frames(20);
@@ -43,7 +43,7 @@ public class PlayTest
 	@Test
 	public void aCoinCountsOnceAndAGuardFallsToThreeStrikes()
 	{
-		Hero hero = GameScreen.hero2;
+		Hero hero = GameScreen.hero;
 		hero.x = 450;
 		Phone.frames(3);
 		hero.x = 450;
@@ -73,7 +73,7 @@ public class PlayTest
 	@Test
 	public void theFarEndOfTheLevelShowsTheResults()
 	{
-		GameScreen.hero2.x = GameScreen.worldWidth - 40;
+		GameScreen.hero.x = GameScreen.worldWidth - 40;
 		Phone.frames(2);
 		assertEquals(15, GameCanvas.gameState);
 	}
@@ -81,7 +81,7 @@ public class PlayTest
 	@Test
 	public void noHealthLeftAsksForARetryFromTheCheckpoint()
 	{
-		Hero hero = GameScreen.hero2;
+		Hero hero = GameScreen.hero;
 		hero.x = 1200;
 		Phone.frames(2);
 		assertEquals(50, GameScreen.readShort(GameScreen.saveData, 16));
@@ -93,7 +93,7 @@ public class PlayTest
 		// yes: the level again, from the checkpoint, with full health
 		Phone.tap(320, 182);
 		assertEquals(8, GameCanvas.gameState);
-		assertEquals(1200, GameScreen.hero2.x);
+		assertEquals(1200, GameScreen.hero.x);
 		assertEquals(30, Hero.stats[1]);
 	}
 
@@ -118,7 +118,7 @@ public class PlayTest
 	public void aWatcherThatSeesTheHeroAsksForARetryFromTheCheckpoint()
 	{
 		Phone.play(2);
-		Hero hero = GameScreen.hero2;
+		Hero hero = GameScreen.hero;
 		hero.x = 1350;
 		Phone.frames(2);
 		// left of the watcher, which walks right first, then back towards the hero
@@ -128,7 +128,7 @@ public class PlayTest
 		// yes: the level again, from the checkpoint
 		Phone.tap(320, 182);
 		assertEquals(8, GameCanvas.gameState);
-		assertEquals(1350, GameScreen.hero2.x);
+		assertEquals(1350, GameScreen.hero.x);
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class PlayTest
 	{
 		Phone.play(2);
 		Actor watcher = GameScreen.hudActor;
-		Hero hero = GameScreen.hero2;
+		Hero hero = GameScreen.hero;
 		watcher.posX = 0;
 		// it faces right, the hero is behind it
 		watcher.facingRight = false;
@@ -162,9 +162,9 @@ public class PlayTest
 	{
 		Phone.tap(600, 20);
 		assertEquals(14, GameCanvas.gameState);
-		int x = GameScreen.hero2.x;
+		int x = GameScreen.hero.x;
 		Phone.frames(10);
-		assertEquals(x, GameScreen.hero2.x);
+		assertEquals(x, GameScreen.hero.x);
 		Phone.tap(320, 92);
 		assertEquals(8, GameCanvas.gameState);
 	}
