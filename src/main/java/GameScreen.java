@@ -1104,10 +1104,10 @@ final class GameScreen extends GameCanvas implements Runnable
 		return inRect(touchX, touchY, left, top, width, height);
 	}
 
-	private static boolean inRect(int coord, int coord1, int left, int top, int width, int height) {
+	private static boolean inRect(int x, int y, int left, int top, int width, int height) {
 
 		// Edges are inclusive.
-		if ((coord == -1 && coord1 == -1) || (coord < left || coord > left + width || coord1 < top || coord1 > top + height)) {
+		if ((x == -1 && y == -1) || (x < left || x > left + width || y < top || y > top + height)) {
 			return false;
 		}
 		return true;
@@ -1591,10 +1591,10 @@ final class GameScreen extends GameCanvas implements Runnable
 		skipStateInit = false;
 	}
 
-	private static void drawBuffered(int arg0, int arg1, int arg2, int arg3) {
+	private static void drawBuffered(int x, int y, int w, int h) {
 		if (bufferGraphics == null)
 			bufferGraphics = GameCanvas.mainGraphics;
-		GameCanvas.fillRect(bufferGraphics, arg0, arg1, arg2, arg3);
+		GameCanvas.fillRect(bufferGraphics, x, y, w, h);
 	}
 
 	private static void initCamera() {
@@ -3546,7 +3546,7 @@ final class GameScreen extends GameCanvas implements Runnable
         levelCounter = 0;
     }
 
-    private static void drawHud(boolean z) {
+    private static void drawHud(boolean paused) {
         String substring;
         int i;
         int frame;
@@ -3688,7 +3688,7 @@ final class GameScreen extends GameCanvas implements Runnable
             // hit points with wd 80 give 20 px.
             GameCanvas.fillRect(screenGraphics, Actor.target.x - cameraX + 1, Actor.target.y - cameraY - 70 + 1, (Actor.target.hitPoints * 40) / wd, 4);
         }
-        if (!z && levelTypes[levelIndex] != 3 && hero.canAct() && (bannerSprite == null || (bannerSprite != null && (hero.flags & 512) != 0)) && ((GameCanvas.gameState == 21 && mode == 8) || GameCanvas.gameState == 8) && sprites[12] != null) {
+        if (!paused && levelTypes[levelIndex] != 3 && hero.canAct() && (bannerSprite == null || (bannerSprite != null && (hero.flags & 512) != 0)) && ((GameCanvas.gameState == 21 && mode == 8) || GameCanvas.gameState == 8) && sprites[12] != null) {
             if (hintState == 1) {
                 hintState = 0;
             }
@@ -4191,19 +4191,19 @@ final class GameScreen extends GameCanvas implements Runnable
 		return;
 	}
 
-	public static Actor findObjectById(int bonus) {
+	public static Actor findObjectById(int id) {
 		int i;
 		// -1 means no id. The hero is matched before the actor list.
-		if (bonus == -1) {
+		if (id == -1) {
 			return null;
 		}
 
-		if (hero != null && hero.id == bonus) {
+		if (hero != null && hero.id == id) {
 			return hero;
 		}
 
 		for (i = 0; i < actorCount; i++) {
-			if (actors[i] != null && actors[i].id == bonus) {
+			if (actors[i] != null && actors[i].id == id) {
 				return actors[i];
 			}
 		}
@@ -4909,7 +4909,7 @@ final class GameScreen extends GameCanvas implements Runnable
         Actor.actorsLocked = false;
         Actor.actorTotal = 0;
         stopAllSounds();
-        stopMusic2();
+        stopMusicChannel();
         clearObjects();
         loadLevelObjects(fromSave);
         if (fromSave && ((savedFlags & 256) != 0 || (savedFlags & 16) != 0)) {
@@ -5683,7 +5683,7 @@ final class GameScreen extends GameCanvas implements Runnable
         return category;
     }
 
-    public static void stopMusic2() {
+    public static void stopMusicChannel() {
         lastMusicId = -1;
         AnimatedWidget.stopChannel(0);
     }
@@ -6356,28 +6356,28 @@ final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static String fitText(String text, boolean flag, int i) {
+    private static String fitText(String text, boolean scrolling, int maxWidth) {
         bodyFont.measure(text, null);
         // The width compared against the limit is the measured width plus one per character.
-        int j = Sprite.measuredWidth + text.length();
-        if (flag) {
+        int textWidth = Sprite.measuredWidth + text.length();
+        if (scrolling) {
             // scroll the text when it is wider than the limit
-            if (j > i) {
-                // Scrolls 2 per call. Once past the full width, the offset wraps to -i so the text
+            if (textWidth > maxWidth) {
+                // Scrolls 2 per call. Once past the full width, the offset wraps to -maxWidth so the text
                 // re-enters from the other side.
                 labelOffset += 2;
-                if (labelOffset > j) {
-                    labelOffset = -i;
+                if (labelOffset > textWidth) {
+                    labelOffset = -maxWidth;
                 }
             } else {
                 labelOffset = 0;
             }
         } else {
             // cut the text down with an ellipsis until it fits
-            for (int k = text.length() - 3; k > 0 && j > i; j = Sprite.measuredWidth + text.length()) {
+            for (int k = text.length() - 3; k > 0 && textWidth > maxWidth; textWidth = Sprite.measuredWidth + text.length()) {
                 k--;
                 // Each pass keeps one character fewer before the ellipsis. The loop also stops
-                // when k reaches 0, so the result can still be wider than i.
+                // when k reaches 0, so the result can still be wider than maxWidth.
                 text = new StringBuffer().append(text.substring(0, k)).append("...").toString();
                 bodyFont.measure(text, null);
             }
