@@ -4237,123 +4237,116 @@ final class GameScreen extends GameCanvas implements Runnable
 	 */
 	private static void loadLevelObjects(boolean isNewGame) {
 		try {
-			short s1[] = new short[25];
-			int i = 0;
-			int objParamIdx = 0;
-			int i2 = 0;
-			int i4;
-			byte bytes1[];
-			Actor s;
+			short params[] = new short[25];
+			int pos = 0;
+			int saveCount = 0;
+			int count;
+			Actor object;
 
 			Actor.beginLoad();
 
 			if (!isNewGame) {
-				for (i4 = 0; i4 < maxObjects; i4++) {
-					objectStates[i4] = 0;
+				for (int i = 0; i < maxObjects; i++) {
+					objectStates[i] = 0;
 				}
 			}
 
-			while (i < objectList.length) {
-				bytes1 = objectList;
-				objParamIdx = i++;
-				i4 = bytes1[objParamIdx];
-				for (int j = 0; j < i4; j++) {
+			while (pos < objectList.length) {
+				count = objectList[pos++];
+				for (int j = 0; j < count; j++) {
 					// Only the low byte is masked; the high byte keeps its sign.
-					short s2 = (short) ((objectList[i++] & 0xff) + (objectList[i++] << 8));
-
-					s1[j] = s2;
+					params[j] = (short) ((objectList[pos++] & 0xff) + (objectList[pos++] << 8));
 				}
 
-				if (s1[0] == 0 || s1[0] == 25) {
-					s = new Hero(s1);
-				} else if (s1[0] == 55) {
+				if (params[0] == 0 || params[0] == 25) {
+					object = new Hero(params);
+				} else if (params[0] == 55) {
 					// Portals are handed to Portal and never enter the actor list.
-					Portal.load(s1);
+					Portal.load(params);
 					continue;
 				} else {
-					s = new Actor(s1);
+					object = new Actor(params);
 				}
 
-				// Kinds 0, 25 and 70 get no save slot, so i2 counts only the objects that have
+				// Kinds 0, 25 and 70 get no save slot, so saveCount counts only the objects that have
 				// state records.
-				if (s.type != 0 && s.type != 25 && s.type != 70) {
-					s.saveIndex = i2++;
+				if (object.type != 0 && object.type != 25 && object.type != 70) {
+					object.saveIndex = saveCount++;
 
 					if (!isNewGame) {
-						saveObjectState(s, i2 - 1);
+						saveObjectState(object, saveCount - 1);
 					} else {
 						// objects removed earlier stay removed
-						if (objectStates[i2 - 1] == -99) {
+						if (objectStates[saveCount - 1] == -99) {
 							continue;
 						}
 
 						// Kind 60 objects with args[4] equal to 2 keep the values from the level
 						// file.
-						if (s.type != 60 || s.params[4] != 2) {
-							int objectIdx = i2 - 1;
-							Actor newObject = s;
+						if (object.type != 60 || object.params[4] != 2) {
+							int objectIdx = saveCount - 1;
 
-							newObject.posX = readShort(objectStateData,
+							object.posX = readShort(objectStateData,
 									objectIdx * 24);
 
-							if (newObject.type == 27) {
-								if (newObject.posX == 6) {
-									newObject.posX = 4;
+							if (object.type == 27) {
+								if (object.posX == 6) {
+									object.posX = 4;
 								}
 							}
 
-							newObject.posY = readShort(objectStateData,
+							object.posY = readShort(objectStateData,
 									objectIdx * 24 + 2);
-							newObject.finished = readShort(objectStateData,
+							object.finished = readShort(objectStateData,
 									objectIdx * 24 + 4);
-							newObject.levelIndex = readInt(objectStateData,
+							object.levelIndex = readInt(objectStateData,
 									objectIdx * 24 + 6);
-							newObject.maxEnergy = readInt(objectStateData,
+							object.maxEnergy = readInt(objectStateData,
 									objectIdx * 24 + 10);
-							newObject.flags = readInt(objectStateData,
+							object.flags = readInt(objectStateData,
 									objectIdx * 24 + 14);
-							newObject.currentState = objectStateData[objectIdx * 24 + 18] == 1;
-							newObject.mapHeight = readInt(objectStateData,
+							object.currentState = objectStateData[objectIdx * 24 + 18] == 1;
+							object.mapHeight = readInt(objectStateData,
 									objectIdx * 24 + 19);
-							newObject.hintState = objectStateData[objectIdx * 24 + 23] == 1;
+							object.hintState = objectStateData[objectIdx * 24 + 23] == 1;
 
-							if (newObject.type == 11
-									&& (newObject.flags & 0x20) == 0) {
-								if (newObject.params != null) {
-									if (newObject.posX != 2) {
-										if (newObject.params[5] > 0
-												|| newObject.params[6] > 0) {
-											newObject.posX = 3;
-											newObject.posY = 0;
+							if (object.type == 11
+									&& (object.flags & 0x20) == 0) {
+								if (object.params != null) {
+									if (object.posX != 2) {
+										if (object.params[5] > 0
+												|| object.params[6] > 0) {
+											object.posX = 3;
+											object.posY = 0;
 										}
 									}
 								}
 							}
 
-							if (newObject.type == 21) {
-								newObject.maxEnergy = 0;
+							if (object.type == 21) {
+								object.maxEnergy = 0;
 							}
 
-							if (s.type == 35 || s.type == 69 || s.type == 11
-									|| s.type == 73) {
-								s.applyState();
+							if (object.type == 35 || object.type == 69 || object.type == 11
+									|| object.type == 73) {
+								object.applyState();
 							}
 						}
 					}
 				}
 
 				// Only the first hero record becomes hero; later ones are dropped.
-				if (s.type == 0 || s.type == 25) {
+				if (object.type == 0 || object.type == 25) {
 					if (hero == null)
-						hero = (Hero) s;
+						hero = (Hero) object;
 					continue;
 				}
 
-				addObject(s);
+				addObject(object);
 
 				// addObject reset saveIndex to -98, so it is set again here; kind 70 has none.
-				if (s.type != 70)
-					s.saveIndex = i2 - 1;
+				if (object.type != 70)
+					object.saveIndex = saveCount - 1;
 			}
 
 			GameScreen.clearKeys();
