@@ -4632,46 +4632,41 @@ final class GameScreen extends GameCanvas implements Runnable
 				}
 
 				int objIdx = 0;
-				int tempIdx;
 
 				GameScreen.eventCount = 0;
 
-				short tempItemB[] = new short[25];
+				short params[] = new short[25];
 
 				while (objIdx < objectList.length) {
-					byte bytes4[] = objectList;
-					tempIdx = objIdx++;
-					int objLength = bytes4[tempIdx];
+					int objLength = objectList[objIdx++];
 					for (int j = 0; j < objLength; j++) {
-						short s6 = (short) ((objectList[objIdx++] & 0xff) + (objectList[objIdx++] << 8));
-
-						tempItemB[j] = s6;
+						params[j] = (short) ((objectList[objIdx++] & 0xff) + (objectList[objIdx++] << 8));
 					}
 
 					try {
-						if (tempItemB[0] == 67) {
-							spritesNeeded[codeSlotB[tempItemB[7]]] = 1;
-						} else if (tempItemB[0] == 46) {
-							spritesNeeded[codeSlotC[tempItemB[10]]] = 1;
-						} else if (tempItemB[0] == 7) {
-							spritesNeeded[codeSlotD[tempItemB[8]]] = 1;
-						} else if (tempItemB[0] == 56) {
-							spritesNeeded[codeSlotA[tempItemB[7]]] = 1;
-						} else if (tempItemB[0] == 9) {
-							spritesNeeded[codeSlotE[tempItemB[8]]] = 1;
-						} else if (tempItemB[0] < animTable.length
-								&& GameScreen.animTable[tempItemB[0]] != -1) {
-							spritesNeeded[GameScreen.animTable[tempItemB[0]]] = 1;
+						if (params[0] == 67) {
+							spritesNeeded[codeSlotB[params[7]]] = 1;
+						} else if (params[0] == 46) {
+							spritesNeeded[codeSlotC[params[10]]] = 1;
+						} else if (params[0] == 7) {
+							spritesNeeded[codeSlotD[params[8]]] = 1;
+						} else if (params[0] == 56) {
+							spritesNeeded[codeSlotA[params[7]]] = 1;
+						} else if (params[0] == 9) {
+							spritesNeeded[codeSlotE[params[8]]] = 1;
+						} else if (params[0] < animTable.length
+								&& GameScreen.animTable[params[0]] != -1) {
+							spritesNeeded[GameScreen.animTable[params[0]]] = 1;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
-					if (tempItemB[0] == 11 || tempItemB[0] == 73
-							|| tempItemB[0] == 17 || tempItemB[0] == 23
-							|| tempItemB[0] == 47 || tempItemB[0] == 50
-							|| tempItemB[0] == 54 || tempItemB[0] == 64
-							|| tempItemB[0] == 56 || tempItemB[0] == 30) {
+					if (params[0] == 11 || params[0] == 73
+							|| params[0] == 17 || params[0] == 23
+							|| params[0] == 47 || params[0] == 50
+							|| params[0] == 54 || params[0] == 64
+							|| params[0] == 56 || params[0] == 30) {
 						GameScreen.eventCount++;
 					}
 				}
