@@ -953,28 +953,28 @@ final class GameScreen extends GameCanvas implements Runnable
 				char firstCharCanCut = ch;
 				char firstCharRestricted = ch;
 
-				boolean position1 = false;
+				boolean noStartChar = false;
 				for (int t = 0; t < TextRules.noLineStartChars.length; t++) {
 					if (TextRules.noLineStartChars[t] == firstCharCanCut) {
-						position1 = true;
+						noStartChar = true;
 						break;
 					}
 				}
 
-				boolean position2 = false;
-				if (position1) {
-					position2 = true;
+				boolean breaksBefore = false;
+				if (noStartChar) {
+					breaksBefore = true;
 				} else {
 					for (int z = 0; z < TextRules.noLineStartMarks.length; z++) {
 						if (TextRules.noLineStartMarks[z] == firstCharRestricted) {
-							position2 = true;
+							breaksBefore = true;
 							break;
 						}
 					}
 				}
 				// A character that may not start a line pulls the previous character (or a whole
 				// escape pair) onto the next line with it.
-				if (position2) {
+				if (breaksBefore) {
 					if (charIndex > 2 && text.charAt(charIndex - 2) == '\\') {
 						charIndex -= 2;
 					}
@@ -1402,30 +1402,30 @@ final class GameScreen extends GameCanvas implements Runnable
 						playSound(6, 1);
 					}
 					if (achievementStates != null && achievementStates.length == 3) {
-						for (int i_2 = 0; i_2 < 3; i_2++) {
-							switch (i_2) {
+						for (int i = 0; i < 3; i++) {
+							switch (i) {
 							case 0:
-								if (collected[0] >= 7 && achievementStates[i_2] == 0)
-									achievementStates[i_2] = 1;
+								if (collected[0] >= 7 && achievementStates[i] == 0)
+									achievementStates[i] = 1;
 								break;
 							case 1:
-								if (difficulty == 2 && achievementStates[i_2] == 0)
-									achievementStates[i_2] = 1;
+								if (difficulty == 2 && achievementStates[i] == 0)
+									achievementStates[i] = 1;
 								break;
 							case 2:
 								if (collected[0] > 1 && difficulty == 2 && levelIndex == 1 && collected[0] >= 28
-										&& achievementStates[i_2] == 0)
-									achievementStates[i_2] = 1;
+										&& achievementStates[i] == 0)
+									achievementStates[i] = 1;
 								break;
 							default:
 								break;
 							}
-							writeByte(saveData, i_2 + 132, achievementStates[i_2]);
+							writeByte(saveData, i + 132, achievementStates[i]);
 						}
 					}
 					boolean newAchievement = false;
-					for (int j_1 = 0; j_1 < 3; j_1++) {
-						if (achievementStates[j_1] == 1) {
+					for (int i = 0; i < 3; i++) {
+						if (achievementStates[i] == 1) {
 							newAchievement = true;
 							break;
 						}
@@ -1437,16 +1437,16 @@ final class GameScreen extends GameCanvas implements Runnable
 						newState = 22;
 						continue;
 					}
-					boolean flag1 = false;
-					for (int j_1 = 1; j_1 < unlockLevels.length; j_1++)
-						if (levelIndex + 1 == unlockLevels[j_1]) {
-							flag1 = true;
+					boolean unlocksLevel = false;
+					for (int i = 1; i < unlockLevels.length; i++)
+						if (levelIndex + 1 == unlockLevels[i]) {
+							unlocksLevel = true;
 							break;
 						}
-					boolean flag2 = saveData[15] == 1;
+					boolean gameFinished = saveData[15] == 1;
 					// Coming back from 10 skips this redirect, so 15 cannot bounce to 10 a second
 					// time.
-					if (flag1 && !flag2 && stateBeforeChange != 10) {
+					if (unlocksLevel && !gameFinished && stateBeforeChange != 10) {
 						newState = 10;
 						continue;
 					}
@@ -5105,12 +5105,9 @@ final class GameScreen extends GameCanvas implements Runnable
         int aCoef = 1;
         // Root (sqrt(speed^2 + 4*offset) - speed) / 2, or -1 when the discriminant is negative.
         // For offset = 6, speed = 1: discriminant 25, sqrt 5, root (5 - 1) / 2 = 2.
-        int rootPos = 1 == 0 ? -1 : (bCoef * bCoef) - (aCoef * 4 * negC) < 0 ? -1 : (GameCanvas.isqrt((bCoef * bCoef) - (aCoef * 4 * negC)) - bCoef) / (aCoef * 2);
-        int negC2 = -offset;
-        int bCoef2 = speed;
-        int aCoef2 = 1;
+        int rootPos = (bCoef * bCoef) - (aCoef * 4 * negC) < 0 ? -1 : (GameCanvas.isqrt((bCoef * bCoef) - (aCoef * 4 * negC)) - bCoef) / (aCoef * 2);
         // Other root (-sqrt(...) - speed) / 2. In the same example it is (-5 - 1) / 2 = -3.
-        int rootNeg = 1 == 0 ? -1 : (bCoef2 * bCoef2) - (aCoef2 * 4 * negC2) < 0 ? -1 : (-GameCanvas.isqrt((bCoef2 * bCoef2) - (aCoef2 * 4 * negC2)) - bCoef2) / (aCoef2 * 2);
+        int rootNeg = (bCoef * bCoef) - (aCoef * 4 * negC) < 0 ? -1 : (-GameCanvas.isqrt((bCoef * bCoef) - (aCoef * 4 * negC)) - bCoef) / (aCoef * 2);
         // Both roots are -1 when the discriminant is negative, so that case lands here too. Past
         // this check the larger root is positive, so the division below never divides by zero.
         if (rootPos <= 0 && rootNeg <= 0) {
@@ -5881,30 +5878,17 @@ final class GameScreen extends GameCanvas implements Runnable
         // special-selected looks. Their widths are kept in statics, so every call overwrites them.
         leftOffset = auxSprites[2].getModuleWidth(auxSprites[2].getFrameModule(startSprite, 0));
         stepWidth = auxSprites[2].getModuleWidth(auxSprites[2].getFrameModule(endSprite, 0));
-        int left = x;
-        Sprite lc = auxSprites[2];
-        Graphics g1 = screenGraphics;
-        int top2 = y;
-        int id = startSprite;
-        lc.drawFrame(g1, id, 0, left, y, 0, 0, 0);
+        auxSprites[2].drawFrame(screenGraphics, startSprite, 0, x, y, 0, 0, 0);
 
         // the middle piece is drawn at least once
         int px = x + leftOffset;
         // A do-while draws one middle piece even when w is narrower than one step.
         do {
-            Sprite lc2 = auxSprites[2];
-            g1 = screenGraphics;
-            int xx = px;
-            int eid = endSprite;
-            lc2.drawFrame(g1, eid, 0, xx, top2, 0, 0, 0);
-        } while ((px += stepWidth) + stepWidth < left + w);
+            auxSprites[2].drawFrame(screenGraphics, endSprite, 0, px, y, 0, 0, 0);
+        } while ((px += stepWidth) + stepWidth < x + w);
 
-        Sprite lc2 = auxSprites[2];
-        g1 = screenGraphics;
-        int rx = left + w;
-        int lid = startSprite;
         // The right cap reuses the left-cap frame with flip flag 1, anchored at x+w.
-        lc2.drawFrame(g1, lid, 0, rx, top2, 1, 0, 0);
+        auxSprites[2].drawFrame(screenGraphics, startSprite, 0, x + w, y, 1, 0, 0);
     }
 
     private static void drawOptionMenu(int x, int y, int w, boolean hasHeader, boolean hasFooter) {
