@@ -126,9 +126,9 @@ class Actor
 		id = record[1];
 		x = record[2];
 		y = record[3];
-		if (type < GameScreen.animTable.length && GameScreen.animTable[type] >= 0)
+		if (type < GameScreen.kindSprites.length && GameScreen.kindSprites[type] >= 0)
 		{
-			sprite = GameScreen.getSprite(GameScreen.animTable[type]);
+			sprite = GameScreen.getSprite(GameScreen.kindSprites[type]);
 		}
 		if (type == ENEMY)
 		{

@@ -109,7 +109,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static boolean musicOn;
 	public static boolean ready;
 	public static int[] menuOrder;
-	private static int cameraX2;
+	private static int cameraFlags;
 	public static int lives2;
 	private static int maxLives;
 	private static boolean gameOver;
@@ -136,9 +136,9 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int levelLimit;
 	public static int activeGroup;
 	private static boolean fxEnabled;
-	public static boolean optionA;
+	public static boolean showHitBoxes;
 	private static boolean suspended;
-	public static boolean optionB;
+	public static boolean showCollision;
 	private static boolean fadingIn;
 	public static boolean fadingOut;
 	public static boolean backgroundDrawn;
@@ -252,12 +252,12 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int[] resourceSizes;
 	static final int[] levelTypes;
 	private static boolean[] fieldFlags;
-	public static final int[] animTable;
-	public static final int[] codeSlotA;
-	public static final int[] codeSlotB;
-	public static final int[] codeSlotC;
-	public static final int[] codeSlotD;
-	public static final int[] codeSlotE;
+	public static final int[] kindSprites;
+	public static final int[] kind56Sprites;
+	public static final int[] kind67Sprites;
+	public static final int[] kind46Sprites;
+	public static final int[] kind7Sprites;
+	public static final int[] kind9Sprites;
 	private static int[] paletteSprites;
 	private static int[] paletteCounts;
 	public static final int[][] pairTable;
@@ -498,7 +498,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		lastFrameTime = 0L;
 		muted = false;
 		menuOrder = new int[4];
-		cameraX2 = 1;
+		cameraFlags = 1;
 		lives2 = 2;
 		maxLives = 4;
 		gameOver = false;
@@ -516,7 +516,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		cursorBase = 0;
 		fxEnabled = false;
 		suspended = false;
-		optionB = false;
+		showCollision = false;
 		fadingIn = false;
 		fadingOut = false;
 		backgroundDrawn = false;
@@ -607,15 +607,15 @@ final class GameScreen extends GameCanvas implements Runnable
 		boolean[] lateLevelFlags = {false, false, false, false, false, false, true, true, true};
 		boolean[] emptyLevelFlags = {false, false, false, false, false, false, false, false, false};
 		fieldFlags = new boolean[]{true, true, true, true, true, true, true, true, true};
-		animTable = new int[]{0, -1, 1, 2, 3, 1, 4, 59, 5, 47, 6, 7, 8, 60, 9, 25, 10, 7, -1, 11, -1, 13, 14, 7, 40, 16,
+		kindSprites = new int[]{0, -1, 1, 2, 3, 1, 4, 59, 5, 47, 6, 7, 8, 60, 9, 25, 10, 7, -1, 11, -1, 13, 14, 7, 40, 16,
 				15, 48, -1, 52, 36, 44, 36, -1, 42, 61, -1, -1, -1, -1, 45, 30, -1, 31, 32, 33, 29, 7, 13, -1, 7, 28, -1,
 				-1, 19, -1, 19, -1, 20, -1, 21, 70, -1, -1, 22, -1, 23, -1, 26, 38, 43, -1, 51, 7, 53, 54, 55, -1, 62,
 				0, 56};
-		codeSlotA = new int[]{19, 67};
-		codeSlotB = new int[]{24, 27, 27, 27, 34, 35, -1, -1, 63, 63, 64, 66, 49, 68, 69};
-		codeSlotC = new int[]{29, 0};
-		codeSlotD = new int[]{59, 65};
-		codeSlotE = new int[]{47, 71};
+		kind56Sprites = new int[]{19, 67};
+		kind67Sprites = new int[]{24, 27, 27, 27, 34, 35, -1, -1, 63, 63, 64, 66, 49, 68, 69};
+		kind46Sprites = new int[]{29, 0};
+		kind7Sprites = new int[]{59, 65};
+		kind9Sprites = new int[]{47, 71};
 		paletteSprites = new int[]{0};
 		paletteCounts = new int[]{4};
 		pairTable = new int[][]{{0, -1}, {3, 1}, {5, 2}, {6, 3}};
@@ -2554,7 +2554,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 Actor.spawnQueued();
             updateCameraBounds();
         } else {
-            updateCamera(cameraX2);
+            updateCamera(cameraFlags);
         }
         
         if (hudActor != null && 
@@ -2676,7 +2676,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				GameCanvas.drawBackground(screenGraphics);
 			}
 
-			if (optionB) {
+			if (showCollision) {
 				// Show all map obstacles/collisions
 
 				final int iMx = cameraX;
@@ -2915,7 +2915,7 @@ final class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 
-				if (optionA && actor.bounds != null && actor.hitBox != null) {
+				if (showHitBoxes && actor.bounds != null && actor.hitBox != null) {
 					int[] bounds = actor.bounds;
 					int[] hitBox = actor.hitBox;
 					int[] attackBox = actor.attackBox;
@@ -4645,18 +4645,18 @@ final class GameScreen extends GameCanvas implements Runnable
 
 					try {
 						if (params[0] == 67) {
-							spritesNeeded[codeSlotB[params[7]]] = 1;
+							spritesNeeded[kind67Sprites[params[7]]] = 1;
 						} else if (params[0] == 46) {
-							spritesNeeded[codeSlotC[params[10]]] = 1;
+							spritesNeeded[kind46Sprites[params[10]]] = 1;
 						} else if (params[0] == 7) {
-							spritesNeeded[codeSlotD[params[8]]] = 1;
+							spritesNeeded[kind7Sprites[params[8]]] = 1;
 						} else if (params[0] == 56) {
-							spritesNeeded[codeSlotA[params[7]]] = 1;
+							spritesNeeded[kind56Sprites[params[7]]] = 1;
 						} else if (params[0] == 9) {
-							spritesNeeded[codeSlotE[params[8]]] = 1;
-						} else if (params[0] < animTable.length
-								&& GameScreen.animTable[params[0]] != -1) {
-							spritesNeeded[GameScreen.animTable[params[0]]] = 1;
+							spritesNeeded[kind9Sprites[params[8]]] = 1;
+						} else if (params[0] < kindSprites.length
+								&& GameScreen.kindSprites[params[0]] != -1) {
+							spritesNeeded[GameScreen.kindSprites[params[0]]] = 1;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
