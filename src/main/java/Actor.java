@@ -77,9 +77,9 @@ class Actor
 	int hitPoints;
 	int energy;
 	int maxEnergy;
-	/** Saved with the object: posX its behaviour step, posY that step's timer. */
-	int posX;
-	int posY;
+	/** Saved with the object: its behaviour step and that step's timer. */
+	int behaviourStep;
+	int stepTimer;
 	int finished;
 	int levelIndex;
 	boolean currentState;
@@ -134,7 +134,7 @@ class Actor
 		{
 			hp = record[4];
 			status[0] = record[7];
-			posX = 3;
+			behaviourStep = 3;
 			state = 1;
 			width = 40;
 			height = 70;
@@ -329,9 +329,9 @@ class Actor
 	/** Runs before update, also for an actor that is not updated: a hit enemy's pause ends. */
 	void preUpdate()
 	{
-		if (type == ENEMY && posY > 0)
+		if (type == ENEMY && stepTimer > 0)
 		{
-			posY--;
+			stepTimer--;
 		}
 	}
 
@@ -344,8 +344,8 @@ class Actor
 				// a watcher in play watches
 				GameScreen.hudActor = this;
 			}
-			// posX 3 walks between the two limits of the record; posY is the pause after a hit
-			if (posX == 3 && posY == 0)
+			// behaviourStep 3 walks between the two limits of the record; stepTimer is the pause after a hit
+			if (behaviourStep == 3 && stepTimer == 0)
 			{
 				int step = facingRight ? -speeds[1] : speeds[1];
 				x += step;
@@ -395,10 +395,10 @@ class Actor
 	/** Takes one hit from the hero's action. */
 	void hit()
 	{
-		if (type == ENEMY && posY == 0)
+		if (type == ENEMY && stepTimer == 0)
 		{
 			hp--;
-			posY = 6;
+			stepTimer = 6;
 			target = this;
 			if (hp <= 0)
 			{

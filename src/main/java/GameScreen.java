@@ -4216,8 +4216,8 @@ final class GameScreen extends GameCanvas implements Runnable
 		// byte at 18, an int at 19 and a flag byte at 23. For example, object 3 starts at byte 72,
 		// and its flags int sits at bytes 86 to 89. The reads in loadLevelObjects must use the
 		// same offsets.
-		writeShort(objectStateData, objectId * 24, (short) s.posX);
-		writeShort(objectStateData, objectId * 24 + 2, (short) s.posY);
+		writeShort(objectStateData, objectId * 24, (short) s.behaviourStep);
+		writeShort(objectStateData, objectId * 24 + 2, (short) s.stepTimer);
 		writeShort(objectStateData, objectId * 24 + 4, (short) s.finished);
 		writeInt(objectStateData, objectId * 24 + 6, s.levelIndex);
 		writeInt(objectStateData, objectId * 24 + 10, s.maxEnergy);
@@ -4286,16 +4286,16 @@ final class GameScreen extends GameCanvas implements Runnable
 						if (object.type != 60 || object.params[4] != 2) {
 							int objectIdx = saveCount - 1;
 
-							object.posX = readShort(objectStateData,
+							object.behaviourStep = readShort(objectStateData,
 									objectIdx * 24);
 
 							if (object.type == 27) {
-								if (object.posX == 6) {
-									object.posX = 4;
+								if (object.behaviourStep == 6) {
+									object.behaviourStep = 4;
 								}
 							}
 
-							object.posY = readShort(objectStateData,
+							object.stepTimer = readShort(objectStateData,
 									objectIdx * 24 + 2);
 							object.finished = readShort(objectStateData,
 									objectIdx * 24 + 4);
@@ -4313,11 +4313,11 @@ final class GameScreen extends GameCanvas implements Runnable
 							if (object.type == 11
 									&& (object.flags & 0x20) == 0) {
 								if (object.params != null) {
-									if (object.posX != 2) {
+									if (object.behaviourStep != 2) {
 										if (object.params[5] > 0
 												|| object.params[6] > 0) {
-											object.posX = 3;
-											object.posY = 0;
+											object.behaviourStep = 3;
+											object.stepTimer = 0;
 										}
 									}
 								}

@@ -257,7 +257,7 @@ final class Hero extends Actor
 			{
 				reach(actor);
 			}
-			else if (actor.type == ENEMY && actor.posY == 0)
+			else if (actor.type == ENEMY && actor.stepTimer == 0)
 			{
 				hurt(DAMAGE);
 			}

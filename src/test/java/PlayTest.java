@@ -58,7 +58,7 @@ public class PlayTest
 				break;
 			}
 		}
-		guard.posX = 0;
+		guard.behaviourStep = 0;
 		hero.x = guard.x - 40;
 		hero.facingRight = false;
 		for (int i = 0; i < 3; i++)
@@ -137,7 +137,7 @@ public class PlayTest
 		Phone.play(2);
 		Actor watcher = GameScreen.hudActor;
 		Hero hero = GameScreen.hero;
-		watcher.posX = 0;
+		watcher.behaviourStep = 0;
 		// it faces right, the hero is behind it
 		watcher.facingRight = false;
 		hero.x = watcher.x - 100;
