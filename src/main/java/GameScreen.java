@@ -2679,36 +2679,36 @@ final class GameScreen extends GameCanvas implements Runnable
 			if (showCollision) {
 				// Show all map obstacles/collisions
 
-				final int iMx = cameraX;
-				final int iMy = cameraY;
-				int mx1 = iMx;
-				int mx2;
+				final int viewX = cameraX;
+				final int viewY = cameraY;
+				int cellX = viewX;
+				int cellY;
 				// The collision grid uses 30 px cells. For example, cameraX 45 covers columns 1 to
 				// (45 + 639) / 30 = 22, and the first column starts at 30 - 45 = -15 on screen.
-				int mx = mx1 / 30;
-				int my1 = iMy;
-				int my = my1 / 30;
-				int smx = ((mx1 = (mx1 + 640) - 1) / 30);
-				int smy = ((my1 = (my1 + 360) - 1) / 30);
+				int startCol = cellX / 30;
+				int bottomY = viewY;
+				int startRow = bottomY / 30;
+				int endCol = ((cellX = (cellX + 640) - 1) / 30);
+				int endRow = ((bottomY = (bottomY + 360) - 1) / 30);
 				setClipRegion(0, 0, 640, 360);
-				mx1 = mx * 30 - iMx;
+				cellX = startCol * 30 - viewX;
 
-				for (int ux = mx; ux <= smx; ux++) {
-					mx2 = my * 30 - iMy;
+				for (int col = startCol; col <= endCol; col++) {
+					cellY = startRow * 30 - viewY;
 
-					for (int uy = my; uy <= smy; uy++) {
-						if (ux + uy * mapWidth < collisionData.length) {
+					for (int row = startRow; row <= endRow; row++) {
+						if (col + row * mapWidth < collisionData.length) {
 							byte val;
-							if ((val = collisionData[ux + uy * mapWidth]) != 0) {
+							if ((val = collisionData[col + row * mapWidth]) != 0) {
 								screenGraphics.setColor(palette[val]);
-								drawRectOutline(screenGraphics, mx1, mx2, 29, 29);
+								drawRectOutline(screenGraphics, cellX, cellY, 29, 29);
 							}
 
-							mx2 += 30;
+							cellY += 30;
 						}
 					}
 
-					mx1 += 30;
+					cellX += 30;
 				}
 			}
 
