@@ -1123,12 +1123,12 @@ final class GameScreen extends GameCanvas implements Runnable
 			return false;
 		}
 
-		int rat1 = x - centerX;
-		int rat2 = y - centerY;
+		int dx = x - centerX;
+		int dy = y - centerY;
 
-		int rat3 = approxHypot(Math.abs(rat1), Math.abs(rat2));
+		int distance = approxHypot(Math.abs(dx), Math.abs(dy));
 
-		if (rat3 > radius) {
+		if (distance > radius) {
 			return false;
 		}
 		return true;
@@ -1223,14 +1223,14 @@ final class GameScreen extends GameCanvas implements Runnable
 								hero.hitBox[1] = hero.bounds[1];
 								hero.hitBox[3] = hero.bounds[3];
 							}
-							int i3 = hero.x - cameraX - 37;
-							return regionOf(x, y, i3, i3 + 75, hero.hitBox[1] - cameraY - 15, hero.hitBox[3] - cameraY + 15);
+							int left = hero.x - cameraX - 37;
+							return regionOf(x, y, left, left + 75, hero.hitBox[1] - cameraY - 15, hero.hitBox[3] - cameraY + 15);
 						}
-						int i4 = hero.x - cameraX - 59;
-						int i5 = i4 + 119;
-						int i6 = hero.y - cameraY - 59;
-						int i7 = i6 + 119;
-						return regionOf(x, y, i4, i5, i6, i7);
+						int left = hero.x - cameraX - 59;
+						int right = left + 119;
+						int top = hero.y - cameraY - 59;
+						int bottom = top + 119;
+						return regionOf(x, y, left, right, top, bottom);
 					}
 				}
 				return -1;
@@ -3286,7 +3286,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			if (Actor.noticePhase > 0) {
 				short[] a3 = null;
 				if (Actor.noticePhase == Actor.noticeShowPhase) {
-					if ((Actor.noticeOffset = Actor.noticeOffset) >= 0) {
+					if (Actor.noticeOffset >= 0) {
 						Actor.noticePhase = Actor.noticeHidePhase;
 					}
 
@@ -4748,13 +4748,13 @@ final class GameScreen extends GameCanvas implements Runnable
 				}
 
 				for (i = 0; i < (slotOffsets.length / 4); ++i) {
-					int index2 = slotOffsets[i << 2];
-					int x = slotOffsets[(i << 2) + 1];
-					int tempB = slotOffsets[(i << 2) + 2];
-					boolean cl = slotOffsets[(i << 2) + 3] != 0;
+					int spriteId = slotOffsets[i << 2];
+					int frame = slotOffsets[(i << 2) + 1];
+					int frameAlpha = slotOffsets[(i << 2) + 2];
+					boolean premultiplied = slotOffsets[(i << 2) + 3] != 0;
 
-					if ((spritesNeeded[index2] == 1) && (sprites[index2] != null))
-						fadeSprite(sprites[index2], x, tempB, cl);
+					if ((spritesNeeded[spriteId] == 1) && (sprites[spriteId] != null))
+						fadeSprite(sprites[spriteId], frame, frameAlpha, premultiplied);
 				}
 			}
 			else if ((stage >= 86) && (stage < 160)) {
