@@ -1171,7 +1171,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static int touchedButton(int x, int y) {
-		if ((GameCanvas.gameState == 21 && mode == 8) || GameCanvas.gameState == 8 || (GameCanvas.gameState == 21 && mode == 10)) {
+		if ((GameCanvas.gameState == 21 && mode == MODE_SLOW) || GameCanvas.gameState == 8 || (GameCanvas.gameState == 21 && mode == MODE_TUTORIAL)) {
 			if (x != -1 && y != -1 && y < 360) {
 				if (x > layoutWidth && x < 640 - layoutHeight || y < 300) {
 					// The 74x61 top-right corner never yields a button.
@@ -1577,11 +1577,11 @@ final class GameScreen extends GameCanvas implements Runnable
 			break;
 		}
 		overlayActive = false;
-		if (newState == 21 && mode != 8 && mode != 9 || newState == 13 || newState == 12 || newState == 17
+		if (newState == 21 && mode != MODE_SLOW && mode != MODE_CONFIRM || newState == 13 || newState == 12 || newState == 17
 				|| newState == 16 || newState == 31)
 			overlayActive = true;
 		// skipStateInit suppresses initState for this one change only; it is cleared right after.
-		if (newState == 21 && mode == 8)
+		if (newState == 21 && mode == MODE_SLOW)
 			skipStateInit = true;
 		GameCanvas.stateTimer = 0;
 		previousState = GameCanvas.gameState;
@@ -2797,7 +2797,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				}
 
 				if (actor.type == 21 && actor.state == 1 && actor.companion != null) {
-					if (tapPrompt == null || mode != 9) {
+					if (tapPrompt == null || mode != MODE_CONFIRM) {
 						actor.companion.flags &= ~0x40;
 					}
 					actor.companion.refresh();
@@ -2815,7 +2815,7 @@ final class GameScreen extends GameCanvas implements Runnable
 
 				// The focus target is drawn right after the type 0 actor, in state 8 or in state
 				// 21 with mode 8.
-				if (actor.type == 0 && focusTarget != null && (focusTarget.flags & 0x80) == 0 && (GameCanvas.gameState == 8 || (GameCanvas.gameState == 21 && mode == 8))) {
+				if (actor.type == 0 && focusTarget != null && (focusTarget.flags & 0x80) == 0 && (GameCanvas.gameState == 8 || (GameCanvas.gameState == 21 && mode == MODE_SLOW))) {
 					focusTarget.draw();
 					focusTarget.refresh();
 				}
@@ -3132,7 +3132,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			if (usesPad() && !paused &&
 					GameCanvas.gameState != 14 && GameCanvas.gameState != 5
 					&& (
-					GameCanvas.gameState != 21 || mode != 9)
+					GameCanvas.gameState != 21 || mode != MODE_CONFIRM)
 					&& (
 					tapPrompt == null || tapPrompt.skillState == null || tapPrompt.skillState[1] >= 0
 							|| (
@@ -3187,7 +3187,7 @@ final class GameScreen extends GameCanvas implements Runnable
 
 			if (
 					!paused && tapPrompt != null && (tapPrompt.inSkillMode() ||
-							mode == 9)
+							mode == MODE_CONFIRM)
 							&& tapPrompt.skillFlags[2]) {
 				drawDialogButtons("", getText(0, 18));
 			}
@@ -3688,7 +3688,7 @@ final class GameScreen extends GameCanvas implements Runnable
             // hit points with wd 80 give 20 px.
             GameCanvas.fillRect(screenGraphics, Actor.target.x - cameraX + 1, Actor.target.y - cameraY - 70 + 1, (Actor.target.hitPoints * 40) / wd, 4);
         }
-        if (!paused && levelTypes[levelIndex] != 3 && hero.canAct() && (bannerSprite == null || (bannerSprite != null && (hero.flags & 512) != 0)) && ((GameCanvas.gameState == 21 && mode == 8) || GameCanvas.gameState == 8) && sprites[12] != null) {
+        if (!paused && levelTypes[levelIndex] != 3 && hero.canAct() && (bannerSprite == null || (bannerSprite != null && (hero.flags & 512) != 0)) && ((GameCanvas.gameState == 21 && mode == MODE_SLOW) || GameCanvas.gameState == 8) && sprites[12] != null) {
             if (hintState == 1) {
                 hintState = 0;
             }
@@ -5776,7 +5776,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 } else if (GameCanvas.gameState != 8 && GameCanvas.gameState != 21) {
                     if (GameCanvas.gameState == 14) {
                         selectedEntry = 0;
-                    } else if (GameCanvas.gameState == 21 && mode == 8) {
+                    } else if (GameCanvas.gameState == 21 && mode == MODE_SLOW) {
                         changeState(14);
                     }
                 } else if (isNotCutscene()) {
@@ -6380,7 +6380,7 @@ final class GameScreen extends GameCanvas implements Runnable
             }
             i++;
         }
-        mode = 8;
+        mode = MODE_SLOW;
         drawHint(0, 150);
         auxSprites[4].drawFrame(screenGraphics, i + 4, 0, 320, 149, 0, 0, 0);
         drawText(titleFont, 0, getText(0, 110), 320, 195, 610, 360, 0, 3);
