@@ -2822,7 +2822,7 @@ final class GameScreen extends GameCanvas implements Runnable
 
 				// Nothing animates while paused. Types 11 and 17 also stop animating once hp
 				// reaches 0.
-				if (!frozen && (actor.type != 11 && actor.type != 17 || actor.hp > 0)) {
+				if (!frozen && (actor.type != Actor.ENEMY && actor.type != 17 || actor.hp > 0)) {
 					actor.animate();
 				}
 
@@ -2836,7 +2836,7 @@ final class GameScreen extends GameCanvas implements Runnable
 					// Render health bar
 
 					if (actor.lifeUnits > 0) {
-						if (actor.type != 73 && actor.type != 11) {
+						if (actor.type != 73 && actor.type != Actor.ENEMY) {
 							screenGraphics.setColor(16777215);
 							drawRectOutline(screenGraphics, actor.x - cameraX, actor.y - cameraY - 70, 42, 5);
 							screenGraphics.setColor(16711680);
@@ -2846,7 +2846,7 @@ final class GameScreen extends GameCanvas implements Runnable
 							GameCanvas.fillRect(screenGraphics, actor.x - cameraX + 1, actor.y - cameraY - 70 + 1, 40 * r /
 									20, 4);
 						}
-					} else if ((actor.type == 11 && !(actor.state == 24 || actor.state == 21 || actor.state == 0 || actor.state == 139 || actor.state == 133 || actor.state == 134 || actor.state == 145 || actor.state == 135 || actor.state == 106 || actor.state == 107) && Actor.showsHealthBar(actor) || actor.type == 73 && Actor.showsHealthBar(actor) || (actor.type == 17 && Actor.showsHealthBar(actor)) && (actor.state != 69))) {
+					} else if ((actor.type == Actor.ENEMY && !(actor.state == 24 || actor.state == 21 || actor.state == 0 || actor.state == 139 || actor.state == 133 || actor.state == 134 || actor.state == 145 || actor.state == 135 || actor.state == 106 || actor.state == 107) && Actor.showsHealthBar(actor) || actor.type == 73 && Actor.showsHealthBar(actor) || (actor.type == 17 && Actor.showsHealthBar(actor)) && (actor.state != 69))) {
 						screenGraphics.setColor(16777215);
 						drawRectOutline(screenGraphics, actor.x - 20 - cameraX, actor.y - cameraY - 95, 41, 5);
 						int w =
@@ -2969,7 +2969,7 @@ final class GameScreen extends GameCanvas implements Runnable
 								cameraX, attackBox[1] - cameraY, attackBox[2] - attackBox[0], attackBox[3] - attackBox[1]);
 					}
 
-					if (actor.type == 11 && actor.params != null) {
+					if (actor.type == Actor.ENEMY && actor.params != null) {
 						screenGraphics.setColor(16711935);
 						// params[9] to params[12] are read as left, top, right and bottom.
 						drawRectOutline(screenGraphics, actor.params[9] -
@@ -3679,7 +3679,7 @@ final class GameScreen extends GameCanvas implements Runnable
             int wd = 20;
             if (Actor.target.type == 73)
                 wd = 80;
-            else if (Actor.target.type == 11)
+            else if (Actor.target.type == Actor.ENEMY)
                 wd = 80;
             screenGraphics.setColor(0xffffff);
             drawRectOutline(screenGraphics, Actor.target.x - cameraX, Actor.target.y - cameraY - 70, 42, 5);
@@ -4310,7 +4310,7 @@ final class GameScreen extends GameCanvas implements Runnable
 									objectIdx * 24 + 19);
 							object.hintState = objectStateData[objectIdx * 24 + 23] == 1;
 
-							if (object.type == 11
+							if (object.type == Actor.ENEMY
 									&& (object.flags & 0x20) == 0) {
 								if (object.params != null) {
 									if (object.behaviourStep != 2) {
@@ -4327,7 +4327,7 @@ final class GameScreen extends GameCanvas implements Runnable
 								object.maxEnergy = 0;
 							}
 
-							if (object.type == 35 || object.type == 69 || object.type == 11
+							if (object.type == 35 || object.type == 69 || object.type == Actor.ENEMY
 									|| object.type == 73) {
 								object.applyState();
 							}
@@ -4662,7 +4662,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						e.printStackTrace();
 					}
 
-					if (params[0] == 11 || params[0] == 73
+					if (params[0] == Actor.ENEMY || params[0] == 73
 							|| params[0] == 17 || params[0] == 23
 							|| params[0] == 47 || params[0] == 50
 							|| params[0] == 54 || params[0] == 64
@@ -4929,7 +4929,7 @@ final class GameScreen extends GameCanvas implements Runnable
             // fresh with default stats, as in a new game.
             if ((sceneId = readShort(saveData, 16)) != 0) {
                 Actor actor;
-                if (currentLevel > 0 && (actor = findObjectById(currentLevel)) != null && actor.type == 5) {
+                if (currentLevel > 0 && (actor = findObjectById(currentLevel)) != null && actor.type == Actor.CHECKPOINT) {
                     actor.state |= 16;
                     actor.refresh();
                 }
