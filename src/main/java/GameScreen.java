@@ -58,7 +58,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static Actor bossActor;
 	public static Actor buttonSprite;
 	public static Actor dialogObject;
-	public static int currentLevel;
+	public static int checkpointId;
 	private static int layoutWidth; // left margin of the touch area
 	private static int layoutHeight; // right margin of the touch area
 	private static int layoutGap; // height of the bottom band
@@ -471,7 +471,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		initDone = false;
 		achievementStates = new int[3];
 		dialogObject = null;
-		currentLevel = -1;
+		checkpointId = -1;
 		layoutWidth = 90;
 		layoutHeight = 90;
 		layoutGap = 56;
@@ -4929,7 +4929,7 @@ final class GameScreen extends GameCanvas implements Runnable
             // fresh with default stats, as in a new game.
             if ((sceneId = readShort(saveData, 16)) != 0) {
                 Actor actor;
-                if (currentLevel > 0 && (actor = findObjectById(currentLevel)) != null && actor.type == Actor.CHECKPOINT) {
+                if (checkpointId > 0 && (actor = findObjectById(checkpointId)) != null && actor.type == Actor.CHECKPOINT) {
                     actor.state |= 16;
                     actor.refresh();
                 }

@@ -285,7 +285,7 @@ final class Hero extends Actor
 	private void reach(Actor checkpoint)
 	{
 		checkpoint.state |= REACHED;
-		GameScreen.currentLevel = checkpoint.id;
+		GameScreen.checkpointId = checkpoint.id;
 		byte[] save = GameScreen.saveData;
 		GameScreen.writeShort(save, 16, (short) checkpoint.id);
 		GameScreen.writeShort(save, 18, (short) finished);
