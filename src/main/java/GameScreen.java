@@ -23,7 +23,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static final int DELAY_DEFAULT = 30;
 	public static int mode;
 	public static int scrollOffset;
-	public static int lastRow;
+	public static int dialogLineCount;
 	/**
 	 * dialogTexts and choiceCounts are indexed by output line. More than 15 wrapped lines in total
 	 * throws ArrayIndexOutOfBoundsException.
@@ -59,9 +59,9 @@ final class GameScreen extends GameCanvas implements Runnable
 	public static Actor buttonSprite;
 	public static Actor dialogObject;
 	public static int checkpointId;
-	private static int layoutWidth; // left margin of the touch area
-	private static int layoutHeight; // right margin of the touch area
-	private static int layoutGap; // height of the bottom band
+	private static int leftBarWidth; // the left soft-key bar's width, also the touch area's left margin
+	private static int rightBarWidth; // the right soft-key bar's width, also the touch area's right margin
+	private static int bottomBandHeight; // height of the bottom band
 	static int tapX;
 	static int tapY;
 	private static int pendingTapX;
@@ -72,7 +72,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int pendingTouchY;
 	private static boolean touchReleased;
 	private static int controlScheme; // 1 the on-screen pad, 0 touch; save byte 82
-	private static int menuY; // left edge of the menu controls
+	private static int padX; // left edge of the control pad
 	public static Actor focusTarget;
 	private static int rowCount;
 	private static int[] cellCounts;
@@ -472,9 +472,9 @@ final class GameScreen extends GameCanvas implements Runnable
 		achievementStates = new int[3];
 		dialogObject = null;
 		checkpointId = -1;
-		layoutWidth = 90;
-		layoutHeight = 90;
-		layoutGap = 56;
+		leftBarWidth = 90;
+		rightBarWidth = 90;
+		bottomBandHeight = 56;
 		tapX = -1;
 		tapY = -1;
 		pendingTapX = -1;
@@ -485,7 +485,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		pendingTouchY = -1;
 		touchReleased = false;
 		controlScheme = 1;
-		menuY = 0;
+		padX = 0;
 		focusTarget = null;
 		rowCount = 6;
 		rowValues = new int[4];
@@ -721,7 +721,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	
 	/**
 	 * Fills dialogTexts from one entry, or from the entries startRow..endRow, and sets mode and
-	 * lastRow. Returns false only when startRow is -1.
+	 * dialogLineCount. Returns false only when startRow is -1.
 	 */
 	public static boolean showText(int newMode, int table, int startRow, int endRow)
 	{
@@ -734,8 +734,8 @@ final class GameScreen extends GameCanvas implements Runnable
 		if (newMode == MODE_NONE || newMode == MODE_CUSTOM || newMode == MODE_NORMAL || newMode == MODE_TALK)
 		{
 			// In these modes a single entry is wrapped at the narrower width of 370 with no choice
-			// values. lastRow becomes its line count, which is at least 1.
-			lastRow = splitText(getText(table, startRow), 0, false, newMode)
+			// values. dialogLineCount becomes its line count, which is at least 1.
+			dialogLineCount = splitText(getText(table, startRow), 0, false, newMode)
 					+ 1;
 		}
 		else
@@ -745,21 +745,21 @@ final class GameScreen extends GameCanvas implements Runnable
 			{
 				endRow = startRow;
 			}
-			lastRow = endRow - startRow + 1;
+			dialogLineCount = endRow - startRow + 1;
 			int nextIndex;
 			// Each entry is written on the line after the last line the previous entry wrapped
 			// into, so the output line index can run ahead of the entry count. For example, with
 			// two entries where the first wraps into three lines, the next line is written at
 			// index 3, and the entry it holds is still startRow + 1.
-			for (int lineIndex = 0, entry = 0; lineIndex < lastRow; lineIndex = nextIndex, lineIndex++, entry++)
+			for (int lineIndex = 0, entry = 0; lineIndex < dialogLineCount; lineIndex = nextIndex, lineIndex++, entry++)
 			{
 				String line;
 				nextIndex = splitText(line = getText(table, startRow + entry),
 						lineIndex, newMode != MODE_FINE, newMode);
 				// splitText returns the index of the last line it wrote, so this adds the extra
-				// wrapped lines to lastRow. The loop bound grows with them. In the example above,
-				// lastRow goes from 2 to 4.
-				lastRow += nextIndex - lineIndex;
+				// wrapped lines to dialogLineCount. The loop bound grows with them. In the example above,
+				// dialogLineCount goes from 2 to 4.
+				dialogLineCount += nextIndex - lineIndex;
 			}
 			// setScroll(0) runs before resetScroll below, so this branch applies the scroll clamp
 			// and check first; resetScroll then runs for every mode.
@@ -871,8 +871,8 @@ final class GameScreen extends GameCanvas implements Runnable
 	
 	private static void setScroll(int value)
 	{
-		// The offset never passes lastRow, the line count from the last showText.
-		scrollOffset = Math.min(value, lastRow);
+		// The offset never passes dialogLineCount, the line count from the last showText.
+		scrollOffset = Math.min(value, dialogLineCount);
 		if (isScrollFinished())
 		{
 			resetScroll();
@@ -1092,8 +1092,8 @@ final class GameScreen extends GameCanvas implements Runnable
 		}
 		// (-1, -1) means no touch. A point counts anywhere above the bottom band, and inside that
 		// band only between the two margins.
-		if ((tapX >= layoutWidth && tapX <= 640 - layoutHeight
-				&& tapY > 360 - layoutGap && tapY < 360) || (tapY >= 0 && tapY <= 360 - layoutGap)) {
+		if ((tapX >= leftBarWidth && tapX <= 640 - rightBarWidth
+				&& tapY > 360 - bottomBandHeight && tapY < 360) || (tapY >= 0 && tapY <= 360 - bottomBandHeight)) {
 			return true;
 		}
 
@@ -1173,7 +1173,7 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static int touchedButton(int x, int y) {
 		if ((GameCanvas.gameState == 21 && mode == MODE_SLOW) || GameCanvas.gameState == 8 || (GameCanvas.gameState == 21 && mode == MODE_TUTORIAL)) {
 			if (x != -1 && y != -1 && y < 360) {
-				if (x > layoutWidth && x < 640 - layoutHeight || y < 300) {
+				if (x > leftBarWidth && x < 640 - rightBarWidth || y < 300) {
 					// The 74x61 top-right corner never yields a button.
 					if (inRect(x, y, 566, 0, 74, 61)) {
 						return -1;
@@ -1187,8 +1187,8 @@ final class GameScreen extends GameCanvas implements Runnable
 								return 1;
 							}
 						}
-						if (inRect(x, y, menuY - 20, 132, 248, 248)) {
-							int region = regionOf(x, y, menuY - 20 + 82, menuY - 20 + 165, 214, 297);
+						if (inRect(x, y, padX - 20, 132, 248, 248)) {
+							int region = regionOf(x, y, padX - 20 + 82, padX - 20 + 165, 214, 297);
 							// The centre cell is not a control on the pad.
 							if (region == 4) {
 								return -1;
@@ -2071,37 +2071,37 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * layoutWidth and layoutHeight end up holding the left and right bar widths, or -1 when that
+     * leftBarWidth and rightBarWidth end up holding the left and right bar widths, or -1 when that
      * side is not drawn.
      */
     private static void drawDialogButtons(String leftMsg, String rightMsg) {
         boolean isDisabled = false;
-        layoutWidth = -1;
-        layoutHeight = -1;
+        leftBarWidth = -1;
+        rightBarWidth = -1;
         
         if (leftMsg != null && leftMsg != "" && leftMsg != getText(0, 79)) {
             // In game states 21 and 8 the left bar is not drawn, but its tap area is still tested.
-            // With layoutWidth at -1 that area is only 29 pixels wide.
+            // With leftBarWidth at -1 that area is only 29 pixels wide.
             if (GameCanvas.gameState != 21 && GameCanvas.gameState != 8) {
                 if (leftMsg.equals(getText(0, 16)) || leftMsg.equals(getText(0, 14))) {
                     titleFont.measure(leftMsg, null);
-                    layoutWidth = Sprite.measuredWidth + 30;
+                    leftBarWidth = Sprite.measuredWidth + 30;
                 } else {
-                    layoutWidth = 54;
+                    leftBarWidth = 54;
                 }
                     
                 // The hit box reaches 15 pixels past each end of the bar and runs from y 303 down
                 // to 374.
-                drawTiledBar(0, 359, layoutWidth, isTouched(-15, 303, layoutWidth + 30, 71));
+                drawTiledBar(0, 359, leftBarWidth, isTouched(-15, 303, leftBarWidth + 30, 71));
                 
                 if (leftMsg.equals(getText(0, 16)) || leftMsg.equals(getText(0, 14))) {
                     titleFont.setPalette(0);
-                    titleFont.drawString(screenGraphics, leftMsg, 0 + (layoutWidth >> 1), 339, 3, true);
+                    titleFont.drawString(screenGraphics, leftMsg, 0 + (leftBarWidth >> 1), 339, 3, true);
                 }
             }
             // A tap queues key code 131072 or 262144, so on-screen buttons go through the same
             // isPressed checks as keys.
-            if (isTapped(-15, 303, layoutWidth + 30, 71)) {
+            if (isTapped(-15, 303, leftBarWidth + 30, 71)) {
                 pressButton(262144);
             }
         }
@@ -2109,25 +2109,25 @@ final class GameScreen extends GameCanvas implements Runnable
         if (rightMsg != null && rightMsg != "") {
             if (rightMsg.equals(getText(0, 18)) || rightMsg.equals(getText(0, 15))) {
                 titleFont.measure(rightMsg, null);
-                layoutHeight = Sprite.measuredWidth + 30;
+                rightBarWidth = Sprite.measuredWidth + 30;
             } else {
-                layoutHeight = 54;
+                rightBarWidth = 54;
             }
                 
             // Right-side bars are laid out from x 639 leftwards. Frame 29 is the hovered icon and
             // frame 24 the normal one.
-            isDisabled = isTouched(639 - layoutHeight - 15, 303, layoutHeight + 30, 71);
-            drawTiledBar(639 - layoutHeight, 359, layoutHeight, isDisabled);
+            isDisabled = isTouched(639 - rightBarWidth - 15, 303, rightBarWidth + 30, 71);
+            drawTiledBar(639 - rightBarWidth, 359, rightBarWidth, isDisabled);
             
             if (rightMsg.equals(getText(0, 18)) || rightMsg.equals(getText(0, 15))) {
                 titleFont.setPalette(0);
-                titleFont.drawString(screenGraphics, rightMsg, 639 - (layoutHeight >> 1), 339, 3, true);
+                titleFont.drawString(screenGraphics, rightMsg, 639 - (rightBarWidth >> 1), 339, 3, true);
             } else if (isDisabled) {
-                auxSprites[2].drawFrame(screenGraphics, 29, 0, 639 - (layoutHeight >> 1), 339, 0, 0, 0);
+                auxSprites[2].drawFrame(screenGraphics, 29, 0, 639 - (rightBarWidth >> 1), 339, 0, 0, 0);
             } else {
-                auxSprites[2].drawFrame(screenGraphics, 24, 0, 639 - (layoutHeight >> 1), 339, 0, 0, 0);
+                auxSprites[2].drawFrame(screenGraphics, 24, 0, 639 - (rightBarWidth >> 1), 339, 0, 0, 0);
             }
-            if (isTapped(639 - layoutHeight - 15, 303, layoutHeight + 30, 71)) {
+            if (isTapped(639 - rightBarWidth - 15, 303, rightBarWidth + 30, 71)) {
                 pressButton(131072);
             }
         }
@@ -3143,16 +3143,16 @@ final class GameScreen extends GameCanvas implements Runnable
 				int index = 0;
 				int touchIndex = -1;
 				if (levelTypes[levelIndex] == 3) {
-					menuY = 65;
+					padX = 65;
 				} else {
-					menuY = 20;
+					padX = 20;
 				}
 
-				// The touch test for the control pad starts 20 px above menuY. In level type 3,
-				// menuY is 65 instead of 20.
-				if (inRect(touchX, touchY, menuY - 20, 132, 248, 248)) {
-					touchIndex = regionOf(touchX, touchY, menuY - 20 + 82,
-							menuY - 20 + 82 + 83, 214, 297);
+				// The touch test for the control pad starts 20 px above padX. In level type 3,
+				// padX is 65 instead of 20.
+				if (inRect(touchX, touchY, padX - 20, 132, 248, 248)) {
+					touchIndex = regionOf(touchX, touchY, padX - 20 + 82,
+							padX - 20 + 82 + 83, 214, 297);
 				}
 
 				// Touch slot 4 keeps frame 0, so nothing is highlighted. Slots 0-3 map to frames
@@ -3166,7 +3166,7 @@ final class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 
-				sprites[73].drawFrame(screenGraphics, index, menuY, 152, 0, 0, 0);
+				sprites[73].drawFrame(screenGraphics, index, padX, 152, 0, 0, 0);
 				if (levelTypes[levelIndex] != 3) {
 					index = 9;
 					// The pressed look is the frame after the idle one: 10 for 9, 12 for 11.
@@ -3977,7 +3977,7 @@ final class GameScreen extends GameCanvas implements Runnable
      * negative y down as updateMapView does. Level type 2 draws no bottom tiles here.
      */
     public static void drawMap(Graphics graphics, int x, int y, int width, int height) {
-        int lastRow = (y + height - 1) / 30;
+        int dialogLineCount = (y + height - 1) / 30;
         if (y < 0) {
             y -= 30;
         }
@@ -3991,7 +3991,7 @@ final class GameScreen extends GameCanvas implements Runnable
         int drawX = firstCol * 30 - x;
         for (int col = firstCol; col <= lastCol; col++) {
             int drawY = firstRow * 30 - y;
-            for (int row = firstRow; row <= lastRow; row++) {
+            for (int row = firstRow; row <= dialogLineCount; row++) {
                 if (levelTypes[levelIndex] == 3) {
                     int wrappedRow = row % 13;
                     if (wrappedRow < 0) {
@@ -7527,11 +7527,11 @@ final class GameScreen extends GameCanvas implements Runnable
 			renderFrame(true);
 			drawHint(0, 272);
 			titleFont.setPalette(0);
-			for (int i = 0; i < 2 && scrollOffset + i < lastRow; i++) {
+			for (int i = 0; i < 2 && scrollOffset + i < dialogLineCount; i++) {
 				titleFont.drawString(screenGraphics, dialogTexts[scrollOffset + i], 320, 280 + i * 22, 17, true);
 			}
 			if (isTouchActive() || isPressed(327712)) {
-				if (scrollOffset + 2 >= lastRow) {
+				if (scrollOffset + 2 >= dialogLineCount) {
 					changeState(8);
 				} else {
 					setScroll(scrollOffset + 2);

@@ -74,14 +74,14 @@ public class ResourceTest
 	{
 		GameCanvas.loadTextPack("/14", 1);
 		assertTrue(GameScreen.showText(GameScreen.MODE_FINE, 1, 1, 3));
-		assertEquals(3, GameScreen.lastRow);
+		assertEquals(3, GameScreen.dialogLineCount);
 		String[] lines = (String[]) Phone.get("dialogTexts");
 		assertArrayEquals(new String[]{GameCanvas.getString(1), GameCanvas.getString(2), GameCanvas.getString(3)},
 				new String[]{lines[0].trim(), lines[1].trim(), lines[2].trim()});
 		// a long entry wraps, and the entries after it follow its last line
 		GameCanvas.loadTextPack("/14", 0);
 		assertTrue(GameScreen.showText(GameScreen.MODE_FINE, 0, 77, 78));
-		assertTrue(GameScreen.lastRow > 2);
-		assertEquals(GameScreen.getText(0, 78), lines[GameScreen.lastRow - 1].trim());
+		assertTrue(GameScreen.dialogLineCount > 2);
+		assertEquals(GameScreen.getText(0, 78), lines[GameScreen.dialogLineCount - 1].trim());
 	}
 }
