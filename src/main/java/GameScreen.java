@@ -1512,45 +1512,45 @@ final class GameScreen extends GameCanvas implements Runnable
 						selectedItem = -1;
 					} else if (newState == 5) {
 						menuHeight = 0;
-						for (int i_2 = 0; i_2 < 6; i_2++) {
-							switch (i_2) {
+						for (int page = 0; page < 6; page++) {
+							switch (page) {
 							case 0:
-								labels[i_2] = getText(0, 128);
+								labels[page] = getText(0, 128);
 								break;
 							case 1:
-								labels[i_2] = getText(0, 129);
+								labels[page] = getText(0, 129);
 								break;
 							case 2:
-								labels[i_2] = getText(0, 47);
+								labels[page] = getText(0, 47);
 								break;
 							case 3:
 								{
-									labels[i_2] = getText(0, 48);
+									labels[page] = getText(0, 48);
 									// The title height is measured before the title is padded with
 									// blank lines.
-									short[] titleLines = wrapLines(titleFont, labels[i_2], 588);
+									short[] titleLines = wrapLines(titleFont, labels[page], 588);
 									labelCount = titleFont.getTextHeight(titleLines[0]);
-									labels[i_2] = new StringBuffer().append("\n\n").append(labels[i_2]).append("\n\n\n")
+									labels[page] = new StringBuffer().append("\n\n").append(labels[page]).append("\n\n\n")
 											.append(getText(0, 98)).toString();
 									break;
 								}
 							case 4:
-								labels[i_2] = getText(0, 49);
+								labels[page] = getText(0, 49);
 								break;
 							case 5:
-								labels[i_2] = getText(0, 50);
+								labels[page] = getText(0, 50);
 								break;
 							default:
 								break;
 							}
-							short[] lines = wrapLines(titleFont, labels[i_2], 588);
+							short[] lines = wrapLines(titleFont, labels[page], 588);
 							short lineCount = lines[0];
 							int height;
 							if ((height = titleFont.getTextHeight(lineCount)) > menuHeight)
 								menuHeight = height;
 							// ten lines per page
 							cursorBase += (lineCount + 10 - 1) / 10;
-							labelValues[i_2] = (lineCount + 10 - 1) / 10;
+							labelValues[page] = (lineCount + 10 - 1) / 10;
 						}
 						// The page height is fixed at 13 lines, replacing the tallest page found
 						// in the loop.
