@@ -127,11 +127,11 @@ final class GameScreen extends GameCanvas implements Runnable
 	private static boolean pressed;
 	private static int holdTicks;
 	private static int recordsDifficulty;
-	private static String[] labels;
-	private static int labelCount;
-	private static int[] labelValues;
-	private static int cursorStep;
-	private static int cursorBase;
+	private static String[] helpTexts;
+	private static int helpTitleHeight;
+	private static int[] helpPageCounts;
+	private static int helpPage;
+	private static int helpTotalPages;
 	public static int levelIndex;
 	private static int levelLimit;
 	public static int activeGroup;
@@ -510,10 +510,10 @@ final class GameScreen extends GameCanvas implements Runnable
 		segmentWidth = -1;
 		pressed = false;
 		recordsDifficulty = 0;
-		labels = new String[6];
-		labelValues = new int[6];
-		cursorStep = 1;
-		cursorBase = 0;
+		helpTexts = new String[6];
+		helpPageCounts = new int[6];
+		helpPage = 1;
+		helpTotalPages = 0;
 		fxEnabled = false;
 		suspended = false;
 		showCollision = false;
@@ -1375,7 +1375,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		while (true) {
 			scrollPosition = 0;
 			stateBeforeChange = GameCanvas.gameState;
-			cursorBase = 0;
+			helpTotalPages = 0;
 			initDone = true;
 			stateTimer = 0;
 			stateCountdown = -1;
@@ -1515,42 +1515,42 @@ final class GameScreen extends GameCanvas implements Runnable
 						for (int page = 0; page < 6; page++) {
 							switch (page) {
 							case 0:
-								labels[page] = getText(0, 128);
+								helpTexts[page] = getText(0, 128);
 								break;
 							case 1:
-								labels[page] = getText(0, 129);
+								helpTexts[page] = getText(0, 129);
 								break;
 							case 2:
-								labels[page] = getText(0, 47);
+								helpTexts[page] = getText(0, 47);
 								break;
 							case 3:
 								{
-									labels[page] = getText(0, 48);
+									helpTexts[page] = getText(0, 48);
 									// The title height is measured before the title is padded with
 									// blank lines.
-									short[] titleLines = wrapLines(titleFont, labels[page], 588);
-									labelCount = titleFont.getTextHeight(titleLines[0]);
-									labels[page] = new StringBuffer().append("\n\n").append(labels[page]).append("\n\n\n")
+									short[] titleLines = wrapLines(titleFont, helpTexts[page], 588);
+									helpTitleHeight = titleFont.getTextHeight(titleLines[0]);
+									helpTexts[page] = new StringBuffer().append("\n\n").append(helpTexts[page]).append("\n\n\n")
 											.append(getText(0, 98)).toString();
 									break;
 								}
 							case 4:
-								labels[page] = getText(0, 49);
+								helpTexts[page] = getText(0, 49);
 								break;
 							case 5:
-								labels[page] = getText(0, 50);
+								helpTexts[page] = getText(0, 50);
 								break;
 							default:
 								break;
 							}
-							short[] lines = wrapLines(titleFont, labels[page], 588);
+							short[] lines = wrapLines(titleFont, helpTexts[page], 588);
 							short lineCount = lines[0];
 							int height;
 							if ((height = titleFont.getTextHeight(lineCount)) > menuHeight)
 								menuHeight = height;
 							// ten lines per page
-							cursorBase += (lineCount + 10 - 1) / 10;
-							labelValues[page] = (lineCount + 10 - 1) / 10;
+							helpTotalPages += (lineCount + 10 - 1) / 10;
+							helpPageCounts[page] = (lineCount + 10 - 1) / 10;
 						}
 						// The page height is fixed at 13 lines, replacing the tallest page found
 						// in the loop.
@@ -2291,59 +2291,59 @@ final class GameScreen extends GameCanvas implements Runnable
             pressButton(8256);
         }
         
-        int textHeight = drawText(titleFont, 1, labels[selectedEntry], 320, yOffset, 588, 360, 0, 3);
+        int textHeight = drawText(titleFont, 1, helpTexts[selectedEntry], 320, yOffset, 588, 360, 0, 3);
         
         if (selectedEntry == 3) {
             int textTop = yOffset - titleFont.getTextHeight(textHeight) / 2;
             sprites[11].drawFrame(screenGraphics, 17, 0, 317, textTop + 20, 0, 0, 0);
             
             if (stateBeforeChange == 14) {
-                sprites[53].drawFrame(screenGraphics, 0, 0, 320, textTop + titleFont.getTextHeight(3) + labelCount, 0, 0, 0);
+                sprites[53].drawFrame(screenGraphics, 0, 0, 320, textTop + titleFont.getTextHeight(3) + helpTitleHeight, 0, 0, 0);
             } else {
-                sprites[53].drawFrame(screenGraphics, 0, 0, 320, textTop + titleFont.getTextHeight(3) + labelCount, 0, 0, 0);
+                sprites[53].drawFrame(screenGraphics, 0, 0, 320, textTop + titleFont.getTextHeight(3) + helpTitleHeight, 0, 0, 0);
             }
         }
         
-        // The counter shows the overall position across all six groups. With labelValues
-        // {2,3,...}, selectedEntry=1 and cursorStep=2, it reads 4/cursorBase.
+        // The counter shows the overall position across all six groups. With helpPageCounts
+        // {2,3,...}, selectedEntry=1 and helpPage=2, it reads 4/helpTotalPages.
         int pageOffset = 0;
         for (int i = 0; i < selectedEntry; i++) {
-            pageOffset += labelValues[i];
+            pageOffset += helpPageCounts[i];
         }
         
         titleFont.drawString(screenGraphics, new StringBuffer()
-            .append(pageOffset + cursorStep)
+            .append(pageOffset + helpPage)
             .append("/")
-            .append(cursorBase)
+            .append(helpTotalPages)
             .toString(), 320, 310, 33, true);
             
         drawDialogButtons("", getText(0, 17));
         
         if (isPressed(4112)) {
-            if (cursorStep > 1) {
-                --cursorStep;
+            if (helpPage > 1) {
+                --helpPage;
             } else {
                 // Adding 6 keeps the result non-negative, since Java's % keeps the sign of the
                 // dividend; selectedEntry 0 steps back to 5. Stepping back from step 1 lands on the
-                // previous group's last step. labels and labelValues need at least six entries.
+                // previous group's last step. helpTexts and helpPageCounts need at least six entries.
                 selectedEntry = (selectedEntry - 1 + 6) % 6;
-                cursorStep = labelValues[selectedEntry];
+                helpPage = helpPageCounts[selectedEntry];
             }
             playSound(23, 1);
         } else if (isPressed(8256)) {
-            if (labelValues[selectedEntry] > cursorStep) {
-                ++cursorStep;
+            if (helpPageCounts[selectedEntry] > helpPage) {
+                ++helpPage;
             } else {
                 // Stepping past a group's last step moves to step 1 of the next group, wrapping
                 // after group 5.
-                cursorStep = 1;
+                helpPage = 1;
                 selectedEntry = ++selectedEntry % 6;
             }
             playSound(23, 1);
         }
         
         if (isPressed(131072)) {
-            cursorStep = 1;
+            helpPage = 1;
             changeState(stateBeforeChange);
             playSound(30, 1);
         }
@@ -3491,7 +3491,7 @@ final class GameScreen extends GameCanvas implements Runnable
         short[] lines = wrapLines(sprite, str, width);
         short s = lines[0];
         sprite.setPalette(palette);
-        sprite.drawLines(screenGraphics, str, lines, x, y, 10 * (cursorStep - 1), 10, anchor, limit);
+        sprite.drawLines(screenGraphics, str, lines, x, y, 10 * (helpPage - 1), 10, anchor, limit);
         return s;
     }
 
