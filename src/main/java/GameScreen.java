@@ -1086,7 +1086,7 @@ final class GameScreen extends GameCanvas implements Runnable
 		return inRect(tapX, tapY, left, top, width, height);
 	}
 
-	static boolean isTouchActive() {
+	static boolean isScreenTapped() {
 		if (tapX == -1 && tapY == -1) {
 			return false;
 		}
@@ -1502,7 +1502,7 @@ final class GameScreen extends GameCanvas implements Runnable
 						initMenu(1);
 						keyDownHeld = false;
 						keyUpHeld = false;
-						if (!hasExtraSlot())
+						if (!hasProgress())
 							selectedSlot = -1;
 						stopAllSounds();
 					} else if (newState == 23) {
@@ -5184,7 +5184,7 @@ final class GameScreen extends GameCanvas implements Runnable
         switch (menu) {
         case 0:
             menuTitle = 0;
-            if (hasExtraSlot()) {
+            if (hasProgress()) {
                 blockTable[0][0] = 2;
             } else {
                 blockTable[0][0] = 117;
@@ -5217,7 +5217,7 @@ final class GameScreen extends GameCanvas implements Runnable
             if (GameCanvas.gameState == 14) {
                 // On screen 14, five entries are hidden.
                 availableCount -= 5;
-            } else if (!hasExtraSlot()) {
+            } else if (!hasProgress()) {
                 availableCount--;
             }
             break;
@@ -5243,7 +5243,7 @@ final class GameScreen extends GameCanvas implements Runnable
     /**
      * True when save byte 15 equals 1 or save byte 14 is positive.
      */
-    private static boolean hasExtraSlot() {
+    private static boolean hasProgress() {
         if (saveData[15] != 1) {
             if (saveData[14] <= 0) {
                 return false;
@@ -5411,7 +5411,7 @@ final class GameScreen extends GameCanvas implements Runnable
     }
 
     public static boolean anyKeyPressed() {
-        if (isTouchActive()) {
+        if (isScreenTapped()) {
             return true;
         }
         if (pressedKeys != 0) {
@@ -6384,7 +6384,7 @@ final class GameScreen extends GameCanvas implements Runnable
         drawHint(0, 150);
         auxSprites[4].drawFrame(screenGraphics, i + 4, 0, 320, 149, 0, 0, 0);
         drawText(titleFont, 0, getText(0, 110), 320, 195, 610, 360, 0, 3);
-        if (isPressed(327712) || isTouchActive()) {
+        if (isPressed(327712) || isScreenTapped()) {
             changeState(15);
             playSound(23, 1);
         }
@@ -6476,7 +6476,7 @@ final class GameScreen extends GameCanvas implements Runnable
             GameCanvas.fillBlended(screenGraphics, 0, 0, 640, 360);
         }
         // Input is ignored until the fade ends.
-        if (GameCanvas.stateTimer >= 10 && (isPressed(327712) || isTouchActive())) {
+        if (GameCanvas.stateTimer >= 10 && (isPressed(327712) || isScreenTapped())) {
             for (int slotChoice = 0; slotChoice < 3; slotChoice++) {
                 // Shown slots become 2, and all three bytes are stored at offsets 132 to 134.
                 if (achievementStates[slotChoice] == 1) {
@@ -7084,7 +7084,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     return;
 
                 case 1:
-                    if (hasExtraSlot()) {
+                    if (hasProgress()) {
                         // ask before the existing save is overwritten
                         questionId = 69;
                         initMenu(3);
@@ -7479,7 +7479,7 @@ final class GameScreen extends GameCanvas implements Runnable
 				}
 			} else {
 				drawHint(0, 272);
-				if (isTouchActive()) {
+				if (isScreenTapped()) {
 					introSeen = true;
 					longDelay = true;
 					changeState(6);
@@ -7495,7 +7495,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			titleFont.setPalette(0);
 			titleFont.drawLines(screenGraphics, wrappedText, lines, 320, 40, scrollPosition, 10, 17, -1);
 			drawHint(0, 272);
-			if (isTouchActive() || isPressed(327712)) {
+			if (isScreenTapped() || isPressed(327712)) {
 				if ((scrollPosition += 10) >= lines[0]) {
 					changeState(9);
 				}
@@ -7503,7 +7503,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			break;
 		case 9:
 			drawIntro();
-			if (loadStage(GameCanvas.stateTimer) && (isTouchActive() || isPressed(327712))) {
+			if (loadStage(GameCanvas.stateTimer) && (isScreenTapped() || isPressed(327712))) {
 				loadGame(false);
 				// the level's conversation, from entry 1 of its text table, comes first
 				if (GameCanvas.textCount() > 1 && showText(MODE_FINE, 1 + levelIndex, 1, GameCanvas.textCount() - 1)) {
@@ -7530,7 +7530,7 @@ final class GameScreen extends GameCanvas implements Runnable
 			for (int i = 0; i < 2 && scrollOffset + i < dialogLineCount; i++) {
 				titleFont.drawString(screenGraphics, dialogTexts[scrollOffset + i], 320, 280 + i * 22, 17, true);
 			}
-			if (isTouchActive() || isPressed(327712)) {
+			if (isScreenTapped() || isPressed(327712)) {
 				if (scrollOffset + 2 >= dialogLineCount) {
 					changeState(8);
 				} else {
