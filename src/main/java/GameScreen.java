@@ -4033,7 +4033,6 @@ final class GameScreen extends GameCanvas implements Runnable
 		for (int mapX = mapStartX; mapX <= mapEndX; mapX++) {
 			int drawY = row0 * 30 - viewY;
 			for (int mapY = mapStartY; mapY <= mapEndY; mapY++) {
-				// mapRowWidth is used as the row width of the map.
 				int tileCode = mapX + mapY * mapRowWidth;
 				drawBottom2Tile(g, drawX, drawY, tileCode);
 				drawY += 30;
